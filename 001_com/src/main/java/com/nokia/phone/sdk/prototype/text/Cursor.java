@@ -1,0 +1,7 @@
+package com.nokia.phone.sdk.prototype.text;
+
+class Cursor  {
+      int index;
+      boolean visible;
+    
+  }
