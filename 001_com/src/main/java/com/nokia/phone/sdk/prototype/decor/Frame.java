@@ -78,7 +78,7 @@ public class Frame extends StatefulWidget
                 if (bounds.getWidth() > 0) {
                 }
 
-                widget.dispatchPointer(bounds);
+                widget.setBounds(bounds);
 
                 children[1] = widget;
             }
@@ -102,28 +102,28 @@ public class Frame extends StatefulWidget
 
     private void layoutChildren()
     {
-        Rect2 bounds = model.computeBounds(getBounds());
+        Rect2 bounds = model.copyItem(getBounds());
         bounds.setBounds(bounds.topLeft.x + padding.left, bounds.topLeft.y + padding.top,
             bounds.bottomRight.x - padding.right, bounds.bottomRight.y - padding.bottom);
         bounds.translate(inset, inset);
 
         if (ThemeFactory.mode != 0) {
-            children[1].dispatchPointer(bounds);
-            children[0].dispatchPointer(bounds);
+            children[1].setBounds(bounds);
+            children[0].setBounds(bounds);
             routeEvent(bounds);
             return;
         }
 
         if ((children[1] == null) || ((flags4 & POLICY_MASK) == POLICY_FIRST))
         {
-            children[0].dispatchPointer(bounds);
+            children[0].setBounds(bounds);
         }
         else if ((children[0] != null) && ((flags4 & POLICY_MASK) != POLICY_SECOND))
         {
             routeEvent(bounds);
         }
         else {
-            children[1].dispatchPointer(bounds);
+            children[1].setBounds(bounds);
         }
     }
 
@@ -268,28 +268,28 @@ public class Frame extends StatefulWidget
 
     protected void onSizeChanged()
     {
-        Rect2 bounds = model.computeBounds(getBounds());
+        Rect2 bounds = model.copyItem(getBounds());
         bounds.setBounds(bounds.topLeft.x + padding.left, bounds.topLeft.y + padding.top,
             bounds.bottomRight.x - padding.right, bounds.bottomRight.y - padding.bottom);
         bounds.translate(inset, inset);
 
         if (ThemeFactory.mode != 0) {
-            children[1].dispatchPointer(bounds);
-            children[0].dispatchPointer(bounds);
+            children[1].setBounds(bounds);
+            children[0].setBounds(bounds);
             routeEvent(bounds);
             return;
         }
 
         if ((children[1] == null) || ((flags4 & POLICY_MASK) == POLICY_FIRST))
         {
-            children[0].dispatchPointer(bounds);
+            children[0].setBounds(bounds);
         }
         else if ((children[0] != null) && ((flags4 & POLICY_MASK) != POLICY_SECOND))
         {
             routeEvent(bounds);
         }
         else {
-            children[1].dispatchPointer(bounds);
+            children[1].setBounds(bounds);
         }
     }
 }

@@ -35,7 +35,7 @@ public class FrameBorder extends Frame {
         if (textBox != null) {
             if (textBox.getText() != null) {
                 if (textBox.getText().length() > 0) {
-                    textBox.setPreferredSize(textBox.getContentBounds());
+                    textBox.setSize(textBox.getContentBounds());
                 }
             }
         }

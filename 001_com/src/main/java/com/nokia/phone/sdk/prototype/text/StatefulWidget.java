@@ -127,7 +127,7 @@ public class StatefulWidget extends Container {
 
 
     public int dispatchEvent( InputEvent event, int context ){
-      return super.dispatchEvent(event, context);
+      return super.handleEvent(event, context);
     }
 
 
@@ -158,7 +158,7 @@ public class StatefulWidget extends Container {
         boolean notify = false;
         boolean resolved = false;
 
-        boolean accept = getBounds().contains( event.position);
+        boolean accept = getBounds().contains( event.point);
 
         if (accept) {
             if (event.type == 0 || event.type == 0x03) {

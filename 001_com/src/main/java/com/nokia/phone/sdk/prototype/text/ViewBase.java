@@ -1,5 +1,6 @@
 package com.nokia.phone.sdk.prototype.text;
 
+import com.nokia.phone.sdk.prototype.geometry.Dimension;
 import com.nokia.phone.sdk.prototype.insets.Insets;
 import com.nokia.phone.sdk.prototype.widget.Widget;
 
@@ -30,6 +31,11 @@ public class ViewBase extends Widget  {
     public ViewBase() {
         super();
         layout = new Insets();
+    }
+
+    /** The size a container lays this view out with; ImageWidget and WrappedTextBox measure their content. */
+    public Dimension preferredSize() {
+        return getPreferredSize();
     }
 
 

@@ -309,6 +309,11 @@ public class WrappedTextBox extends ViewBase
    {
       return getBoundsFor(text);
    }
+
+   public Dimension preferredSize()
+   {
+      return getContentBounds();
+   }
    
    protected Dimension getBoundsFor(String text)
    {
@@ -327,7 +332,7 @@ public class WrappedTextBox extends ViewBase
          }
       }
       int height = computeHeight();
-      final Dimension bounds = new Dimension(padding.left + padding.right + width, height);
+      final Dimension bounds = new Dimension(layout.left + layout.right + width, height);
       if (Widget.swapPhase)
          ViewBase.enabled = !ViewBase.enabled;
       return bounds;
@@ -342,10 +347,10 @@ public class WrappedTextBox extends ViewBase
       if ((flags3 & FLAG_CUSTOM_HEIGHT) > 0)
       {
          height = layout2.maxY * maxLines;
-         height += padding.top + padding.bottom + lineSpacing * (maxLines - 1);
+         height += layout.top + layout.bottom + lineSpacing * (maxLines - 1);
          return height;
       }
-      height = padding.top + padding.bottom;
+      height = layout.top + layout.bottom;
       height += lineSpacing * (maxLines - 1);
       height += ((maxLines) * (font.getHeight() + 0));
       return height;
@@ -386,7 +391,7 @@ public class WrappedTextBox extends ViewBase
    {
       if (isLocked())
       {
-         int width = size.width - (padding.left + padding.right);
+         int width = size.width - (layout.left + layout.right);
          if (text != null)
          {
             if (layout2 != null)
@@ -563,7 +568,7 @@ public class WrappedTextBox extends ViewBase
       if (spare > 0)
       {
          // distributes the unused height above and below the text
-         switch (alignment & 0x30)
+         switch (anchor & 0x30)
          {
             case 16:
                extra += spare;
@@ -582,7 +587,7 @@ public class WrappedTextBox extends ViewBase
       }
       int line = 0;
       String s = text;
-      Rect2 code = padding.inset(bd);
+      Rect2 code = layout.applyTo(bd);
       Rect2 rect = new Rect2(code);
       boolean clipped = false;
       int baseline;

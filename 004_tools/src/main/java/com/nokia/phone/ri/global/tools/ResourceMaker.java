@@ -157,7 +157,7 @@ public class ResourceMaker implements ErrorHandler
         System.out.println("Writing source code for utility class '" + baseName + ".java'");
 
         try {
-            FileWriter utilityFile = new FileWriter(args[1] + "\\" + baseName + ".java");            
+            FileWriter utilityFile = new FileWriter(args[1] + fileSeparator + baseName + ".java");            
             maker.generateUtilityClassSource(utilityFile, baseName);
 
             System.out.println("Source code file created successfully");            
