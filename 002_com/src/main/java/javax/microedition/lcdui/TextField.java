@@ -893,7 +893,7 @@ public class TextField extends Item {
         }
 
         public void keyEntered(int keyCode) {
-            TextField.this.keyEntered(keyCode);
+            textEditor.keyEntered(keyCode);
         }
 
         public void showInputMode(int mode) {
@@ -919,10 +919,10 @@ public class TextField extends Item {
          * space. A cursor at 0 in a non-empty buffer gives false.
          */
         public boolean isNewWord() {
-            if (buffer.length() == 0) {
+            if (textEditor.txaInternal.length() == 0) {
                 return true;
             }
-            if ((cursor.index > 0) && (buffer.charAt(cursor.index - 1) == ' ')) {
+            if ((textEditor.getCaretPosition() > 0) && (textEditor.txaInternal.charAt(textEditor.getCaretPosition() - 1) == ' ')) {
                 return true;
             }
             return false;
@@ -934,19 +934,19 @@ public class TextField extends Item {
          * "Hi |" and "Hi|" give false. A cursor at 0 in a non-empty buffer also gives true.
          */
         public boolean isNewSentence() {
-            if (buffer.length() == 0) {
+            if (textEditor.txaInternal.length() == 0) {
                 return true;
             }
 
-            if ((cursor.index > 0) && (buffer.charAt(cursor.index - 1) != ' ')) {
+            if ((textEditor.getCaretPosition() > 0) && (textEditor.txaInternal.charAt(textEditor.getCaretPosition() - 1) != ' ')) {
                 return false;
             }
 
-            for (int i = cursor.index - 1; i >= 0; i--) {
-                if (buffer.charAt(i) == '.') {
+            for (int i = textEditor.getCaretPosition() - 1; i >= 0; i--) {
+                if (textEditor.txaInternal.charAt(i) == '.') {
                     return true;
                 }
-                if (buffer.charAt(i) != ' ') {
+                if (textEditor.txaInternal.charAt(i) != ' ') {
                     return false;
                 }
             }
@@ -955,8 +955,9 @@ public class TextField extends Item {
         }
 
         public boolean isNewInputEntry() {
-            // True only when the buffer is empty while oldNumChars is not zero.
-            return (buffer.length() == 0) && (oldNumChars != 0);
+            // True only when the buffer is empty while the length saved when the editor opened is not
+            // zero.
+            return (textEditor.txaInternal.length() == 0) && (textEditor.savedNumChars != 0);
         }
     }
 }

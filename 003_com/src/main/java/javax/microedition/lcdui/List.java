@@ -290,7 +290,7 @@ public class List extends Screen implements Choice {
             } else if (view[1] + viewport[3] > choiceGroup.bounds[3]) {
                 view[1] = view[1] - choiceGroup.bounds[3];
                 choiceGroup.focusedIndex=0;
-                int boundTmp = choiceGroup.getFocusedLine().y + 18;
+                int boundTmp = choiceGroup.getFocusedLine().position + 18;
                 if (boundTmp >= view[1] + viewport[3]) {
                     view[1] += (boundTmp - (view[1] + viewport[3]));
                 }
@@ -489,7 +489,7 @@ public class List extends Screen implements Choice {
     void paintTitle() {
         super.paintTitle();
     
-        if (choiceGroup.showIndexNumber) {
+        if (choiceGroup.isList) {
             StatusZone.paintIndexNumber(choiceGroup.focusedIndex + 1);
         }
     }
