@@ -10,12 +10,14 @@ import com.nokia.phone.sdk.concept.ui.gdi.GDIGraphics;
  * translation are added here, and the clip is kept intersected with the layout area and clamped
  * to the surface.
  * <p>
- * Fields read by the natives of com.nokia.phone.sdk.concept.ui.gdi.LCDUIUtil
- * (_getLCDUIGraphicsData): <code>transX</code>, <code>transY</code> (absolute origin, the
- * translation including the layout offset) for d[0] and d[1]; <code>impl</code> (its
- * <code>getID()</code>, the target surface id) for d[8]; <code>clipX</code>, <code>clipY</code>,
- * <code>clipW</code>, <code>clipH</code> (absolute, clamped clip) for d[9..12]. All are ints,
- * <code>impl</code> is a GDIGraphics; keep these names and types.
+ * State read by the native com.nokia.phone.sdk.concept.ui.gdi.LCDUIUtil._getLCDUIGraphicsData:
+ * d[0], d[1] = the int fields <code>transX</code>, <code>transY</code> (absolute origin, the
+ * translation including the layout offset; also given by getX() and getY()); d[8] = the target
+ * surface id, <code>impl.getID()</code> (field <code>impl</code>, a GDIGraphics, also getImpl());
+ * d[9..12] = the int fields <code>clipX</code>, <code>clipY</code>, <code>clipW</code>,
+ * <code>clipH</code> (absolute, clamped clip; the same values are set on impl and given by
+ * <code>impl.getClip()</code> until code drawing through getImpl() changes that). Keep these
+ * names and types.
  */
 public class Graphics {
 
