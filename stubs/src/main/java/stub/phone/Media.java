@@ -124,16 +124,18 @@ final class Media {
             return true;
         }
         synchronized (this) {
-            return player(r, m, players.get(r.i()));
+            int id = r.i();
+            Player p = players.get(id);
+            if (p == null) {
+                // an unknown player reads as closed
+                p = new Player(id, "");
+                p.state = CLOSED;
+            }
+            return player(r, m, p);
         }
     }
 
     private boolean player(Request r, String m, Player p) throws IOException {
-        if (p == null) {
-            skipArguments(r, m);
-            r.fail("java.lang.IllegalStateException", "no such player");
-            return true;
-        }
         if (m.equals("realize") || m.equals("prefetch")) {
             p.state = Math.max(p.state, m.equals("realize") ? REALIZED : PREFETCHED);
             r.ok();
@@ -283,6 +285,7 @@ final class Media {
         } else if (m.equals("setRecordSizeLimit")) {
             r.ok().writeInt(r.i());
         } else if (m.equals("initDisplayMode")) {
+            phone.screen.videoFrame(200000 + p.id, p.width, p.height);
             r.i();
             r.i();
             r.i();
@@ -312,12 +315,6 @@ final class Media {
             return false;
         }
         return true;
-    }
-
-    private void skipArguments(Request r, String m) throws IOException {
-        if (m.startsWith("set") || m.equals("seek") || m.equals("skip") || m.startsWith("map")) {
-            throw new IOException(r.name + " for an unknown player: its arguments can't be skipped");
-        }
     }
 
     private long duration() {

@@ -45,7 +45,7 @@ public final class Phone {
     private final LinkedBlockingQueue<byte[]> events = new LinkedBlockingQueue<byte[]>();
     private final Map<String, Integer> counts = new HashMap<String, Integer>();
     private long lastRequest = System.currentTimeMillis();
-    private boolean waitingForEvent, stopped;
+    private boolean waitingForEvent;
 
     /**
      * @param config the phone's settings (see README: screens, certification, securityDomain,
@@ -185,7 +185,7 @@ public final class Phone {
         if (!r.async && !r.replied()) {
             throw new IOException(r.name + " got no reply");
         }
-        count(r.name);
+        counted(r.name);
         log(r.logLine());
     }
 
@@ -241,6 +241,9 @@ public final class Phone {
             r.ok().writeBoolean(true);
         } else if (n.equals("exitInternal") || n.equals("signalReadyToShutdown")) {
             // the runtime is done: the next getEvent ends its dispatcher
+            if (screen.chromeDirty()) {
+                r.note("-> " + screen.saveIfChanged());
+            }
             events.clear();
             events.add(event(SLOT_STOP, 0));
         } else {
@@ -407,7 +410,7 @@ public final class Phone {
         return n;
     }
 
-    private synchronized void count(String name) {
+    private synchronized void counted(String name) {
         Integer n = counts.get(name);
         counts.put(name, n == null ? 1 : n + 1);
     }

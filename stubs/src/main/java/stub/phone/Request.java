@@ -30,6 +30,13 @@ final class Request {
         return (int) note(in.readInt());
     }
 
+    /** An int logged in hex (colours). */
+    int hex() throws IOException {
+        int v = in.readInt();
+        note(String.format("0x%08x", v));
+        return v;
+    }
+
     short s() throws IOException {
         return (short) note(in.readShort());
     }

@@ -122,9 +122,9 @@ final class Screen {
         } else if (op.equals("drawChars")) {
             fontId = r.i();
             fontStyle = r.i();
-            color = r.i();
+            color = r.hex();
         } else if (!op.equals("copyArea") && !op.equals("drawRGB") && !op.equals("drawTiledLayer")) {
-            color = r.i();
+            color = r.hex();
         }
         short[] clip = r.shorts();
         int stroke = op.equals("drawArc") || op.equals("drawLine") || op.equals("drawRect")
@@ -408,7 +408,7 @@ final class Screen {
     private boolean image(Request r, String m) throws IOException {
         if (m.equals("createMutableImage1") || m.equals("createMutableImage2")) {
             int w = r.i(), h = r.i();
-            r.i(); // the fill colour (mutable_argb) or the pixel size: a new mutable image is white
+            r.hex(); // the fill colour (mutable_argb) or the pixel size: a new mutable image is white
             if (w <= 0 || h <= 0) {
                 r.failArgument("size " + w + "x" + h);
             } else {
@@ -465,7 +465,7 @@ final class Screen {
             replyImage(r, icon(path));
         } else if (m.equals("resetColor")) {
             BufferedImage img = surfaces.get(r.i());
-            int argb = r.i(), x = r.i(), y = r.i(), w = r.i(), h = r.i();
+            int argb = r.hex(), x = r.i(), y = r.i(), w = r.i(), h = r.i();
             if (img != null) {
                 Graphics2D g = graphics(img, null);
                 g.setComposite(AlphaComposite.Src);
@@ -636,8 +636,11 @@ final class Screen {
             scrollBounds = new int[] {r.i(), r.i(), r.i(), r.i()};
         } else if (n.equals(".lcdui.ScrollbarMirror.paint")) {
             r.z(); // numbers shown
-            r.z(); // dynamic
+            boolean dynamic = r.z();
             scroll = new int[] {r.i(), r.i(), r.i(), r.i()};
+            if (dynamic && scroll[1] <= scroll[0]) {
+                scroll = null; // a dynamic bar shows only when there is something to scroll
+            }
             chromeDirty = true;
         } else if (n.equals(".lcdui.ScrollbarMirror.clear")) {
             scroll = null;
@@ -851,6 +854,15 @@ final class Screen {
 
     synchronized int frames() {
         return frames;
+    }
+
+    /** The surface a video player's frames go to (the runtime knows it as image 200000 + player id). */
+    synchronized void videoFrame(int id, int w, int h) {
+        if (!surfaces.containsKey(id)) {
+            BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+            fill(img, 0xFF000000);
+            surfaces.put(id, img);
+        }
     }
 
     static void writeInts(DataOutputStream out, int[] v) throws IOException {

@@ -7,7 +7,6 @@ import com.nokia.phone.sdk.concept.io.ConnectionFactory;
 import com.nokia.phone.sdk.concept.io.RestrictFactory;
 import com.nokia.phone.sdk.concept.io.VirtualPortFactory;
 import com.nokia.phone.sdk.concept.memory.MemoryRestrict;
-import com.nokia.phone.sdk.concept.midlet.MIDletSuite;
 import com.nokia.phone.sdk.concept.midlet.Scheduler;
 import com.nokia.phone.sdk.concept.ui.DisplayManagerBin;
 import com.nokia.phone.sdk.concept.ui.TextBank;
@@ -22,7 +21,11 @@ import com.sun.midp.security.SecurityToken;
  *
  * <pre>
  *   MIDPMain [-domain &lt;security domain&gt;] &lt;MIDlet class&gt;
+ *   MIDPMain [-domain &lt;security domain&gt;] &lt;suite options&gt;
  * </pre>
+ *
+ * The suite options (a JAD to run, the application manager, an installed suite) are those of
+ * SuiteCommands.
  *
  * The domain (untrusted, trusted, trusted_3rd_party, manufacturer) is the phone's unless given.
  * <code>microedition.locale</code> is set to en-US unless the property is given. The program
@@ -43,7 +46,7 @@ public class MIDPMain {
     public static void main(String[] args) {
         CommandState state = readArguments(args);
         if (state == null) {
-            System.err.println("usage: MIDPMain [-domain <security domain>] <MIDlet class>");
+            System.err.println("usage: MIDPMain [-domain <security domain>] <MIDlet class>|<suite options>");
             System.exit(2);
         }
         System.exit(run(state));
@@ -55,7 +58,10 @@ public class MIDPMain {
     static CommandState readArguments(String[] args) {
         CommandState state = new CommandState();
         for (int i = 0; i < args.length; i++) {
-            if (args[i].equals("-domain") && i + 1 < args.length) {
+            int next = SuiteCommands.readOption(args, i, state);
+            if (next > i) {
+                i = next - 1;
+            } else if (args[i].equals("-domain") && i + 1 < args.length) {
                 state.securityDomain = args[++i];
             } else if (args[i].startsWith("-") || state.midletClassName != null) {
                 return null;
@@ -63,7 +69,9 @@ public class MIDPMain {
                 state.midletClassName = args[i];
             }
         }
-        return (state.midletClassName == null) ? null : state;
+        // a MIDlet class or a suite command, not both
+        boolean suite = state.initialCommand != SuiteCommands.NONE;
+        return (state.midletClassName == null) != suite ? null : state;
     }
 
     /**
@@ -117,7 +125,7 @@ public class MIDPMain {
         int status = 0;
         boolean shutdown = false;
         try {
-            shutdown = Scheduler.getScheduler().schedule(new MIDletSuite(), state.midletClassName);
+            shutdown = SuiteCommands.run(state);
         } catch (ClassNotFoundException e) {
             state.runExceptionMessage = "MIDlet class not found: " + state.midletClassName;
         } catch (Throwable t) {

@@ -75,7 +75,8 @@ public class Scheduler implements MIDletEventListener, SystemEventListener {
      */
     public boolean schedule(MIDletSuite s, String className) throws Exception {
         suite = s;
-        Class c = Class.forName(className);
+        // the context class loader is a suite's JAR loader while MIDPMain runs a suite
+        Class c = Class.forName(className, true, Thread.currentThread().getContextClassLoader());
         if (!MIDlet.class.isAssignableFrom(c)) {
             throw new ClassCastException(className + " is not a MIDlet");
         }

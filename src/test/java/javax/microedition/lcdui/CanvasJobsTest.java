@@ -1,0 +1,295 @@
+package javax.microedition.lcdui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/**
+ * Issue 6: Canvas, Graphics, images, fonts and GameCanvas, each run through MIDPMain on the
+ * stand-in phone (PaintMIDlet, InputMIDlet, GameMIDlet). Pixels are read from the saved screens at
+ * canvas coordinates: the canvas pane starts at screen row 14 unless full-screen.
+ */
+public class CanvasJobsTest {
+
+    private static final int RED = 0xFF0000, GREEN = 0x00FF00, BLUE = 0x0000FF, WHITE = 0xFFFFFF, BLACK = 0;
+    /** The rgb.png test image, [row][column]. */
+    private static final int[][] RGB = {{RED, GREEN, BLUE}, {0xFFFF00, 0xFF00FF, 0x00FFFF}};
+
+    private static PhoneRun paint, input, game;
+
+    private static synchronized PhoneRun paint() throws Exception {
+        if (paint == null) {
+            paint = PhoneRun.run(PaintMIDlet.class, "wait refresh", "idle", "save first", "key 1", "idle",
+                "save region", "kill");
+        }
+        return paint;
+    }
+
+    private static synchronized PhoneRun input() throws Exception {
+        if (input == null) {
+            input = PhoneRun.run(InputMIDlet.class, "wait refresh", "idle", "save normal", "press UP", "repeat UP",
+                "release UP", "key 5", "pointer press 10 20", "pointer drag 12 22", "pointer release 14 24",
+                "key #", "idle", "save full", "key #", "idle", "key *", "idle", "save other", "key 1", "idle",
+                "save back", "kill");
+        }
+        return input;
+    }
+
+    private static synchronized PhoneRun game() throws Exception {
+        if (game == null) {
+            game = PhoneRun.run(GameMIDlet.class, "wait refresh", "idle", "press UP", "key FIRE", "key 0",
+                "release UP", "key 0", "key #", "idle", "save before", "key *", "idle", "save after", "kill");
+        }
+        return game;
+    }
+
+    /** RGB of the pixel at canvas x, y (the pane below the 14-row status zone). */
+    private static int at(BufferedImage img, int x, int y) {
+        return img.getRGB(x, y + 14) & 0xFFFFFF;
+    }
+
+    @Test
+    public void canvasPaintsEachGraphicsCallAndARepaintedRegion() throws Exception {
+        PhoneRun run = paint();
+        BufferedImage s = run.screen("first");
+        int[][] expected = {
+            {4, 4, RED}, {8, 4, WHITE},                        // fillRect
+            {10, 3, BLUE}, {17, 3, BLUE}, {13, 3, WHITE},      // drawRect
+            {48, 0, BLACK}, {42, 0, WHITE}, {48, 6, WHITE},    // drawRoundRect
+            {62, 6, 0xFF00FF}, {56, 0, WHITE},                 // fillRoundRect
+            {76, 2, 0xFF8000}, {76, 9, WHITE},                 // fillArc, upper half
+            {90, 0, BLACK}, {90, 6, WHITE}, {84, 0, WHITE},    // drawArc, whole circle
+            {100, 2, 0x00FFFF}, {108, 10, WHITE},              // fillTriangle
+            {118, 4, 0x808080}};                               // setGrayScale(128)
+        for (int[] e : expected) {
+            assertEquals(e[0] + "," + e[1], e[2], at(s, e[0], e[1]));
+        }
+        int dots = 0;
+        for (int x = 20; x < 40; x++) {
+            dots += at(s, x, 2) == GREEN ? 1 : 0;
+        }
+        assertTrue("dotted line " + dots, dots >= 6 && dots <= 14);
+        assertEquals("808080", run.value("gray"));
+
+        // key 1: repaint(40, 60, 20, 10) and serviceRepaints; paint fills everything black
+        assertEquals("40,60,20,10", run.value("regionClip"));
+        assertEquals("1", run.value("servicedPaints"));
+        BufferedImage r = run.screen("region");
+        assertEquals(WHITE, at(s, 50, 64));
+        assertEquals(BLACK, at(r, 40, 60));
+        assertEquals(BLACK, at(r, 59, 69));
+        for (int[] p : new int[][] {{39, 64}, {60, 64}, {50, 59}, {50, 70}}) {
+            assertTrue(at(r, p[0], p[1]) != BLACK);
+        }
+    }
+
+    @Test
+    public void imagesFromBytesResourceMutableCopyAndRGB() throws Exception {
+        PhoneRun run = paint();
+        BufferedImage s = run.screen("first");
+        for (int y = 0; y < 2; y++) {
+            for (int x = 0; x < 3; x++) {
+                assertEquals(RGB[y][x], at(s, 2 + x, 46 + y));   // resource, TOP | LEFT at 2,46
+                assertEquals(RGB[y][x], at(s, 7 + x, 48 + y));   // bytes, BOTTOM | RIGHT at 10,50
+            }
+        }
+        // mutable 10x10: blue, red square at 2,2, copyArea of it to 6..8, then green at 0,0;
+        // the immutable copy was taken before the copyArea and the green
+        assertEquals(GREEN, at(s, 60, 46));
+        assertEquals(RED, at(s, 62, 48));
+        assertEquals(RED, at(s, 67, 53));
+        assertEquals(BLUE, at(s, 69, 55));
+        assertEquals(BLUE, at(s, 72, 46));
+        assertEquals(RED, at(s, 74, 48));
+        assertEquals(BLUE, at(s, 79, 53));
+        assertEquals("0 ff0000ff ffff0000 0 ff0000ff ffff0000/ffffff00 ffff00ff ff00ffff,true,false",
+            run.value("getRGB"));
+        // drawRGB of {clear red, half green, blue}: with alpha over white, then without
+        assertEquals(WHITE, at(s, 84, 46));
+        int half = at(s, 85, 46);
+        assertTrue(Integer.toHexString(half), (half >> 16) > 0x70 && (half >> 16) < 0x90 && (half & 0xFF00) == 0xFF00);
+        assertEquals(BLUE, at(s, 86, 46));
+        assertEquals(RED, at(s, 84, 48));
+        assertEquals(GREEN, at(s, 85, 48));
+        assertEquals("12x12", run.value("icon"));
+        assertTrue(run.log().contains("createMaskedIcon \"lib/checkbox_on.png\" 1 -> id"));
+        assertEquals("NullPointerException", run.value("nullImage"));
+    }
+
+    @Test
+    public void fontsAreMeasuredByThePhone() throws Exception {
+        PhoneRun run = paint();
+        String log = run.log();
+        String[] monospaceWide = null;
+        for (int k = 0; k < 3; k++) {
+            // face,style,size:height,baseline,width W,width i,"Wii" as string, chars, substring
+            String[] v = run.value("font" + k).split("[,:]");
+            Matcher font = Pattern.compile("createFont1 " + v[0] + " " + v[1] + " " + v[2]
+                + " -> \\[(\\d+), " + v[4] + ", " + v[3] + "\\]").matcher(log);
+            assertTrue(run.value("font" + k), font.find());
+            assertTrue(log.contains("charsWidth " + font.group(1) + " 0 3 \"Wii\" -> " + v[7]));
+            assertEquals(v[7], v[8]);
+            assertEquals(v[7], v[9]);
+            if (k == 1) {
+                monospaceWide = v;
+            }
+        }
+        assertEquals(monospaceWide[5], monospaceWide[6]);
+        assertEquals("true", run.value("fontCached"));
+        assertEquals("IllegalArgumentException", run.value("fontBadSize"));
+    }
+
+    @Test
+    public void keysPointerNotifyAndFullScreenReachTheCanvas() throws Exception {
+        PhoneRun run = input();
+        assertTrue(run.lines().containsAll(java.util.Arrays.asList("pressed=-1,1,Up", "repeated=-1",
+            "released=-1", "pressed=53,8,5", "released=53", "pointerPressed=10,20", "pointerDragged=12,22",
+            "pointerReleased=14,24")));
+        assertInOrder(run.lines(), "show=", "paint=0,96,96", "pressed=35,0,#", "size=128x128", "paint=0,128,128",
+            "size=128x96", "paint=0,96,96", "pressed=42,0,*", "hide=", "show=", "paint=0,96,96");
+        assertEquals("IllegalArgumentException", run.value("keyZero"));
+        BufferedImage normal = run.screen("normal"), full = run.screen("full");
+        assertTrue(normal.getRGB(64, 5) != (0xFF000000 | GREEN));
+        assertEquals(GREEN, at(normal, 64, 0));
+        assertEquals(GREEN, full.getRGB(64, 0) & 0xFFFFFF);
+        assertEquals(GREEN, full.getRGB(64, 127) & 0xFFFFFF);
+        assertEquals(BLUE, at(run.screen("other"), 64, 40));
+        assertEquals(GREEN, at(run.screen("back"), 64, 40));
+    }
+
+    @Test
+    public void callSeriallyRunsAfterPaintOnTheEventThreadAndAsksThePhone() throws Exception {
+        PhoneRun run = input();
+        assertInOrder(run.lines(), "paintDone=", "serially=true", "vibrate=true,true");
+        assertEquals("IllegalArgumentException", run.value("vibrateNegative"));
+        assertTrue(run.log().contains(".lcdui.Device.doVibrate 200"));
+        assertTrue(run.log().contains(".lcdui.Device.flashBacklight 300"));
+    }
+
+    @Test
+    public void gameCanvasKeyStatesAndFlushGraphics() throws Exception {
+        PhoneRun run = game();
+        // UP held, FIRE pressed and released, then polled twice; UP released, polled twice
+        assertInOrder(run.lines(), "keyStates=102,2", "keyStates=0,0");
+        assertEquals("0", run.value("hiddenKeyStates"));
+        assertEquals(WHITE, at(run.screen("before"), 2, 2));
+        BufferedImage after = run.screen("after");
+        assertEquals(RED, at(after, 2, 2));
+        assertEquals(WHITE, at(after, 64, 60));
+    }
+
+    @Test
+    public void drawTiledLayerReadsOriginClipTargetAndTileset() throws Exception {
+        PhoneRun run = game();
+        Matcher buffer = Pattern.compile("createMutableImage1 128 128 \\S+ -> id (\\d+)").matcher(run.log());
+        Matcher tiles = Pattern.compile("createImmutableFromRGB int\\[32\\] 8 4 false -> id (\\d+)").matcher(run.log());
+        assertTrue(buffer.find() && tiles.find());
+        assertTrue(run.log().contains("drawTiledLayer " + buffer.group(1) + " [20,30,10,8] " + tiles.group(1)
+            + " 20 30 3 2"));
+        // cells 1 2 0 / -1 1 2 of 4x4 tiles at 20,30 (translate), clip 10x8; -1 is animated as tile 2
+        BufferedImage s = run.screen("after");
+        int[][] expected = {{21, 31, RED}, {25, 31, BLUE}, {29, 31, WHITE},
+            {21, 35, BLUE}, {25, 35, RED}, {29, 35, BLUE}, {31, 35, WHITE}};
+        for (int[] e : expected) {
+            assertEquals(e[0] + "," + e[1], e[2], at(s, e[0], e[1]));
+        }
+    }
+
+    // ------------------------------------------------------------------------------ rules
+
+    @Test
+    public void textAndImageAnchorsPlaceTheBox() throws Exception {
+        PhoneRun run = paint();
+        BufferedImage s = run.screen("first");
+        for (String name : new String[] {"string", "substring", "chars", "char"}) {
+            // x,y,anchor,width,height,baseline
+            String[] f = run.value(name).split(",");
+            int x = Integer.parseInt(f[0]), y = Integer.parseInt(f[1]), anchor = Integer.parseInt(f[2]);
+            int w = Integer.parseInt(f[3]), h = Integer.parseInt(f[4]), base = Integer.parseInt(f[5]);
+            int left = x - ((anchor & Graphics.HCENTER) != 0 ? w / 2 : (anchor & Graphics.RIGHT) != 0 ? w : 0);
+            int top = y - ((anchor & Graphics.BASELINE) != 0 ? base : (anchor & Graphics.BOTTOM) != 0 ? h : 0);
+            int inside = 0;
+            for (int py = top - 3; py < top + h + 3; py++) {
+                for (int px = Math.max(0, left - 3); px < Math.min(128, left + w + 3); px++) {
+                    boolean dark = (at(s, px, py) & 0x808080) == 0;
+                    boolean in = px >= left && px < left + w && py >= top && py < top + h;
+                    assertTrue(name + " ink outside its box at " + px + "," + py, in || !dark);
+                    inside += dark ? 1 : 0;
+                }
+            }
+            assertTrue(name, inside > 0);
+        }
+        assertEquals("IllegalArgumentException", run.value("vcenterText"));
+    }
+
+    @Test
+    public void drawRegionAppliesEachTransformAndAnchorsTheTurnedSize() throws Exception {
+        PhoneRun run = paint();
+        BufferedImage s = run.screen("first");
+        for (int t = 0; t < 8; t++) {
+            // drawRegion(rgb.png, 0, 0, 3, 2, t, 17 + 5t, 52, BOTTOM | RIGHT)
+            boolean turned = t >= 4;
+            int left = 17 + 5 * t - (turned ? 2 : 3), top = 52 - (turned ? 3 : 2);
+            for (int y = 0; y < 2; y++) {
+                for (int x = 0; x < 3; x++) {
+                    int[] d = transform(t, x, y);
+                    assertEquals("transform " + t, RGB[y][x], at(s, left + d[0], top + d[1]));
+                }
+            }
+        }
+        assertEquals("2x3,false,true", run.value("turned"));
+    }
+
+    /** Where source pixel x, y of a 3x2 region lands under a MIDP transform. */
+    private static int[] transform(int t, int x, int y) {
+        switch (t) {
+            case 1: return new int[] {x, 1 - y};      // MIRROR_ROT180
+            case 2: return new int[] {2 - x, y};      // MIRROR
+            case 3: return new int[] {2 - x, 1 - y};  // ROT180
+            case 4: return new int[] {y, x};          // MIRROR_ROT270
+            case 5: return new int[] {1 - y, x};      // ROT90
+            case 6: return new int[] {y, 2 - x};      // ROT270
+            case 7: return new int[] {1 - y, 2 - x};  // MIRROR_ROT90
+            default: return new int[] {x, y};
+        }
+    }
+
+    @Test
+    public void clipFollowsTranslateAndStaysInsideThePane() throws Exception {
+        PhoneRun run = paint();
+        BufferedImage s = run.screen("first");
+        // translate(4, 62), clipRect(0, 0, 10, 10), fillRect(-5, -5, 30, 30) in red
+        assertEquals("0,0,10,10,4,62", run.value("clipRect"));
+        assertEquals(RED, at(s, 4, 62));
+        assertEquals(RED, at(s, 13, 71));
+        for (int[] p : new int[][] {{3, 66}, {14, 66}, {8, 61}, {8, 72}}) {
+            assertEquals(WHITE, at(s, p[0], p[1]));
+        }
+        // setClip(-10, 0, 20, 5) with the translation: cut at the pane's left edge
+        assertEquals("-4,0,14,5", run.value("setClipCut"));
+        assertTrue(run.value("clipApart").endsWith(",0,0"));
+        // setClip(20, 90, 10, 20) is cut at the pane's bottom (96); then a blue fill of everything
+        assertEquals("20,90,10,6", run.value("clipBottom"));
+        assertEquals(BLUE, at(s, 20, 90));
+        assertEquals(BLUE, at(s, 29, 95));
+        assertEquals(WHITE, at(s, 19, 92));
+        assertEquals(WHITE, at(s, 25, 89));
+        assertEquals("IllegalStateException", run.value("screenCopyArea"));
+    }
+
+    private static void assertInOrder(List<String> lines, String... expected) {
+        int at = 0;
+        for (String e : expected) {
+            while (at < lines.size() && !lines.get(at).equals(e)) {
+                at++;
+            }
+            assertTrue("missing in order: " + e + " in " + lines, at++ < lines.size());
+        }
+    }
+}
