@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
+
+import stub.phone.PhoneRun;
 
 /**
  * Issue 6: Canvas, Graphics, images, fonts and GameCanvas, each run through MIDPMain on the
@@ -21,32 +26,71 @@ public class CanvasJobsTest {
     /** The rgb.png test image, [row][column]. */
     private static final int[][] RGB = {{RED, GREEN, BLUE}, {0xFFFF00, 0xFF00FF, 0x00FFFF}};
 
-    private static PhoneRun paint, input, game;
+    private static Run paint, input, game;
 
-    private static synchronized PhoneRun paint() throws Exception {
+    private static synchronized Run paint() throws Exception {
         if (paint == null) {
-            paint = PhoneRun.run(PaintMIDlet.class, "wait refresh", "idle", "save first", "key 1", "idle",
-                "save region", "kill");
+            paint = new Run(PaintMIDlet.class, "wait refresh", "idle", "save first", "key 1", "idle", "save region");
         }
         return paint;
     }
 
-    private static synchronized PhoneRun input() throws Exception {
+    private static synchronized Run input() throws Exception {
         if (input == null) {
-            input = PhoneRun.run(InputMIDlet.class, "wait refresh", "idle", "save normal", "press UP", "repeat UP",
+            input = new Run(InputMIDlet.class, "wait refresh", "idle", "save normal", "press UP", "repeat UP",
                 "release UP", "key 5", "pointer press 10 20", "pointer drag 12 22", "pointer release 14 24",
                 "key #", "idle", "save full", "key #", "idle", "key *", "idle", "save other", "key 1", "idle",
-                "save back", "kill");
+                "save back");
         }
         return input;
     }
 
-    private static synchronized PhoneRun game() throws Exception {
+    private static synchronized Run game() throws Exception {
         if (game == null) {
-            game = PhoneRun.run(GameMIDlet.class, "wait refresh", "idle", "press UP", "key FIRE", "key 0",
-                "release UP", "key 0", "key #", "idle", "save before", "key *", "idle", "save after", "kill");
+            game = new Run(GameMIDlet.class, "wait refresh", "idle", "press UP", "key FIRE", "key 0", "release UP",
+                "key 0", "key #", "idle", "save before", "key *", "idle", "save after");
         }
         return game;
+    }
+
+    /** A MIDlet run on the stand-in phone: its "midlet key=value" lines, saved screens and requests. */
+    private static final class Run {
+        private final PhoneRun run;
+        private final List<String> lines = new ArrayList<String>();
+
+        Run(Class<?> midlet, String... script) throws Exception {
+            StringBuffer steps = new StringBuffer();
+            for (String s : script) {
+                steps.append(s).append('\n');
+            }
+            run = PhoneRun.run(midlet.getName(), steps.append("kill\n").toString(), 30000);
+            for (String l : run.output.split("\n")) {
+                if (l.startsWith("midlet ")) {
+                    lines.add(l.substring(7));
+                }
+            }
+        }
+
+        List<String> lines() {
+            return lines;
+        }
+
+        String value(String key) {
+            for (String l : lines) {
+                if (l.startsWith(key + "=")) {
+                    return l.substring(key.length() + 1);
+                }
+            }
+            return null;
+        }
+
+        BufferedImage screen(String name) throws Exception {
+            return ImageIO.read(new File(run.dir, name + ".png"));
+        }
+
+        String log() {
+            return String.join("\n", run.requests);
+        }
     }
 
     /** RGB of the pixel at canvas x, y (the pane below the 14-row status zone). */
@@ -56,20 +100,16 @@ public class CanvasJobsTest {
 
     @Test
     public void canvasPaintsEachGraphicsCallAndARepaintedRegion() throws Exception {
-        PhoneRun run = paint();
+        Run run = paint();
         BufferedImage s = run.screen("first");
-        int[][] expected = {
-            {4, 4, RED}, {8, 4, WHITE},                        // fillRect
-            {10, 3, BLUE}, {17, 3, BLUE}, {13, 3, WHITE},      // drawRect
-            {48, 0, BLACK}, {42, 0, WHITE}, {48, 6, WHITE},    // drawRoundRect
-            {62, 6, 0xFF00FF}, {56, 0, WHITE},                 // fillRoundRect
-            {76, 2, 0xFF8000}, {76, 9, WHITE},                 // fillArc, upper half
-            {90, 0, BLACK}, {90, 6, WHITE}, {84, 0, WHITE},    // drawArc, whole circle
-            {100, 2, 0x00FFFF}, {108, 10, WHITE},              // fillTriangle
-            {118, 4, 0x808080}};                               // setGrayScale(128)
-        for (int[] e : expected) {
-            assertEquals(e[0] + "," + e[1], e[2], at(s, e[0], e[1]));
-        }
+        pixels(s, 4, 4, RED, 8, 4, WHITE,                      // fillRect
+            10, 3, BLUE, 17, 3, BLUE, 13, 3, WHITE,            // drawRect
+            48, 0, BLACK, 42, 0, WHITE, 48, 6, WHITE,          // drawRoundRect
+            62, 6, 0xFF00FF, 56, 0, WHITE,                     // fillRoundRect
+            76, 2, 0xFF8000, 76, 9, WHITE,                     // fillArc, upper half
+            90, 0, BLACK, 90, 6, WHITE, 84, 0, WHITE,          // drawArc, whole circle
+            100, 2, 0x00FFFF, 108, 10, WHITE,                  // fillTriangle
+            118, 4, 0x808080);                                 // setGrayScale(128)
         int dots = 0;
         for (int x = 20; x < 40; x++) {
             dots += at(s, x, 2) == GREEN ? 1 : 0;
@@ -81,17 +121,13 @@ public class CanvasJobsTest {
         assertEquals("40,60,20,10", run.value("regionClip"));
         assertEquals("1", run.value("servicedPaints"));
         BufferedImage r = run.screen("region");
-        assertEquals(WHITE, at(s, 50, 64));
-        assertEquals(BLACK, at(r, 40, 60));
-        assertEquals(BLACK, at(r, 59, 69));
-        for (int[] p : new int[][] {{39, 64}, {60, 64}, {50, 59}, {50, 70}}) {
-            assertTrue(at(r, p[0], p[1]) != BLACK);
-        }
+        pixels(s, 50, 64, WHITE);
+        pixels(r, 40, 60, BLACK, 59, 69, BLACK, 39, 64, WHITE, 60, 64, WHITE, 50, 59, WHITE, 50, 70, WHITE);
     }
 
     @Test
     public void imagesFromBytesResourceMutableCopyAndRGB() throws Exception {
-        PhoneRun run = paint();
+        Run run = paint();
         BufferedImage s = run.screen("first");
         for (int y = 0; y < 2; y++) {
             for (int x = 0; x < 3; x++) {
@@ -101,22 +137,13 @@ public class CanvasJobsTest {
         }
         // mutable 10x10: blue, red square at 2,2, copyArea of it to 6..8, then green at 0,0;
         // the immutable copy was taken before the copyArea and the green
-        assertEquals(GREEN, at(s, 60, 46));
-        assertEquals(RED, at(s, 62, 48));
-        assertEquals(RED, at(s, 67, 53));
-        assertEquals(BLUE, at(s, 69, 55));
-        assertEquals(BLUE, at(s, 72, 46));
-        assertEquals(RED, at(s, 74, 48));
-        assertEquals(BLUE, at(s, 79, 53));
+        pixels(s, 60, 46, GREEN, 62, 48, RED, 67, 53, RED, 69, 55, BLUE, 72, 46, BLUE, 74, 48, RED, 79, 53, BLUE);
         assertEquals("0 ff0000ff ffff0000 0 ff0000ff ffff0000/ffffff00 ffff00ff ff00ffff,true,false",
             run.value("getRGB"));
         // drawRGB of {clear red, half green, blue}: with alpha over white, then without
-        assertEquals(WHITE, at(s, 84, 46));
+        pixels(s, 84, 46, WHITE, 86, 46, BLUE, 84, 48, RED, 85, 48, GREEN);
         int half = at(s, 85, 46);
         assertTrue(Integer.toHexString(half), (half >> 16) > 0x70 && (half >> 16) < 0x90 && (half & 0xFF00) == 0xFF00);
-        assertEquals(BLUE, at(s, 86, 46));
-        assertEquals(RED, at(s, 84, 48));
-        assertEquals(GREEN, at(s, 85, 48));
         assertEquals("12x12", run.value("icon"));
         assertTrue(run.log().contains("createMaskedIcon \"lib/checkbox_on.png\" 1 -> id"));
         assertEquals("NullPointerException", run.value("nullImage"));
@@ -124,7 +151,7 @@ public class CanvasJobsTest {
 
     @Test
     public void fontsAreMeasuredByThePhone() throws Exception {
-        PhoneRun run = paint();
+        Run run = paint();
         String log = run.log();
         String[] monospaceWide = null;
         for (int k = 0; k < 3; k++) {
@@ -147,7 +174,7 @@ public class CanvasJobsTest {
 
     @Test
     public void keysPointerNotifyAndFullScreenReachTheCanvas() throws Exception {
-        PhoneRun run = input();
+        Run run = input();
         assertTrue(run.lines().containsAll(java.util.Arrays.asList("pressed=-1,1,Up", "repeated=-1",
             "released=-1", "pressed=53,8,5", "released=53", "pointerPressed=10,20", "pointerDragged=12,22",
             "pointerReleased=14,24")));
@@ -156,16 +183,16 @@ public class CanvasJobsTest {
         assertEquals("IllegalArgumentException", run.value("keyZero"));
         BufferedImage normal = run.screen("normal"), full = run.screen("full");
         assertTrue(normal.getRGB(64, 5) != (0xFF000000 | GREEN));
-        assertEquals(GREEN, at(normal, 64, 0));
+        pixels(normal, 64, 0, GREEN);
         assertEquals(GREEN, full.getRGB(64, 0) & 0xFFFFFF);
         assertEquals(GREEN, full.getRGB(64, 127) & 0xFFFFFF);
-        assertEquals(BLUE, at(run.screen("other"), 64, 40));
-        assertEquals(GREEN, at(run.screen("back"), 64, 40));
+        pixels(run.screen("other"), 64, 40, BLUE);
+        pixels(run.screen("back"), 64, 40, GREEN);
     }
 
     @Test
     public void callSeriallyRunsAfterPaintOnTheEventThreadAndAsksThePhone() throws Exception {
-        PhoneRun run = input();
+        Run run = input();
         assertInOrder(run.lines(), "paintDone=", "serially=true", "vibrate=true,true");
         assertEquals("IllegalArgumentException", run.value("vibrateNegative"));
         assertTrue(run.log().contains(".lcdui.Device.doVibrate 200"));
@@ -174,38 +201,32 @@ public class CanvasJobsTest {
 
     @Test
     public void gameCanvasKeyStatesAndFlushGraphics() throws Exception {
-        PhoneRun run = game();
+        Run run = game();
         // UP held, FIRE pressed and released, then polled twice; UP released, polled twice
         assertInOrder(run.lines(), "keyStates=102,2", "keyStates=0,0");
         assertEquals("0", run.value("hiddenKeyStates"));
-        assertEquals(WHITE, at(run.screen("before"), 2, 2));
-        BufferedImage after = run.screen("after");
-        assertEquals(RED, at(after, 2, 2));
-        assertEquals(WHITE, at(after, 64, 60));
+        pixels(run.screen("before"), 2, 2, WHITE);
+        pixels(run.screen("after"), 2, 2, RED, 64, 60, WHITE);
     }
 
     @Test
     public void drawTiledLayerReadsOriginClipTargetAndTileset() throws Exception {
-        PhoneRun run = game();
+        Run run = game();
         Matcher buffer = Pattern.compile("createMutableImage1 128 128 \\S+ -> id (\\d+)").matcher(run.log());
         Matcher tiles = Pattern.compile("createImmutableFromRGB int\\[32\\] 8 4 false -> id (\\d+)").matcher(run.log());
         assertTrue(buffer.find() && tiles.find());
         assertTrue(run.log().contains("drawTiledLayer " + buffer.group(1) + " [20,30,10,8] " + tiles.group(1)
             + " 20 30 3 2"));
         // cells 1 2 0 / -1 1 2 of 4x4 tiles at 20,30 (translate), clip 10x8; -1 is animated as tile 2
-        BufferedImage s = run.screen("after");
-        int[][] expected = {{21, 31, RED}, {25, 31, BLUE}, {29, 31, WHITE},
-            {21, 35, BLUE}, {25, 35, RED}, {29, 35, BLUE}, {31, 35, WHITE}};
-        for (int[] e : expected) {
-            assertEquals(e[0] + "," + e[1], e[2], at(s, e[0], e[1]));
-        }
+        pixels(run.screen("after"), 21, 31, RED, 25, 31, BLUE, 29, 31, WHITE,
+            21, 35, BLUE, 25, 35, RED, 29, 35, BLUE, 31, 35, WHITE);
     }
 
     // ------------------------------------------------------------------------------ rules
 
     @Test
     public void textAndImageAnchorsPlaceTheBox() throws Exception {
-        PhoneRun run = paint();
+        Run run = paint();
         BufferedImage s = run.screen("first");
         for (String name : new String[] {"string", "substring", "chars", "char"}) {
             // x,y,anchor,width,height,baseline
@@ -230,7 +251,7 @@ public class CanvasJobsTest {
 
     @Test
     public void drawRegionAppliesEachTransformAndAnchorsTheTurnedSize() throws Exception {
-        PhoneRun run = paint();
+        Run run = paint();
         BufferedImage s = run.screen("first");
         for (int t = 0; t < 8; t++) {
             // drawRegion(rgb.png, 0, 0, 3, 2, t, 17 + 5t, 52, BOTTOM | RIGHT)
@@ -262,25 +283,25 @@ public class CanvasJobsTest {
 
     @Test
     public void clipFollowsTranslateAndStaysInsideThePane() throws Exception {
-        PhoneRun run = paint();
+        Run run = paint();
         BufferedImage s = run.screen("first");
         // translate(4, 62), clipRect(0, 0, 10, 10), fillRect(-5, -5, 30, 30) in red
         assertEquals("0,0,10,10,4,62", run.value("clipRect"));
-        assertEquals(RED, at(s, 4, 62));
-        assertEquals(RED, at(s, 13, 71));
-        for (int[] p : new int[][] {{3, 66}, {14, 66}, {8, 61}, {8, 72}}) {
-            assertEquals(WHITE, at(s, p[0], p[1]));
-        }
+        pixels(s, 4, 62, RED, 13, 71, RED, 3, 66, WHITE, 14, 66, WHITE, 8, 61, WHITE, 8, 72, WHITE);
         // setClip(-10, 0, 20, 5) with the translation: cut at the pane's left edge
         assertEquals("-4,0,14,5", run.value("setClipCut"));
         assertTrue(run.value("clipApart").endsWith(",0,0"));
         // setClip(20, 90, 10, 20) is cut at the pane's bottom (96); then a blue fill of everything
         assertEquals("20,90,10,6", run.value("clipBottom"));
-        assertEquals(BLUE, at(s, 20, 90));
-        assertEquals(BLUE, at(s, 29, 95));
-        assertEquals(WHITE, at(s, 19, 92));
-        assertEquals(WHITE, at(s, 25, 89));
+        pixels(s, 20, 90, BLUE, 29, 95, BLUE, 19, 92, WHITE, 25, 89, WHITE);
         assertEquals("IllegalStateException", run.value("screenCopyArea"));
+    }
+
+    /** Asserts x, y, rgb triples at canvas coordinates. */
+    private static void pixels(BufferedImage img, int... xyc) {
+        for (int k = 0; k < xyc.length; k += 3) {
+            assertEquals(xyc[k] + "," + xyc[k + 1], xyc[k + 2], at(img, xyc[k], xyc[k + 1]));
+        }
     }
 
     private static void assertInOrder(List<String> lines, String... expected) {

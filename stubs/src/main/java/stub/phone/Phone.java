@@ -39,7 +39,7 @@ public final class Phone {
 
     final Properties config;
     final Screen screen;
-    final Media media;
+    final MediaEngine media;
     private final PrintStream log;
     private final ServerSocket eventServer, uiServer;
     private final LinkedBlockingQueue<byte[]> events = new LinkedBlockingQueue<byte[]>();
@@ -57,7 +57,7 @@ public final class Phone {
         this.config = config;
         this.log = log;
         this.screen = new Screen(128, 128, screens);
-        this.media = new Media(this);
+        this.media = new MediaEngine(this);
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         eventServer = new ServerSocket(0, 4, loopback);
         uiServer = new ServerSocket(0, 4, loopback);
@@ -72,6 +72,15 @@ public final class Phone {
     }
 
     public void start() {
+        // When the program exits, the requests it sent last are still read and logged.
+        Runtime.getRuntime().addShutdownHook(new Thread("phone-exit") {
+            public void run() {
+                long end = System.currentTimeMillis() + 500;
+                while (quietFor() < 100 && System.currentTimeMillis() < end) {
+                    Phone.sleep(10);
+                }
+            }
+        });
         daemon("phone-event-channel", new Runnable() {
             public void run() {
                 serve(eventServer);

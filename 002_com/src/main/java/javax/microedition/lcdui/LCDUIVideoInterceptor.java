@@ -23,9 +23,7 @@ final class LCDUIVideoInterceptor implements UIInterceptor, PlayerListener {
     private VideoFrameImage frame;
     private SVideoControl vc;
 
-    /**
-     * On S90 devices full screen is the whole display; elsewhere it is the current layout area.
-     */
+    /** On S90 devices the full screen of the video item is the whole display. */
     private boolean isS90;
 
     private Object target;
@@ -87,9 +85,13 @@ final class LCDUIVideoInterceptor implements UIInterceptor, PlayerListener {
     }
 
     /**
-     * Returns x, y, width and height of the area full-screen video covers.
+     * Returns x, y, width and height of the area full-screen video covers: the whole Canvas of
+     * direct video; for the video item, the display on S90 and the current layout area elsewhere.
      */
     public int[] getFullScreenCoords() {
+        if (target instanceof Canvas) {
+            return new int[] { 0, 0, ((Canvas) target).getWidth(), ((Canvas) target).getHeight() };
+        }
         if (isS90) {
             return new int[] { 0, 0, Device.getDisplayWidth(), Device.getDisplayHeight() };
         }

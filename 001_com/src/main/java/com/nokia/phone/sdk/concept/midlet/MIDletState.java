@@ -41,14 +41,6 @@ public abstract class MIDletState {
         return displayAccess;
     }
 
-    MIDlet getMIDlet() {
-        return midlet;
-    }
-
-    synchronized int getState() {
-        return state;
-    }
-
     /**
      * Starts or resumes a paused MIDlet. A MIDlet whose startApp throws is destroyed.
      */
@@ -89,8 +81,10 @@ public abstract class MIDletState {
      * Calls destroyApp(true), then ends the MIDlet as notifyDestroyed does.
      */
     void destroy() {
-        if (getState() == DESTROYED) {
-            return;
+        synchronized (this) {
+            if (state == DESTROYED) {
+                return;
+            }
         }
         try {
             destroyApp(true);

@@ -1,0 +1,100 @@
+package com.nokia.phone.sdk.concept.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+
+import stub.phone.PhoneRun;
+
+/** The start and the MIDlet lifecycle, through MIDPMain on the stand-in phone. */
+public class MIDPMainTest {
+
+    /** Shows a Form with the commands Hello and Exit; Exit ends it through notifyDestroyed. */
+    public static class FormMIDlet extends MIDlet implements CommandListener {
+        private final Command hello = new Command("Hello", Command.SCREEN, 1);
+        private final Command exit = new Command("Exit", Command.EXIT, 1);
+
+        protected void startApp() {
+            System.out.println("midlet startApp");
+            Form f = new Form("Try");
+            f.append("Hi there");
+            f.addCommand(hello);
+            f.addCommand(exit);
+            f.setCommandListener(this);
+            Display.getDisplay(this).setCurrent(f);
+        }
+
+        protected void pauseApp() {
+            System.out.println("midlet pauseApp");
+        }
+
+        protected void destroyApp(boolean unconditional) {
+            System.out.println("midlet destroyApp " + unconditional);
+        }
+
+        public void commandAction(Command c, Displayable d) {
+            System.out.println("midlet command " + c.getLabel());
+            if (c == exit) {
+                notifyDestroyed();
+            }
+        }
+    }
+
+    private static PhoneRun run(String midlet, String script) throws Exception {
+        return PhoneRun.run(midlet, script, 30000);
+    }
+
+    private static PhoneRun runForm(String input) throws Exception {
+        return run(FormMIDlet.class.getName(), "wait closeCommandSet\nidle\n" + input);
+    }
+
+    @Test
+    public void formShowsItsCommandsAndTheCommandReachesItsListener() throws Exception {
+        PhoneRun r = runForm("save form\ncommand Hello\nidle\ncommand Exit\n");
+        assertEquals(r.output, 0, r.exitCode);
+        assertFalse(r.requests(".lcdui.CommandSetMirror.addCommand \"Hello\"").isEmpty());
+        assertFalse(r.requests(".lcdui.StatusZoneMirror.paintTitle \"Try\"").isEmpty());
+        assertTrue(new java.io.File(r.dir, "form.png").length() > 0);
+        assertTrue(r.output, r.output.contains("midlet command Hello\nmidlet command Exit\n"));
+        // notifyDestroyed ends the run without destroyApp, through Device.exitInternal
+        assertFalse(r.output.contains("destroyApp"));
+        assertFalse(r.requests(".lcdui.Device.exitInternal").isEmpty());
+    }
+
+    @Test
+    public void pauseThenResumeReachPauseAppAndStartApp() throws Exception {
+        PhoneRun r = runForm("pause\nidle\nresume\nidle\ncommand Exit\n");
+        assertEquals(r.output, 0, r.exitCode);
+        assertTrue(r.output, r.output.contains(
+            "midlet startApp\nmidlet pauseApp\nmidlet startApp\nmidlet command Exit\n"));
+    }
+
+    @Test
+    public void endKeyAndShutdownDestroyTheMIDletAndTheProgramExits() throws Exception {
+        PhoneRun end = runForm("key END\n");
+        assertEquals(end.output, 0, end.exitCode);
+        assertTrue(end.output, end.output.contains("midlet destroyApp true"));
+        assertFalse(end.requests(".lcdui.Device.exitInternal").isEmpty());
+
+        PhoneRun shutdown = runForm("shutdown\n");
+        assertEquals(shutdown.output, 0, shutdown.exitCode);
+        assertTrue(shutdown.output, shutdown.output.contains("midlet destroyApp true"));
+        assertFalse(shutdown.requests(".lcdui.Device.signalReadyToShutdown").isEmpty());
+    }
+
+    @Test
+    public void missingMIDletClassEndsWithAMessage() throws Exception {
+        PhoneRun r = run("no.such.MIDlet", "");
+        assertEquals(r.output, 1, r.exitCode);
+        assertTrue(r.output, r.output.contains("MIDPMain: MIDlet class not found: no.such.MIDlet"));
+    }
+}
