@@ -84,19 +84,25 @@ public class MediaJobsTest {
         }
 
         public synchronized void playerUpdate(Player p, String event, Object data) {
-            events.addElement(event + (data instanceof Long ? ":" + data : ""));
+            events.addElement(event + (data instanceof Long ? ":" + data : data instanceof VolumeControl ? ":volume" : ""));
             notifyAll();
         }
 
-        /** The events got so far, once the last one named came (or after 3 s); then forgets them. */
-        synchronized String events(String last) throws InterruptedException {
+        /** The events got so far ("a,b:time,..."), once they hold the given ones (or after 3 s); then forgets them. */
+        synchronized String events(String until) throws InterruptedException {
             long end = System.currentTimeMillis() + 3000;
-            while (!String.valueOf(events.lastElementOrNull()).startsWith(last) && System.currentTimeMillis() < end) {
+            while (join(events.toArray()).indexOf(until) < 0 && System.currentTimeMillis() < end) {
                 wait(50);
             }
-            String s = events.toString();
+            String s = join(events.toArray());
             events.removeAllElements();
-            return s.substring(1, s.length() - 1).replace(" ", "");
+            return s;
+        }
+
+        /** Closes a player and forgets the events up to its "closed". */
+        void close(Player p) throws InterruptedException {
+            p.close();
+            events("closed");
         }
 
         Player player(String locator) throws Exception {
@@ -146,13 +152,13 @@ public class MediaJobsTest {
             } catch (Exception e) {
                 report("sequenceWhenPrefetched", e);
             }
-            tone.close();
+            close(tone);
 
             Player stream = Manager.createPlayer(new ByteArrayInputStream(clip()), "Audio/X-WAV");
             stream.addPlayerListener(this);
             stream.start();
             report("stream", stream.getDuration() + " " + stream.getContentType() + " " + events("endOfMedia"));
-            stream.close();
+            close(stream);
 
             Player resource = player("resource:/media/clip.wav");
             resource.realize();
@@ -162,7 +168,7 @@ public class MediaJobsTest {
             resource.start();
             report("stopTime", events("stoppedAtTime") + " " + resource.getMediaTime() + " "
                 + (stc.getStopTime() == StopTimeControl.RESET));
-            resource.close();
+            close(resource);
 
             http();
             rms();
@@ -186,8 +192,9 @@ public class MediaJobsTest {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             try {
                 Player p = player(base + "/clip");
+                p.realize();
                 report("http", p.getDuration() + " " + p.getContentType());
-                p.close();
+                close(p);
                 try {
                     Manager.createPlayer(base + "/gone.wav");
                 } catch (Exception e) {
@@ -209,7 +216,7 @@ public class MediaJobsTest {
             Player p = player("rms://sounds/1/audio.x-wav");
             p.realize();
             report("rms", p.getDuration() + " " + p.getContentType());
-            p.close();
+            close(p);
             try {
                 Manager.createPlayer("rms://sounds/2/audio.x-wav");
             } catch (Exception e) {
@@ -221,6 +228,16 @@ public class MediaJobsTest {
             StringBuffer states = new StringBuffer();
             p.realize();
             states.append(p.getState());
+            report("timeBase", p.getTimeBase() == Manager.getSystemTimeBase());
+            try {
+                p.setTimeBase(new TimeBase() {
+                    public long getTime() {
+                        return 0;
+                    }
+                });
+            } catch (Exception e) {
+                report("foreignTimeBase", e);
+            }
             p.prefetch();
             states.append(",").append(p.getState());
             p.start();
@@ -239,24 +256,14 @@ public class MediaJobsTest {
             report("volume", vc.setLevel(30) + " " + vc.getLevel() + " " + vc.isMuted() + " "
                 + (p.getControls()[0] == vc));
             p.start();
-            report("loops", events("endOfMedia:100000,endOfMedia"));
+            report("lifecycle", events("endOfMedia:100000,endOfMedia").replaceFirst("stopped:[0-9]+", "stopped"));
             p.deallocate();
             states.append(",").append(p.getState());
-            report("timeBase", p.getTimeBase() == Manager.getSystemTimeBase());
-            try {
-                p.setTimeBase(new TimeBase() {
-                    public long getTime() {
-                        return 0;
-                    }
-                });
-            } catch (Exception e) {
-                report("foreignTimeBase", e);
-            }
             p.close();
             p.close();
             states.append(",").append(p.getState());
             report("states", states);
-            report("lifecycle", events("closed"));
+            report("closed", events("closed"));
             try {
                 p.start();
             } catch (Exception e) {
@@ -265,8 +272,7 @@ public class MediaJobsTest {
         }
 
         private void mistakes() throws Exception {
-            String[][] locators = {{"nullLocator", null}, {"unknownProtocol", "foo://x.wav"},
-                {"noProtocol", "clip.wav"}, {"unknownType", "resource:/media/clip.xyz"}};
+            String[][] locators = {{"nullLocator", null}, {"unknownProtocol", "foo://x.wav"}, {"noProtocol", "clip.wav"}};
             for (String[] l : locators) {
                 try {
                     Manager.createPlayer(l[1]);
@@ -283,6 +289,11 @@ public class MediaJobsTest {
                 Manager.createPlayer(new ByteArrayInputStream(clip()), null);
             } catch (Exception e) {
                 report("nullType", e);
+            }
+            try {
+                Manager.createPlayer(new ByteArrayInputStream(clip()), "audio/x-unknown");
+            } catch (Exception e) {
+                report("unknownType", e);
             }
             Player p = Manager.createPlayer(new ByteArrayInputStream(clip()), "audio/x-wav");
             try {
@@ -326,7 +337,7 @@ public class MediaJobsTest {
             TempoControl tc = (TempoControl) midi.getControl("TempoControl");
             report("tuning", pc.setPitch(20000) + " " + pc.getMinPitch() + " " + rc.setRate(300000) + " "
                 + rc.getMinRate() + " " + tc.setTempo(5000) + " " + tc.getTempo());
-            midi.close();
+            close(midi);
 
             Player mic = player("capture://audio");
             mic.realize();
@@ -358,7 +369,7 @@ public class MediaJobsTest {
             } catch (Exception e) {
                 report("snapshotGif", e);
             }
-            camera.close();
+            close(camera);
         }
     }
 
@@ -425,12 +436,13 @@ public class MediaJobsTest {
     }
 
     private static final Map<Class, PhoneRun> RUNS = new HashMap<Class, PhoneRun>();
+    /** The phone's folder for record locations. */
     private static File files;
 
     private static synchronized PhoneRun run(Class midlet) throws Exception {
         PhoneRun run = RUNS.get(midlet);
         if (run == null) {
-            files = Files.createTempDirectory("media-files").toFile();
+            files = files != null ? files : Files.createTempDirectory("media-files").toFile();
             run = PhoneRun.run(midlet.getName(), "", 30000, "--set", "securityDomain=trusted", "--set",
                 "media.files=" + files);
             RUNS.put(midlet, run);
@@ -506,8 +518,9 @@ public class MediaJobsTest {
     public void lifecycleWithListenerEvents() throws Exception {
         assertEquals("200,300,400,300,200,0", value(AudioMIDlet.class, "states"));
         assertEquals("50000 50000", value(AudioMIDlet.class, "setMediaTime"));
-        assertEquals("endOfMedia:100000,endOfMedia:100000", value(AudioMIDlet.class, "loops"));
-        assertTrue(value(AudioMIDlet.class, "lifecycle").matches("closed"));
+        assertEquals("durationUpdated:100000,started:0,stopped,volumeChanged:volume,volumeChanged:volume,"
+            + "started:50000,endOfMedia:100000,endOfMedia:100000", value(AudioMIDlet.class, "lifecycle"));
+        assertEquals("closed", value(AudioMIDlet.class, "closed"));
         assertEquals("true", value(AudioMIDlet.class, "timeBase"));
         assertEquals("MediaException", value(AudioMIDlet.class, "foreignTimeBase"));
     }
@@ -519,7 +532,7 @@ public class MediaJobsTest {
 
     @Test
     public void stopTimeControlStopsAtTheTime() throws Exception {
-        assertEquals("started:0,stoppedAtTime 50000 true", value(AudioMIDlet.class, "stopTime"));
+        assertEquals("durationUpdated:100000,started:0,stoppedAtTime 50000 true", value(AudioMIDlet.class, "stopTime"));
     }
 
     @Test
@@ -557,7 +570,8 @@ public class MediaJobsTest {
     @Test
     public void recordingThroughRecordControl() throws Exception {
         assertEquals("audio/x-wav RIFF true", value(DeviceMIDlet.class, "recorded"));
-        assertEquals("started,recordStarted,recordStopped,closed", value(DeviceMIDlet.class, "recordEvents"));
+        assertEquals("started,recordStarted,recordStopped,recordStarted,recordStopped,closed",
+            value(DeviceMIDlet.class, "recordEvents"));
         assertTrue(new File(files, "clips/one take.wav").length() >= 44);
     }
 

@@ -37,7 +37,6 @@ public class Gauge extends Item
     
     private static final int[] labelZone        = {};
     private static final int[] sideOffsets      = {};    
-    private static final int[] t1GaugeZone      = {labelZone[2], 58, 74, 16};  
     private static final int[] editOffsets      = {}; 	
     private static final int[] indefiniteOffset = {}; 	
     private static final int   indefiniteFrameCount = 10;					
