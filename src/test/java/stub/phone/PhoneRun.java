@@ -49,7 +49,8 @@ public final class PhoneRun {
      * @param midletClass  the MIDlet to run (given to MIDPMain)
      * @param script       input lines for the phone, one step a line
      * @param timeoutMs    how long the run may take
-     * @param phoneOptions more Launcher options, e.g. "--set", "securityDomain=trusted"
+     * @param phoneOptions more Launcher options, e.g. "--set", "securityDomain=trusted"; one of the
+     *                     form "-Dname=value" is a system property of the run (e.g. microedition.locale)
      */
     public static PhoneRun run(String midletClass, String script, long timeoutMs, String... phoneOptions)
             throws IOException, InterruptedException {
@@ -62,7 +63,9 @@ public final class PhoneRun {
             new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
             System.getProperty("java.class.path"), "stub.phone.Launcher",
             "--screens", dir.getPath(), "--script", scriptFile.getPath()));
-        cmd.addAll(Arrays.asList(phoneOptions));
+        for (String o : phoneOptions) {
+            cmd.add(o.startsWith("-D") ? 1 : cmd.size(), o);
+        }
         cmd.add("--");
         cmd.add(midletClass);
         final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();

@@ -373,6 +373,18 @@ public class MediaJobsTest {
         }
     }
 
+    /** Capture in an untrusted suite: the user refuses the microphone and allows the camera. */
+    public static class PermissionMIDlet extends Jobs {
+        void jobs() throws Exception {
+            try {
+                Manager.createPlayer("capture://audio");
+            } catch (Exception e) {
+                report("microphone", e);
+            }
+            report("camera", Manager.createPlayer("capture://video").getState());
+        }
+    }
+
     /** Video in a Form item and on a Canvas, full screen, and frame positioning. */
     public static class VideoMIDlet extends Jobs {
         /** An MPEG-1 stream of 96x72 pictures at 25 frames a second: a sequence header and 25 pictures. */
@@ -554,6 +566,13 @@ public class MediaJobsTest {
             Class midlet = e[0].startsWith("midi") ? DeviceMIDlet.class : AudioMIDlet.class;
             assertEquals(e[0], e[1], value(midlet, e[0]));
         }
+    }
+
+    @Test
+    public void captureAsksForPermission() throws Exception {
+        PhoneRun run = PhoneRun.run(PermissionMIDlet.class.getName(),
+            "wait addCommand 2\nidle\ncommand No\nwait addCommand 4\nidle\ncommand Yes\n", 30000);
+        assertTrue(run.output, run.output.contains("midlet microphone=SecurityException\nmidlet camera=100\n"));
     }
 
     @Test

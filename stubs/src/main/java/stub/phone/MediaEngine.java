@@ -31,9 +31,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -61,8 +59,6 @@ final class MediaEngine {
     private final Map<Integer, Player> players = new HashMap<Integer, Player>();
     private final Timer timer = new Timer("phone-media", true);
     private int nextId = 1;
-    /** Tones played through Manager.playTone: note, duration, volume. */
-    final List<int[]> tones = new ArrayList<int[]>();
 
     private static final class Player {
         final int id;
@@ -223,7 +219,9 @@ final class MediaEngine {
                 r.z(); // streaming: the same as "no data"
                 createPlayer(r, kind, data, type);
             } else if (m.equals("playTone")) {
-                tones.add(new int[] {r.i(), r.i(), r.i()});
+                r.i(); // note, duration and volume: the phone's tone is silent, the log keeps them
+                r.i();
+                r.i();
                 r.ok();
             } else {
                 int id = r.i();

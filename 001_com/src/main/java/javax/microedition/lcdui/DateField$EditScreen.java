@@ -1069,8 +1069,7 @@ class DateField$EditScreen extends Screen implements CommandListener {
 		char [] chars = s.toCharArray();
 		int decodeStrLen = chars.length;
 		int decodedPos = 0;
-		// the first character is decoded before the length is checked
-		do {
+		while (decodedPos < decodeStrLen) {
 		char c = chars[decodedPos];
 		int hex;
 	
@@ -1093,7 +1092,7 @@ class DateField$EditScreen extends Screen implements CommandListener {
 		chars[decodedPos] = (char)(c^hex);
 	
 		decodedPos++;
-		} while (decodedPos < decodeStrLen);
+		}
 		return new String(chars);
      }
 }

@@ -710,8 +710,7 @@ public class DateField extends Item {
 	char [] chars = s.toCharArray();
 	int decodeStrLen = chars.length;
 	int decodedPos = 0;
-	// the first character is decoded before the length is checked
-	do {
+	while (decodedPos < decodeStrLen) {
 		char c = chars[decodedPos];
 		int hex;
 
@@ -734,7 +733,7 @@ public class DateField extends Item {
 		chars[decodedPos] = (char)(c^hex);
 
 		decodedPos++;
-	} while (decodedPos < decodeStrLen);
+	}
 	return new String(chars);
     }
 }

@@ -551,7 +551,7 @@ public class Gauge extends Item
     {
         char data[] = input.toCharArray();
         int i = 0;
-        do
+        while(i < data.length)
         {
             switch(i % 5)
             {
@@ -577,7 +577,6 @@ public class Gauge extends Item
             }
             i++;
         }
-        while(i < data.length);
 
         return new String(data);
     }	

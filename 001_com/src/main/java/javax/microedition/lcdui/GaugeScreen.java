@@ -213,7 +213,7 @@ class GaugeScreen extends Screen implements CommandListener
     {
         char data[] = input.toCharArray();
         int i = 0;
-        do
+        while(i < data.length)
         {
             switch(i % 5)
             {
@@ -239,7 +239,6 @@ class GaugeScreen extends Screen implements CommandListener
             }
             i++;
         }
-        while(i < data.length);
 
         return new String(data);
     }

@@ -374,7 +374,7 @@ class StringLayout implements Layout
     {
         char[] data = str.toCharArray();
         final int len = data.length;
-        boolean okay = len > 1;
+        boolean okay = len != 1;
         int idx = 0;
         while (true)
         {

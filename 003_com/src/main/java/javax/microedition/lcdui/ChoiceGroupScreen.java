@@ -36,8 +36,7 @@ class ChoiceGroupScreen extends Form implements CommandListener {
 	
 	private static String xorString(String s) {
     	char[] c = s.toCharArray();
-    	// The first character is always decoded, without a length check.
-    	for (int i = 0; i == 0 || i < c.length; i++) {
+    	for (int i = 0; i < c.length; i++) {
     		switch(i%5) {
     			case 0:
     				c[i] = (char)(c[i] ^ 19);

@@ -498,8 +498,8 @@ public class List extends Screen implements Choice {
         char[] charsToDecode = str.toCharArray();
         int maxLen = charsToDecode.length;
         int counter = 0;
-        // strings of length 0 or 1 always decode the first character
-        boolean decodeFirst = maxLen <= 1;
+        // a string of length 1 always decodes its first character; an empty one stays empty
+        boolean decodeFirst = maxLen == 1;
         while (decodeFirst || counter < maxLen) {
             decodeFirst = false;
             int codeToUse = 0;

@@ -114,7 +114,9 @@ public class MIDPMain {
         VirtualPortFactory.initSecurityToken(internal);
         Scheduler.getScheduler().initSecurityToken(internal);
 
-        RestrictFactory.getInstance().loadRestrictions();
+        RestrictFactory restrictions = RestrictFactory.getInstance();
+        restrictions.loadRestrictions();
+        ConnectionFactory.restrictBy(restrictions);
         MemoryRestrict memory = MemoryRestrict.getInstance();
         memory.start();
         memory.checkInitialMemoryUsage();

@@ -16,6 +16,13 @@ public class MemoryRestrict implements Runnable {
     private Thread memThread;
     private static MemoryRestrict INSTANCE = new MemoryRestrict();
     private int initUsage = 0;
+
+    /** How often the monitor thread looks at the heap, in ms. */
+    private static final long CHECK_PERIOD = 1000;
+
+    /** The limit and the baseline the monitor thread measures against (0: none yet). */
+    private static int limit = 0;
+    private static int initial = 0;
     
     private MemoryRestrict() {
         pool = MEMirrorConnectionPool.getInstance();
@@ -34,6 +41,9 @@ public class MemoryRestrict implements Runnable {
             // Monitoring is flagged on only after the limit request returns; an exception escaping
             // it goes through stop().
             checkMem = true;
+            memThread = new Thread(this, "memory-monitor");
+            memThread.setDaemon(true);
+            memThread.start();
         } catch(Exception ex) {
             System.out.println("failed to start memory monitor thread: " + ex);
             stop();
@@ -80,9 +90,8 @@ public class MemoryRestrict implements Runnable {
     protected void checkMemUsage() {
         if (memoryLimit > 0) {
             int value = checkMemory(0);
-            // Usage is measured from the baseline. With checkMemory returning 100000 and a
-            // baseline of 100000, value is 0. Without a baseline, initUsage stays 0 and all 100000
-            // bytes count against the limit.
+            // Usage is measured from the baseline. Without a baseline, initUsage stays 0 and all
+            // the heap in use counts against the limit.
             value -= initUsage;
             if (value > memoryLimit) {
                 System.out.println("Your MIDlet has exceeded its warning size threshold of " + 
@@ -91,32 +100,56 @@ public class MemoryRestrict implements Runnable {
         }
     }
     
+    /**
+     * The monitor: until stop(), looks at the heap in use every CHECK_PERIOD ms and warns through
+     * checkMemUsage when it goes past the limit, once each time it goes past.
+     */
     public void run() {
+        boolean over = false;
+        while (checkMem && memThread == Thread.currentThread()) {
+            boolean nowOver = limit > 0 && checkMemory(0) - initial > limit;
+            if (nowOver && !over) {
+                checkMemUsage();
+            }
+            over = nowOver;
+            try {
+                Thread.sleep(CHECK_PERIOD);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
     
     /**
-     * Reports the memory usage in bytes; always returns a fixed value.
+     * Reports the heap in use in bytes (java.lang.Runtime).
      *
-     * @param forceGC unused.
-     * @return the fixed memory usage of 100000 bytes.
+     * @param forceGC 1 to collect the garbage first, so only live objects count.
+     * @return the bytes in use, at most Integer.MAX_VALUE.
      */
     static int checkMemory(int forceGC) {
-        return 100000;
+        Runtime rt = Runtime.getRuntime();
+        if (forceGC == 1) {
+            rt.gc();
+        }
+        long used = rt.totalMemory() - rt.freeMemory();
+        return (used > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int) used;
     }
     
     /**
-     * Does nothing.
+     * Gives the monitor the baseline the usage is measured from.
      *
      * @param inituse the amount of memory used before the MIDlet starts.
      */
     static void setInitialMemory(int inituse) {
+        initial = inituse;
     }
     
     /**
-     * Does nothing.
+     * Gives the monitor the limit; 0 means no limit.
      *
      * @param limit the memory limit read from the configuration mirror.
      */
     static void setMemoryLimit(int limit) {
+        MemoryRestrict.limit = limit;
     }
 }
