@@ -46,7 +46,8 @@ public final class PhoneRun {
     }
 
     /**
-     * @param midletClass  the MIDlet to run (given to MIDPMain)
+     * @param midletClass  the MIDlet to run (given to MIDPMain), after MIDPMain options if any
+     *                     ("-domain manufacturer my.MIDlet": the words are the arguments)
      * @param script       input lines for the phone, one step a line
      * @param timeoutMs    how long the run may take
      * @param phoneOptions more Launcher options, e.g. "--set", "securityDomain=trusted"; one of the
@@ -67,7 +68,7 @@ public final class PhoneRun {
             cmd.add(o.startsWith("-D") ? 1 : cmd.size(), o);
         }
         cmd.add("--");
-        cmd.add(midletClass);
+        cmd.addAll(Arrays.asList(midletClass.split(" ")));
         final Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         final ByteArrayOutputStream text = new ByteArrayOutputStream();
         Thread reader = new Thread() {

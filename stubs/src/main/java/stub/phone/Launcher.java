@@ -5,7 +5,7 @@
  * the phone (stub.phone.Phone) on two free ports of 127.0.0.1, sets system.bridge.event and
  * system.bridge.ui to them, loads the bridge natives (libstubphone.so, built by pom.xml from
  * stubs/src/main/c) and calls com.nokia.phone.sdk.concept.main.MIDPMain.main with the remaining
- * arguments.
+ * arguments. mirrorPort is set to the phone's third port, which answers MirrorSocketClient.
  *
  *   java -cp CLASSPATH stub.phone.Launcher [phone options] [--] MIDPMain arguments...
  *
@@ -76,6 +76,7 @@ public final class Launcher {
         phone.start();
         System.setProperty("system.bridge.event", Integer.toString(phone.eventPort()));
         System.setProperty("system.bridge.ui", Integer.toString(phone.uiPort()));
+        System.setProperty("mirrorPort", Integer.toString(phone.mirrorPort()));
         System.load(new File(lib != null ? lib : defaultLib()).getAbsolutePath());
 
         BufferedReader input = new BufferedReader(new InputStreamReader(

@@ -6,6 +6,11 @@
  * natives (stubs/src/main/c/stubphone.c) connect to, and answers every request of the runtime as
  * shared/notes/host-protocol.md describes it. Requests are logged one per line; an unknown request
  * stops the program with its name, since the protocol has no framing to skip it.
+ *
+ * A third port answers the socket variant of the gateway (MirrorSocketClient over
+ * mirror://localhost:<mirrorPort>, host-protocol.md 2.8) with the same requests: i32 len, utf
+ * class, utf method, the arguments; the reply is i32 size and the payload of the bridge's reply
+ * (nothing for an error or an unknown request). Its log lines start with "socket ".
  */
 package stub.phone;
 
@@ -41,7 +46,7 @@ public final class Phone {
     final Screen screen;
     final MediaEngine media;
     private final PrintStream log;
-    private final ServerSocket eventServer, uiServer;
+    private final ServerSocket eventServer, uiServer, mirrorServer;
     private final LinkedBlockingQueue<byte[]> events = new LinkedBlockingQueue<byte[]>();
     private final Map<String, Integer> counts = new HashMap<String, Integer>();
     private long lastRequest = System.currentTimeMillis();
@@ -61,6 +66,7 @@ public final class Phone {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         eventServer = new ServerSocket(0, 4, loopback);
         uiServer = new ServerSocket(0, 4, loopback);
+        mirrorServer = new ServerSocket(0, 4, loopback);
     }
 
     public int eventPort() {
@@ -69,6 +75,10 @@ public final class Phone {
 
     public int uiPort() {
         return uiServer.getLocalPort();
+    }
+
+    public int mirrorPort() {
+        return mirrorServer.getLocalPort();
     }
 
     public void start() {
@@ -89,6 +99,11 @@ public final class Phone {
         daemon("phone-ui-channel", new Runnable() {
             public void run() {
                 serve(uiServer);
+            }
+        });
+        daemon("phone-mirror-socket", new Runnable() {
+            public void run() {
+                serveSocket();
             }
         });
         // The phone redraws its own chrome (menu, soft keys, title) when the UI channel has gone
@@ -152,6 +167,48 @@ public final class Phone {
             }
         } catch (IOException e) {
             log("server " + server.getLocalPort() + ": " + e);
+        }
+    }
+
+    /** The socket variant: framed requests, each answered by the handlers of the bridge's requests. */
+    private void serveSocket() {
+        try {
+            for (;;) {
+                Socket s = mirrorServer.accept();
+                DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+                DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
+                try {
+                    for (;;) {
+                        byte[] packet = new byte[in.readInt()];
+                        in.readFully(packet);
+                        DataInputStream args = new DataInputStream(new java.io.ByteArrayInputStream(packet));
+                        String cls = args.readUTF();
+                        if (cls.startsWith("com.nokia.phone.sdk.concept.mirrors")) {
+                            cls = cls.substring("com.nokia.phone.sdk.concept.mirrors".length());
+                        }
+                        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+                        Request r = new Request(cls + "." + args.readUTF(), false, args, new DataOutputStream(reply));
+                        synchronized (this) {
+                            lastRequest = System.currentTimeMillis();
+                        }
+                        boolean known = !r.name.equals(".lcdui.EventQueue.getEvent")
+                            && (device(r) || screen.handle(r) || media.handle(r) || configuration(r));
+                        byte[] b = reply.toByteArray();
+                        int size = (known && b.length > 0 && b[0] == 0) ? b.length - 1 : 0;
+                        out.writeInt(size);
+                        out.write(b, b.length - size, size);
+                        out.flush();
+                        log("socket " + r.logLine() + (known ? "" : " (unknown)"));
+                    }
+                } catch (EOFException e) {
+                    // the runtime closed the connection
+                } catch (IOException e) {
+                    log("mirror socket: " + e);
+                }
+                s.close();
+            }
+        } catch (IOException e) {
+            log("mirror socket server: " + e);
         }
     }
 

@@ -21,8 +21,8 @@ public class MemoryRestrict implements Runnable {
     private static final long CHECK_PERIOD = 1000;
 
     /** The limit and the baseline the monitor thread measures against (0: none yet). */
-    private static int limit = 0;
-    private static int initial = 0;
+    private static volatile int limit = 0;
+    private static volatile int initial = 0;
     
     private MemoryRestrict() {
         pool = MEMirrorConnectionPool.getInstance();
@@ -101,22 +101,23 @@ public class MemoryRestrict implements Runnable {
     }
     
     /**
-     * The monitor: until stop(), looks at the heap in use every CHECK_PERIOD ms and warns through
-     * checkMemUsage when it goes past the limit, once each time it goes past.
+     * The monitor: until stop(), looks at the heap in use every CHECK_PERIOD ms (the first time
+     * after the start has taken the baseline) and warns through checkMemUsage when it goes past
+     * the limit, once each time it goes past.
      */
     public void run() {
         boolean over = false;
         while (checkMem && memThread == Thread.currentThread()) {
-            boolean nowOver = limit > 0 && checkMemory(0) - initial > limit;
-            if (nowOver && !over) {
-                checkMemUsage();
-            }
-            over = nowOver;
             try {
                 Thread.sleep(CHECK_PERIOD);
             } catch (InterruptedException e) {
                 return;
             }
+            boolean nowOver = limit > 0 && checkMemory(0) - initial > limit;
+            if (nowOver && !over) {
+                checkMemUsage();
+            }
+            over = nowOver;
         }
     }
     

@@ -159,7 +159,7 @@ public class RequestPacket {
 			len += ((int[]) arr).length * 4;
 		} else if (arr instanceof boolean[]) {
 			len += 4;
-			len += ((boolean[]) arr).length * 4;
+			len += ((boolean[]) arr).length;
 		} else if (arr instanceof String[]) {
 			len += 4;
 			String[] sarr = (String[]) arr;
