@@ -14,6 +14,7 @@
  *   sleep MS                                 wait MS milliseconds
  *   idle [MS]                                wait until the runtime waits for input and no request came for MS (300)
  *   wait NAME [N]                            wait until requests ending in NAME came N times in all (1)
+ *   set KEY=VALUE                            change a phone setting (as --set), e.g. networkRestriction=
  */
 package stub.phone;
 
@@ -91,6 +92,9 @@ final class Script implements Runnable {
         } else if (c.equals("save")) {
             phone.screen.save(arg);
             phone.log("save " + arg);
+        } else if (c.equals("set") && arg.indexOf('=') > 0) {
+            phone.config.setProperty(arg.substring(0, arg.indexOf('=')).trim(), arg.substring(arg.indexOf('=') + 1));
+            phone.log("set " + arg);
         } else if (c.equals("sleep")) {
             Phone.sleep(Long.parseLong(arg));
         } else if (c.equals("idle")) {

@@ -79,9 +79,9 @@ public class Frame extends StatefulWidget
                 }
 
                 widget.setBounds(bounds);
-
-                children[1] = widget;
             }
+
+            children[1] = widget;
 
             if (ThemeFactory.mode == 0) {
                 return;

@@ -478,12 +478,12 @@ public class FrameBorder extends Frame {
     protected void onActiveChanged(final boolean active) {
     }
 
-    // XOR with a repeating five-value key; the first character is always processed.
+    // XOR with a repeating five-value key.
     private static String decode(String text) {
         char[] chars = text.toCharArray();
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -504,7 +504,7 @@ public class FrameBorder extends Frame {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
         return new String(chars);
     }
 }

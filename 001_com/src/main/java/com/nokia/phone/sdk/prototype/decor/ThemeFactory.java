@@ -47,7 +47,7 @@ public class ThemeFactory
         int i = 0;
 
         // XOR each character with a key that repeats every five positions
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -68,7 +68,7 @@ public class ThemeFactory
             }
             chars[i] = (char)(chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
 
         return new String(chars);
     }

@@ -47,8 +47,7 @@ public class Point {
 		char[] keyA = s.toCharArray();
 		final int keyALength = keyA.length;
 		int counterKey = 0;
-		// the first char is always decoded, the rest while any remain
-		do
+		while (counterKey < keyALength)
 		{
 			int key = 0;
 			switch (counterKey % 5)
@@ -77,7 +76,6 @@ public class Point {
 			keyA[counterKey] = (char)(keyA[counterKey] ^ key);
 			++counterKey;
 		}
-		while (counterKey < keyALength);
 
 		return new String(keyA);
 	}

@@ -238,8 +238,7 @@ public class Rect2 {
 		char[] keyA = s.toCharArray();
 		final int keyALength = keyA.length;
 		int counterKey = 0;
-		// the first char is always decoded, the rest while any remain
-		do
+		while (counterKey < keyALength)
 		{
 			int key = 0;
 			switch (counterKey % 5)
@@ -268,7 +267,6 @@ public class Rect2 {
 			keyA[counterKey] = (char)(keyA[counterKey] ^ key);
 			++counterKey;
 		}
-		while (counterKey < keyALength);
 
 		return new String(keyA);
 	}

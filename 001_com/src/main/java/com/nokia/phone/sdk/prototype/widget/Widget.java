@@ -681,7 +681,7 @@ public class Widget {
         char[] str = input.toCharArray();
         int N = str.length;
         int i = 0;
-        do
+        while (i < N)
         {
             switch (i % 5)
             {
@@ -703,7 +703,6 @@ public class Widget {
             }
             ++i;
         }
-        while (i < N);
         return new String(str);
     }
 }

@@ -3,8 +3,8 @@ package com.nokia.phone.sdk.prototype.ui.event;
 import com.nokia.phone.sdk.prototype.geometry.Point;
 
 /**
- * A pointer event. The widgets read the type as 0 pressed, 1 released,
- * 2 and 3 as further pointer states (3: dragged), and hit-test the point.
+ * A pointer event at a point. Widgets read the type as 0 pressed, 1 released and 3 dragged; a 0 or 2
+ * goes to the child under the point, a 1 or 3 to the child that took the press.
  */
 public class PointerEvent extends InputEvent {
     public int type;

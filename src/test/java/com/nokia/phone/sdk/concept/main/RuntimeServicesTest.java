@@ -1,0 +1,201 @@
+package com.nokia.phone.sdk.concept.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.nokia.phone.sdk.concept.MIDPDomainInfo;
+import com.nokia.phone.sdk.concept.gateway.MirrorSocketClient;
+import com.nokia.phone.sdk.concept.gateway.RequestPacket;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Manager;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+
+import stub.phone.PhoneRun;
+
+/**
+ * The runtime services MIDPMain starts (security domain, network and memory limits, the socket
+ * gateway), through MIDPMain on the stand-in phone. The job is named by services.job.
+ */
+public class RuntimeServicesTest {
+
+    public static class ServicesMIDlet extends MIDlet implements CommandListener {
+        private final Command send = new Command("Send", Command.SCREEN, 1);
+        private final Command exit = new Command("Exit", Command.EXIT, 1);
+        static byte[] held;
+
+        protected void startApp() {
+            System.out.println("domain " + MIDPDomainInfo.getInstance().getSecurityDomain());
+            String job = System.getProperty("services.job");
+            try {
+                if (job.equals("net")) {
+                    Form f = new Form("Net");
+                    f.addCommand(send);
+                    f.addCommand(exit);
+                    f.setCommandListener(this);
+                    Display.getDisplay(this).setCurrent(f);
+                    return;
+                } else if (job.equals("audio")) {
+                    System.out.println("audio " + Manager.createPlayer("capture://audio").getState());
+                } else if (job.equals("memory")) {
+                    held = new byte[8 << 20];
+                    Thread.sleep(1600);
+                } else if (job.equals("mirror")) {
+                    mirror();
+                }
+            } catch (Exception e) {
+                System.out.println(job + " " + e);
+            }
+            notifyDestroyed();
+        }
+
+        /** Both forms of MirrorSocketClient.sendInvocation. */
+        private static void mirror() throws Exception {
+            RequestPacket rq = new RequestPacket();
+            rq.setTarget("com.nokia.phone.sdk.concept.mirrors.ConfigurationMirror", "getSecurityDomain");
+            byte[] domain = MirrorSocketClient.getInstance().sendInvocation(rq);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(body);
+            d.writeUTF(".ConfigurationMirror");
+            d.writeUTF("getMemoryLimit");
+            ByteArrayOutputStream framed = new ByteArrayOutputStream();
+            new DataOutputStream(framed).writeInt(body.size());
+            body.writeTo(framed);
+            byte[] limit = MirrorSocketClient.getInstance().sendInvocation(framed.toByteArray());
+            System.out.println("mirror " + new DataInputStream(new ByteArrayInputStream(domain)).readUTF()
+                + " " + new DataInputStream(new ByteArrayInputStream(limit)).readInt());
+        }
+
+        protected void pauseApp() {
+        }
+
+        protected void destroyApp(boolean unconditional) {
+        }
+
+        /** Send: 400 bytes to the echo server and back, with the time it took. */
+        public void commandAction(Command c, Displayable d) {
+            if (c == exit) {
+                notifyDestroyed();
+                return;
+            }
+            try {
+                long t0 = System.currentTimeMillis();
+                StreamConnection conn = (StreamConnection) Connector.open(
+                    "socket://127.0.0.1:" + System.getProperty("services.port"));
+                byte[] data = new byte[400];
+                for (int k = 0; k < data.length; k++) {
+                    data[k] = (byte) k;
+                }
+                OutputStream out = conn.openOutputStream();
+                out.write(data);
+                out.flush();
+                DataInputStream in = conn.openDataInputStream();
+                byte[] back = new byte[400];
+                in.readFully(back);
+                conn.close();
+                System.out.println("sent " + java.util.Arrays.equals(data, back) + " in "
+                    + (System.currentTimeMillis() - t0) + " ms");
+            } catch (Exception e) {
+                System.out.println("send " + e);
+            }
+        }
+    }
+
+    /** Runs ServicesMIDlet (after the MIDPMain options args) with the job, script and phone options. */
+    private static PhoneRun run(String args, String job, String script, String... options) throws Exception {
+        String[] all = new String[options.length + 1];
+        all[0] = "-Dservices.job=" + job;
+        System.arraycopy(options, 0, all, 1, options.length);
+        return PhoneRun.run(args + ServicesMIDlet.class.getName(), script, 30000, all);
+    }
+
+    /**
+     * The phone's domain, or the one MIDPMain is given over it, goes to the status zone and the
+     * suite; trusted and manufacturer capture without asking (untrusted asks: MediaJobsTest).
+     */
+    @Test
+    public void trustedAndManufacturerDomainsCaptureWithoutAsking() throws Exception {
+        String[][] runs = {{"", "trusted"}, {"-domain manufacturer ", "untrusted"}};
+        for (String[] k : runs) {
+            PhoneRun r = run(k[0], "audio", "", "--set", "securityDomain=" + k[1]);
+            String domain = k[0].length() > 0 ? "manufacturer" : k[1];
+            assertEquals(r.output, 0, r.exitCode);
+            assertTrue(r.output, r.output.contains("domain " + domain + "\naudio 100\n"));
+            assertEquals(1, r.requests(".lcdui.StatusZoneMirror.setSecurityDomain \"" + domain + "\"").size());
+            assertTrue(r.requests(".lcdui.StatusZoneMirror.paintTitle \"Security\"").isEmpty());
+        }
+    }
+
+    /** 400 bytes each way in packets of 100 every 200 ms while restricted; at once when lifted. */
+    @Test
+    public void socketStreamsTakeQuotasWhileRestricted() throws Exception {
+        final ServerSocket echo = new ServerSocket(0, 4, InetAddress.getByName("127.0.0.1"));
+        Thread server = new Thread() {
+            public void run() {
+                try {
+                    for (;;) {
+                        Socket s = echo.accept();
+                        byte[] b = new byte[400];
+                        new DataInputStream(s.getInputStream()).readFully(b);
+                        s.getOutputStream().write(b);
+                        s.close();
+                    }
+                } catch (Exception e) {
+                    // closed
+                }
+            }
+        };
+        server.start();
+        PhoneRun r;
+        try {
+            r = run("", "net", "wait closeCommandSet\nidle\ncommand Send\nidle\nset networkRestriction=\n"
+                + "command Send\nidle\ncommand Exit\n", "-Dservices.port=" + echo.getLocalPort(),
+                "--set", "networkRestriction=200,100,200,100");
+        } finally {
+            echo.close();
+        }
+        Matcher m = Pattern.compile("sent true in (\\d+) ms\nsent true in (\\d+) ms\n").matcher(r.output);
+        assertTrue(r.output, m.find());
+        assertTrue(r.output, Integer.parseInt(m.group(1)) >= 1000);
+        assertTrue(r.output, Integer.parseInt(m.group(2)) < 500);
+        assertEquals(3, r.requests(".ConfigurationMirror.getNetworkRestriction").size());
+    }
+
+    @Test
+    public void memoryMonitorWarnsPastThePhonesLimit() throws Exception {
+        PhoneRun r = run("", "memory", "", "--set", "memoryLimit=1000000");
+        assertEquals(r.output, 0, r.exitCode);
+        assertTrue(r.output, r.output.contains(
+            "Your MIDlet has exceeded its warning size threshold of 1000000 bytes by "));
+    }
+
+    @Test
+    public void mirrorSocketClientIsAnsweredByThePhone() throws Exception {
+        PhoneRun r = run("", "mirror", "", "--set", "securityDomain=trusted", "--set", "memoryLimit=900000000");
+        assertTrue(r.output, r.output.contains("mirror trusted 900000000\n"));
+        assertEquals(1, r.requests("socket .ConfigurationMirror.getSecurityDomain").size());
+        assertEquals(1, r.requests("socket .ConfigurationMirror.getMemoryLimit").size());
+        assertFalse(r.output.contains("exceeded"));
+    }
+}
