@@ -161,7 +161,9 @@ public final class Phone {
                 } catch (EOFException e) {
                     // the runtime closed the channel
                 } catch (IOException e) {
-                    log("channel " + server.getLocalPort() + ": " + e);
+                    stop("channel " + server.getLocalPort() + ": " + e);
+                } catch (RuntimeException e) {
+                    stop("channel " + server.getLocalPort() + ": " + e);
                 }
                 s.close();
             }
@@ -246,17 +248,18 @@ public final class Phone {
             known = device(r) || screen.handle(r) || media.handle(r) || configuration(r);
         }
         if (!known) {
-            unknown(r.name);
+            stop("unknown request " + r.name + " (the protocol has no framing to skip it)");
         }
         if (!r.async && !r.replied()) {
-            throw new IOException(r.name + " got no reply");
+            stop(r.name + " got no reply");
         }
         counted(r.name);
         log(r.logLine());
     }
 
-    private void unknown(String name) {
-        String msg = "stand-in phone: unknown request " + name + " (the protocol has no framing to skip it)";
+    /** The runtime and the phone are out of step on a channel: the program stops, status 3. */
+    private void stop(String why) {
+        String msg = "stand-in phone: " + why;
         log(msg);
         System.err.println(msg);
         System.exit(3);

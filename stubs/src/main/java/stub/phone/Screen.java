@@ -45,6 +45,7 @@ final class Screen {
     private int nextImageId = 1;
     private final Map<Integer, Font> fonts = new HashMap<Integer, Font>();
     private final Map<String, Integer> fontIds = new HashMap<String, Integer>();
+    private final Map<Font, FontMetrics> metrics = new HashMap<Font, FontMetrics>();
     private final Font chromeFont;
 
     // chrome state
@@ -396,10 +397,14 @@ final class Screen {
     }
 
     private FontMetrics metrics(Font f) {
-        Graphics2D g = scratch();
-        g.setFont(f);
-        FontMetrics fm = g.getFontMetrics();
-        g.dispose();
+        FontMetrics fm = metrics.get(f);
+        if (fm == null) {
+            Graphics2D g = scratch();
+            g.setFont(f);
+            fm = g.getFontMetrics();
+            g.dispose();
+            metrics.put(f, fm);
+        }
         return fm;
     }
 

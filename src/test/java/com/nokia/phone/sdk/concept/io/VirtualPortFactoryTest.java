@@ -21,11 +21,17 @@ public class VirtualPortFactoryTest {
         File root = Files.createTempDirectory("storage").toFile();
         DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(root, "pushlist.txt")));
         out.writeUTF("socket://:5000,Chat,*");
+        out.writeUTF("btgoep://:28;name=MyUpdateAgent,inbound.client.RecordStore,*");
         out.close();
         String before = System.setProperty("midp.storage.root", root.getPath());
         VirtualPortFactory.initSecurityToken(new SecurityToken(SecurityToken.ALLOWED, SecurityToken.ALLOWED));
         try {
             VirtualPortFactory.checkPortBinding("socket", 5001);
+            try {
+                VirtualPortFactory.checkPortBinding("btgoep", 28);
+                fail("channel 28 is in the push list");
+            } catch (IOException expected) {
+            }
             try {
                 VirtualPortFactory.checkPortBinding("socket", 5000);
                 fail("port 5000 is in the push list");

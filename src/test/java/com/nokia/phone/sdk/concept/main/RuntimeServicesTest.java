@@ -7,16 +7,22 @@ import static org.junit.Assert.assertTrue;
 import com.nokia.phone.sdk.concept.MIDPDomainInfo;
 import com.nokia.phone.sdk.concept.gateway.MirrorSocketClient;
 import com.nokia.phone.sdk.concept.gateway.RequestPacket;
+import com.nokia.phone.sdk.concept.ui.TextBank;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,6 +35,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -63,6 +70,8 @@ public class RuntimeServicesTest {
                     Thread.sleep(1600);
                 } else if (job.equals("mirror")) {
                     mirror();
+                } else if (job.equals("name")) {
+                    System.out.println("name " + TextBank.getText(TextBank.MIDLET_NAME));
                 }
             } catch (Exception e) {
                 System.out.println(job + " " + e);
@@ -127,7 +136,8 @@ public class RuntimeServicesTest {
         String[] all = new String[options.length + 1];
         all[0] = "-Dservices.job=" + job;
         System.arraycopy(options, 0, all, 1, options.length);
-        return PhoneRun.run(args + ServicesMIDlet.class.getName(), script, 30000, all);
+        return PhoneRun.run(args.startsWith("-descriptor") ? args.trim() : args + ServicesMIDlet.class.getName(),
+            script, 30000, all);
     }
 
     /**
@@ -145,6 +155,28 @@ public class RuntimeServicesTest {
             assertEquals(1, r.requests(".lcdui.StatusZoneMirror.setSecurityDomain \"" + domain + "\"").size());
             assertTrue(r.requests(".lcdui.StatusZoneMirror.paintTitle \"Security\"").isEmpty());
         }
+    }
+
+    /** A suite's MIDlet name and icon go to the phone; a MIDlet class alone has no icon (-1). */
+    @Test
+    public void midletNameAndIconReachThePhone() throws Exception {
+        File dir = Files.createTempDirectory("services-suite").toFile();
+        Files.write(new File(dir, "app.jad").toPath(), ("MIDlet-Name: Svc\nMIDlet-Vendor: T\nMIDlet-Version: 1.0\n"
+            + "MIDlet-Jar-URL: app.jar\nMIDlet-1: Services, /icon.png, " + ServicesMIDlet.class.getName() + "\n")
+            .getBytes("UTF-8"));
+        JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(dir, "app.jar")));
+        jar.putNextEntry(new JarEntry("icon.png"));
+        ImageIO.write(new java.awt.image.BufferedImage(12, 12, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", jar);
+        jar.close();
+        PhoneRun suite = run("-descriptor " + new File(dir, "app.jad") + " -runOnce ", "name", "",
+            "-Dmidp.storage.root=" + new File(dir, "storage"));
+        assertTrue(suite.output, suite.output.contains("name Services\n"));
+        assertTrue(suite.requests.toString(), suite.requests(".lcdui.StatusZoneMirror.setMIDletIcon ").get(0)
+            .matches(".* [1-9][0-9]*"));
+
+        PhoneRun alone = run("", "name", "");
+        assertTrue(alone.output, alone.output.contains("name " + ServicesMIDlet.class.getName() + "\n"));
+        assertEquals(".lcdui.StatusZoneMirror.setMIDletIcon -1", alone.requests(".lcdui.StatusZoneMirror.setMIDletIcon").get(0));
     }
 
     /** 400 bytes each way in packets of 100 every 200 ms while restricted; at once when lifted. */

@@ -95,9 +95,11 @@ public class VirtualPortFactory {
 				
 				idx = tmp.indexOf(":");
 
-				// The port is the text after the URL's second ':' and must be plain decimal.
-				// NumberFormatException is not an IOException, so it escapes init.
-				Integer port = Integer.valueOf(tmp.substring(idx+1));
+				// The port is the text after the URL's second ':', up to the parameters (";name=...").
+				tmp = tmp.substring(idx+1);
+				if (tmp.indexOf(";") != -1)
+					tmp = tmp.substring(0, tmp.indexOf(";"));
+				Integer port = Integer.valueOf(tmp);
 				
 				// Keyed by port alone; a port listed twice keeps the last protocol.
 				reservedPorts.put(port, protocol);

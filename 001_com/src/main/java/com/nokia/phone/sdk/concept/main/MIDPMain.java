@@ -121,8 +121,11 @@ public class MIDPMain {
         memory.start();
         memory.checkInitialMemoryUsage();
 
-        TextBank.storeText(state.midletClassName, TextBank.MIDLET_NAME);
-        StatusZone.updateMIDletIcon();
+        if (state.initialCommand == SuiteCommands.NONE) {
+            // a suite's name and icons come from SuiteCommands once the suite is open
+            TextBank.storeText(state.midletClassName, TextBank.MIDLET_NAME);
+            StatusZone.updateMIDletIcon();
+        }
 
         int status = 0;
         boolean shutdown = false;
