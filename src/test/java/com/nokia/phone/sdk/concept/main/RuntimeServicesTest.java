@@ -15,7 +15,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -26,6 +25,7 @@ import java.util.jar.JarOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Command;
@@ -35,7 +35,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -146,10 +145,11 @@ public class RuntimeServicesTest {
      */
     @Test
     public void trustedAndManufacturerDomainsCaptureWithoutAsking() throws Exception {
-        String[][] runs = {{"", "trusted"}, {"-domain manufacturer ", "untrusted"}};
+        // MIDPMain options, the phone's domain, the domain that results
+        String[][] runs = {{"", "trusted", "trusted"}, {"-domain manufacturer ", "untrusted", "manufacturer"}};
         for (String[] k : runs) {
             PhoneRun r = run(k[0], "audio", "", "--set", "securityDomain=" + k[1]);
-            String domain = k[0].length() > 0 ? "manufacturer" : k[1];
+            String domain = k[2];
             assertEquals(r.output, 0, r.exitCode);
             assertTrue(r.output, r.output.contains("domain " + domain + "\naudio 100\n"));
             assertEquals(1, r.requests(".lcdui.StatusZoneMirror.setSecurityDomain \"" + domain + "\"").size());
