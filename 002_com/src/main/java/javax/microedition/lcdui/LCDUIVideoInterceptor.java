@@ -23,7 +23,7 @@ final class LCDUIVideoInterceptor implements UIInterceptor, PlayerListener {
     private VideoFrameImage frame;
     private SVideoControl vc;
 
-    /** On S90 devices the full screen of the video item is the whole display. */
+    /** With isS90 (set by MMCImp) the full screen of the video item is the whole display. */
     private boolean isS90;
 
     private Object target;
@@ -86,7 +86,7 @@ final class LCDUIVideoInterceptor implements UIInterceptor, PlayerListener {
 
     /**
      * Returns x, y, width and height of the area full-screen video covers: the whole Canvas of
-     * direct video; for the video item, the display on S90 and the current layout area elsewhere.
+     * direct video; for the video item, the display with isS90 and the current layout area without.
      */
     public int[] getFullScreenCoords() {
         if (target instanceof Canvas) {

@@ -36,9 +36,4 @@ public class ResourceTest
         assertTrue(both, both.startsWith("Monday, 05. Jan 2024") && both.endsWith("14:30"));
         assertEquals(Calendar.MONDAY, Resource.getFirstDayOfWeek());
     }
-
-    @Test
-    public void aTextWithoutTranslationIsItsKey() {
-        assertEquals("Back", Resource.getString("Back"));
-    }
 }

@@ -4,8 +4,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
 
 /**
  * The locale-dependent strings of the lcdui widgets: their UI texts, the order in which a date
@@ -19,9 +17,6 @@ import java.util.ResourceBundle;
  * a 24-hour locale shows no am/pm marker and neither pattern shows the seconds.
  */
 public class Resource {
-
-    /** The bundle of translated UI texts; a text without a translation is shown as its key. */
-    private static final String BUNDLE = "com.sun.midp.lcdui.LocalizedStrings";
 
     /** Positions of the parts in the array handed to fill. */
     private static final int DAY_OF_WEEK = 0;
@@ -37,18 +32,10 @@ public class Resource {
     }
 
     /**
-     * Returns the text for key in the current locale, or key itself when there is no
-     * translation (null gives null).
+     * Returns the text for key: the runtime has no translated UI texts, so the key itself.
      */
     public static String getString(String key) {
-        if (key == null) {
-            return null;
-        }
-        try {
-            return ResourceBundle.getBundle(BUNDLE, getLocale()).getString(key);
-        } catch (MissingResourceException e) {
-            return key;
-        }
+        return key;
     }
 
     /**
