@@ -1,0 +1,355 @@
+package javax.microedition.lcdui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+import stub.phone.PhoneRun;
+
+/**
+ * Issue 5: Form, items, TextBox, TextField, List, ChoiceGroup, Alert, Gauge, DateField, Ticker and
+ * commands, each run from a test MIDlet through MIDPMain on the stand-in phone with scripted input.
+ * The MIDlets print what they read back as "read KEY=VALUE"; the phone logs what it was sent.
+ */
+public class ScreenJobsTest {
+
+    private static final Map<Class<?>, Run> RUNS = new HashMap<Class<?>, Run>();
+
+    /** One run of a MIDlet, shared by the tests that look at it. */
+    private static synchronized Run run(Class<?> midlet, String script, String... options) throws Exception {
+        Run r = RUNS.get(midlet);
+        if (r == null) {
+            r = new Run(PhoneRun.run(midlet.getName(), script.replace('|', '\n') + "\n", 90000, options));
+            assertEquals(r.run.output, 0, r.run.exitCode);
+            RUNS.put(midlet, r);
+        }
+        return r;
+    }
+
+    private static final String START = "wait closeCommandSet|idle|";
+
+    private static Run items() throws Exception {
+        return run(ItemsMIDlet.class, START + "save first|menu|idle|command Open|key SELECT|key DOWN|idle"
+            + "|command Del|key DOWN|key DOWN|key 5|key DOWN|key DOWN|key DOWN|idle|save last|command Add|idle"
+            + "|command Ok|idle|command Save file|command Exit");
+    }
+
+    private static Run text() throws Exception {
+        return run(TextMIDlet.class, START + "key 4|key 4|key 3|key 3|key 5|key 5|key 5|sleep 1300|idle|key #"
+            + "|key 2|sleep 1300|idle|command Clear|idle|key *|idle|command Back|idle|command Read|command Edit"
+            + "|command Fill|idle|key 2|sleep 1300|idle|command Done|idle|command Hide|idle|command Read"
+            + "|command Next|idle|command Search|idle|key DOWN|command Select|idle|key 1|key SEND|idle"
+            + "|command Next|idle|command Search|idle|command Select|idle|command Next|idle|key SELECT|idle"
+            + "|key 3|key a|command Save|idle|command Read|command Exit",
+            "--set", "phonebook.1=Ann|+3581|email=a@b", "--set", "phonebook.2=Bob|+4955577|email=bob@x.org");
+    }
+
+    private static Run choices() throws Exception {
+        return run(ChoiceMIDlet.class, START + "key DOWN|key DOWN|key SELECT|idle|command Select|idle"
+            + "|command Next|idle|key DOWN|command Select|idle|command Next|idle|command Mark|key DOWN|key DOWN"
+            + "|idle|command Mark|idle|command Next|idle|key DOWN|key SELECT|key DOWN|key DOWN|key SELECT"
+            + "|key DOWN|idle|key SELECT|idle|key DOWN|key DOWN|key SELECT|idle|key DOWN|idle|key DOWN|idle"
+            + "|key #|idle|command |idle|command Next|command Exit");
+    }
+
+    /** The indefinite gauges keep the phone busy, so this script waits by time, not for idleness. */
+    private static Run alerts() throws Exception {
+        return run(AlertMIDlet.class, "wait paintTitle|sleep 800|key DOWN|sleep 300|key SELECT|sleep 500"
+            + "|key RIGHT|key RIGHT|sleep 500|command |sleep 500|key DOWN|sleep 300|command Read|command Timed"
+            + "|sleep 2700|command Modal|sleep 800|save modal|command Done|sleep 500|command Exit");
+    }
+
+    private static Run dates() throws Exception {
+        return run(DateMIDlet.class, START + "key 5|idle|key UP|key RIGHT|key UP|idle|command |idle|key DOWN"
+            + "|idle|key 5|idle|key UP|key RIGHT|key UP|idle|command |idle|key DOWN|idle|key DOWN|idle|key 5"
+            + "|idle|key UP|idle|command |idle|command Read|command Exit");
+    }
+
+    /** What came of a run: the values read back, and the requests in order. */
+    static final class Run {
+        final PhoneRun run;
+
+        Run(PhoneRun run) {
+            this.run = run;
+        }
+
+        List<String> reads(String key) {
+            List<String> found = new ArrayList<String>();
+            for (String line : run.output.split("\n")) {
+                if (line.startsWith("read " + key + "=")) {
+                    found.add(line.substring(key.length() + 6));
+                }
+            }
+            return found;
+        }
+
+        String read(String key) {
+            List<String> all = reads(key);
+            return all.isEmpty() ? null : all.get(all.size() - 1);
+        }
+
+        /** Index of the first request from index from on that starts with prefix, or -1. */
+        int find(String prefix, int from) {
+            for (int k = Math.max(0, from); k < run.requests.size(); k++) {
+                if (run.requests.get(k).startsWith(prefix)) {
+                    return k;
+                }
+            }
+            return -1;
+        }
+
+        /** The requests that start with prefix, each with the prefix cut off. */
+        List<String> args(String prefix) {
+            List<String> found = new ArrayList<String>();
+            for (String r : run.requests(prefix)) {
+                found.add(r.substring(prefix.length()).trim());
+            }
+            return found;
+        }
+
+        /** x and y of the first drawChars of exactly this text, or null if it was never drawn. */
+        int[] drawn(String text) {
+            for (String r : run.requests(".lcdui.Graphics.drawChars ")) {
+                if (r.endsWith(" \"" + text + "\"")) {
+                    String[] w = r.split(" ");
+                    return new int[] {Integer.parseInt(w[8]), Integer.parseInt(w[9])};
+                }
+            }
+            return null;
+        }
+
+        BufferedImage screen(String name) throws Exception {
+            return ImageIO.read(new File(run.dir, name + ".png"));
+        }
+    }
+
+    /** Asserts that the requests with these prefixes came in this order. */
+    private static void inOrder(Run r, String... prefixes) {
+        int at = -1;
+        for (String p : prefixes) {
+            int next = r.find(p, at + 1);
+            assertTrue(p + " after request " + at, next > at);
+            at = next;
+        }
+    }
+
+    private static int count(BufferedImage img, int rgb) {
+        int n = 0;
+        for (int y = 0; y < img.getHeight(); y++) {
+            for (int x = 0; x < img.getWidth(); x++) {
+                n += (img.getRGB(x, y) & 0xFFFFFF) == rgb ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void formLaysOutItemsInRowsTraversesScrollsAndTellsTheListener() throws Exception {
+        Run r = items();
+        int[] plain = r.drawn("some text that wraps "), more = r.drawn("over more than one ");
+        int[] link = r.drawn("a link"), button = r.drawn("Press"), tail = r.drawn("tail one");
+        assertTrue(more[1] > plain[1] && link[1] > more[1]);
+        assertTrue("link and button share a row", Math.abs(link[1] - button[1]) < 8 && button[0] > link[0]);
+        assertTrue(r.drawn("Img") != null && r.drawn("last") != null && tail[1] > link[1]);
+        assertTrue(count(r.screen("last"), 0xFF0000) > 1000);
+        assertEquals(0, count(r.screen("first"), 0xFF0000));
+        assertTrue(count(r.screen("first"), 0x00FF00) > 100);
+        // the scroll position grows as the keys move down the form
+        List<String> scroll = r.args(".lcdui.ScrollbarMirror.paint");
+        int last = -1;
+        for (String s : scroll) {
+            int pos = Integer.parseInt(s.split(" ")[4]);
+            assertTrue(s, pos >= last);
+            last = pos;
+        }
+        assertTrue(last > 50);
+        assertEquals(Arrays.asList("Box"), r.reads("changed"));
+    }
+
+    @Test
+    public void tickerIsSentSetChangedAndRemoved() throws Exception {
+        Run r = items();
+        inOrder(r, ".lcdui.TickerMirror.setTicker \"News one\"", ".lcdui.TickerMirror.removeTicker",
+            ".lcdui.TickerMirror.setTicker \"News two\"", ".lcdui.TickerMirror.removeTicker");
+        assertEquals(2, r.run.requests(".lcdui.TickerMirror.setTicker").size());
+    }
+
+    @Test
+    public void commandsGoToSoftKeysMenuAndItemsAndChangeWhileShown() throws Exception {
+        Run r = items();
+        String add = ".lcdui.CommandSetMirror.addCommand ";
+        inOrder(r, add + "\"Open\" \"\" 8 1 4 true", add + "\"Exit\" \"\" 7 1 0 false", add + "\"Help\" \"\" 5 3 1",
+            add + "\"Save\" \"Save file\" 1 2 2", add + "\"Add\" \"\" 1 1 3", ".lcdui.CommandSetMirror.closeCommandSet",
+            ".lcdui.CommandSetMirror.paintMenu", add + "\"Del\" \"\" 8 2 4 true");
+        assertEquals(Arrays.asList("Open on a link", "Open on a link", "Del on Press"), r.reads("item"));
+        assertEquals(Arrays.asList("Add", "Ok", "Save"), r.reads("command"));
+        // Ok was added and Help removed while the form was shown: the last set with Ok lacks Help
+        String set = "", withOk = null;
+        for (String q : r.run.requests) {
+            set += q.startsWith(add) ? q : "";
+            if (q.equals(".lcdui.CommandSetMirror.closeCommandSet")) {
+                withOk = set.contains("\"Ok\"") ? set : withOk;
+                set = "";
+            }
+        }
+        assertTrue(withOk, withOk != null && !withOk.contains("\"Help\""));
+    }
+
+    @Test
+    public void textBoxTakesMultiTapModesClearSymbolsEditsAndItsMaximum() throws Exception {
+        Run r = text();
+        assertTrue(r.drawn("Hel") != null && r.drawn("Hela") != null);
+        inOrder(r, ".lcdui.StatusZoneMirror.paintInputMode 0", ".lcdui.StatusZoneMirror.paintSpaceIndicatorText \"5\"",
+            ".lcdui.StatusZoneMirror.paintInputMode 1", ".lcdui.StatusZoneMirror.paintInputMode 4",
+            ".lcdui.CommandSetMirror.addCommand \"Use\" \"\" 4", ".lcdui.CommandSetMirror.addCommand \"Back\" \"\" 6",
+            ".lcdui.StatusZoneMirror.paintInputMode 1", ".lcdui.AlertMirror.playAlertSound 2");
+        assertEquals(Arrays.asList("Hel caret 3 size 3", "12345678 caret 8 size 8"), r.reads("note").subList(0, 2));
+        assertEquals("XYel caret 4", r.read("edited"));
+        assertTrue(r.drawn("Maximum ") != null);
+        assertTrue(r.drawn("********") != null);
+    }
+
+    @Test
+    public void textFieldIsEditedFullScreenAndReadBackInTheForm() throws Exception {
+        Run r = text();
+        inOrder(r, ".lcdui.StatusZoneMirror.paintTitle \"Field\"", ".lcdui.StatusZoneMirror.paintTitle \"Num\"",
+            ".lcdui.CommandSetMirror.addCommand \"Save\"", ".lcdui.StatusZoneMirror.paintTitle \"Field\"");
+        assertTrue(r.drawn("123") != null);
+        assertEquals(Arrays.asList("Num"), r.reads("changed"));
+        assertTrue(r.read("numbers"), r.read("numbers").endsWith(" 123"));
+    }
+
+    @Test
+    public void phonebookFillsNumberAndAddressAndSendDials() throws Exception {
+        Run r = text();
+        assertEquals(1, r.run.requests(".phonebook.PhonebookMirror.getPhonebookEntries").size());
+        inOrder(r, ".lcdui.StatusZoneMirror.paintTitle \"Phonebook\"", ".lcdui.StatusZoneMirror.paintTitle \"Number\"",
+            ".lcdui.StatusZoneMirror.paintTitle \"Phonebook\"", ".lcdui.StatusZoneMirror.paintTitle \"Mail\"");
+        assertTrue(r.drawn("Bob") != null);
+        assertTrue(r.run.output.contains("phoneNumber is call +49555771\n"));
+        assertEquals("+49555771 a@b 123", r.read("numbers"));
+    }
+
+    @Test
+    public void listsSelectImplicitlyExclusivelyAndMultiplyWithIndexNumbers() throws Exception {
+        Run r = choices();
+        assertEquals(Arrays.asList("Implicit 3:Zero,Uno,Three,Four*", "Implicit 3:Zero,Uno,Three,Four*"),
+            r.reads("select"));
+        assertEquals(Arrays.asList("Implicit 3:Zero,Uno,Three,Four*", "Exclusive 1:A,B*,C", "Multiple -1:X*,Y,Z*"),
+            r.reads("list"));
+        inOrder(r, ".lcdui.StatusZoneMirror.paintIndexNumber 2", ".lcdui.StatusZoneMirror.paintIndexNumber 4",
+            ".lcdui.StatusZoneMirror.paintTitle \"Exclusive\"", ".lcdui.StatusZoneMirror.paintIndexNumber 2",
+            ".lcdui.CommandSetMirror.addCommand \"Mark\"", ".lcdui.CommandSetMirror.addCommand \"UnMark\"");
+        assertTrue(r.drawn("Uno") != null && r.drawn("Two") == null);
+    }
+
+    @Test
+    public void choiceGroupsInAFormSelectPopUpAndShowTheFullText() throws Exception {
+        Run r = choices();
+        assertEquals(Arrays.asList("Ex", "Mu", "Po"), r.reads("changed"));
+        assertEquals("1:A,B* -1:X,Y* 2:Red,Green,Blue*", r.read("groups"));
+        inOrder(r, ".lcdui.StatusZoneMirror.paintTitle \"Choices\"", ".lcdui.StatusZoneMirror.paintTitle \"Select\"",
+            ".lcdui.CommandSetMirror.addCommand \"OK\"", ".lcdui.StatusZoneMirror.paintTitle \"Choices\"",
+            ".lcdui.StatusZoneMirror.paintTitle \"\"", ".lcdui.StatusZoneMirror.paintTitle \"Choices\"");
+        assertTrue(r.drawn("Blue") != null && r.drawn("cut") != null);
+    }
+
+    @Test
+    public void alertsPlayTheirSoundAndEndByTimeOrByDone() throws Exception {
+        Run r = alerts();
+        String title = ".lcdui.StatusZoneMirror.paintTitle ";
+        inOrder(r, title + "\"Wait\"", ".lcdui.AlertMirror.playAlertSound 1",
+            ".lcdui.CommandSetMirror.addCommand \"Done\"", title + "\"Gauges\"", title + "\"Oops\"",
+            ".lcdui.AlertMirror.playAlertSound 3", title + "\"Gauges\"");
+        assertTrue(r.drawn("Working") != null);
+        // the modal alert was still up when its screen was saved, 800 ms after it came
+        int oops = r.find(title + "\"Oops\"", 0);
+        assertTrue(r.find("save modal", oops) < r.find(title + "\"Gauges\"", oops));
+    }
+
+    @Test
+    public void gaugesAreEditedShowProgressAndAnimate() throws Exception {
+        Run r = alerts();
+        // the editor's bar for 3, 4 and 5 of 10
+        String bar = ".lcdui.Graphics.fillRect 0 0xff0000ff [0,14,128,96] 4 74 ";
+        inOrder(r, ".lcdui.StatusZoneMirror.paintTitle \"Vol\"", bar + "36 ", bar + "48 ", bar + "60 ");
+        assertEquals(Arrays.asList("Vol"), r.reads("changed"));
+        assertEquals("5", r.read("volume"));
+        assertTrue(r.drawn("40") != null);
+        // the indefinite gauges of the form and of the alert were drawn frame after frame
+        Set<String> frames = new HashSet<String>();
+        for (String d : r.args(".lcdui.Graphics.drawImage 0 ")) {
+            frames.add(d.split(" ")[0]);
+        }
+        assertTrue(frames.toString(), frames.size() >= 10);
+    }
+
+    @Test
+    public void dateFieldsAreEditedInTheirEditScreenAndReadBack() throws Exception {
+        Run r = dates();
+        inOrder(r, ".lcdui.StatusZoneMirror.paintTitle \"Dates\"", ".lcdui.StatusZoneMirror.paintTitle \"Day\"",
+            ".lcdui.CommandSetMirror.addCommand \"\" \"\" 5", ".lcdui.StatusZoneMirror.paintTitle \"Dates\"",
+            ".lcdui.StatusZoneMirror.paintTitle \"Time\"", ".lcdui.StatusZoneMirror.paintTitle \"Both\"");
+        // day, month and year, and hours and minutes, as the field writes them
+        assertTrue(r.drawn("1532009") != null && r.drawn("1642009") != null);
+        assertTrue(r.drawn("915") != null && r.drawn("1016") != null);
+        assertEquals(Arrays.asList("Day", "Time", "Both"), r.reads("changed"));
+        // 2009-04-16 and 10:16; the DATE_TIME field has only its time, which is no date yet
+        assertEquals("1239840000000 36960000 null", r.read("dates"));
+    }
+
+    @Test
+    public void constraintsRefuseTextOutsideTheirKindAndKeepTheOldText() throws Exception {
+        Run r = text();
+        String[] expected = {"0", "any text 1.5 accepted", "1", "me@example.com refused", "2", "-42 refused",
+            "3", "+358*#p1w refused", "4", "http://a.b/c refused", "5", "-0.5 refused", "65536", "secret accepted",
+            "insert", "123", "constraints", "[]", "maxSize", "2 12", "tooLong", "12"};
+        for (int k = 0; k < expected.length; k += 2) {
+            assertEquals(expected[k], expected[k + 1], r.read("rule." + expected[k]));
+        }
+    }
+
+    @Test
+    public void listTypesKeepTheirSelectionRules() throws Exception {
+        Run r = choices();
+        assertEquals("0:a*,b,c 2:a,b,c* 2:a,b,c* 0:a*,b", r.read("rule.exclusive"));
+        assertEquals("-1:a,b,c -1:a*,b,c* -1:a,b,c* 1", r.read("rule.multiple"));
+        assertEquals("1:a,b*", r.read("rule.implicit"));
+    }
+
+    @Test
+    public void gaugeValuesStayWithinTheirBounds() throws Exception {
+        assertEquals("10 0 5 indefinite 1 interactive", alerts().read("rule.gauge"));
+    }
+
+    @Test
+    public void dateFieldModesKeepTheirPartOfTheDate() throws Exception {
+        // DATE at midnight, none, TIME of 90 minutes, none for more than a day, modes 2 then 3
+        assertEquals("1237075200000 null 5400000 null 2 3", dates().read("rule.date"));
+    }
+
+    @Test
+    public void eachScreenRefusesAHarmlessMistake() throws Exception {
+        String[][] expected = {{"form", "IndexOutOfBoundsException"}, {"ticker", "NullPointerException"},
+            {"command", "IllegalArgumentException"}, {"textbox", "IllegalArgumentException"},
+            {"textfield", "IllegalArgumentException"}, {"list", "IllegalArgumentException"},
+            {"choicegroup", "IllegalArgumentException"}, {"gauge", "IllegalArgumentException"},
+            {"alert", "IllegalArgumentException"}, {"datefield", "IllegalArgumentException"}};
+        Run[] runs = {items(), items(), items(), text(), text(), choices(), choices(), alerts(), alerts(), dates()};
+        for (int k = 0; k < expected.length; k++) {
+            assertEquals(expected[k][0], expected[k][1], runs[k].read("mistake." + expected[k][0]));
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package javax.microedition.lcdui;
+
+/**
+ * Issue 5 jobs 2, 3 and 11: a TextBox typed into from the keypad, phone-number and e-mail boxes
+ * that look up the phonebook, and a TextField in a Form; first the constraint rules.
+ */
+public class TextMIDlet extends JobMIDlet {
+    private final Command read = new Command("Read", Command.SCREEN, 2);
+    private final Command edit = new Command("Edit", Command.SCREEN, 3);
+    private final Command fill = new Command("Fill", Command.SCREEN, 4);
+    private final Command hide = new Command("Hide", Command.SCREEN, 5);
+    private final Command next = new Command("Next", Command.SCREEN, 6);
+    private TextBox note, number, mail;
+    private TextField field;
+    private Form form;
+
+    void start() {
+        rules();
+        note = listen(new TextBox("Note", "", 8, TextField.ANY), read, edit, fill, hide, next);
+        number = listen(new TextBox("Number", "", 20, TextField.PHONENUMBER), next);
+        mail = listen(new TextBox("Mail", "", 30, TextField.EMAILADDR), read, next);
+        field = new TextField("Num", "12", 6, TextField.NUMERIC);
+        form = listen(new Form("Field"), read);
+        form.append(field);
+        display.setCurrent(note);
+    }
+
+    /** Each kind of constraints takes its own text and refuses the rest, keeping what it had. */
+    private void rules() {
+        String[][] cases = {
+            {"0", "any text 1.5", null}, {"1", "me@example.com", "a@b@c"}, {"2", "-42", "1.5"},
+            {"3", "+358*#p1w", "555 12"}, {"4", "http://a.b/c", "a b"}, {"5", "-0.5", "1.5.2"},
+            {"65536", "secret", null}};
+        for (int k = 0; k < cases.length; k++) {
+            TextBox box = new TextBox(null, cases[k][1], 20, Integer.parseInt(cases[k][0]));
+            String refused = "accepted";
+            if (cases[k][2] != null) {
+                try {
+                    box.setString(cases[k][2]);
+                } catch (IllegalArgumentException e) {
+                    refused = "refused";
+                }
+            }
+            out("rule." + cases[k][0], box.getString() + " " + refused);
+        }
+        TextBox phone = new TextBox(null, "123", 20, TextField.PHONENUMBER);
+        try {
+            phone.insert("x", 1);
+        } catch (IllegalArgumentException e) {
+            out("rule.insert", phone.getString());
+        }
+        TextBox words = new TextBox(null, "abc", 5, TextField.ANY);
+        words.setConstraints(TextField.NUMERIC);
+        out("rule.constraints", "[" + words.getString() + "]");
+        words.setString("123");
+        out("rule.maxSize", words.setMaxSize(2) + " " + words.getString());
+        try {
+            words.setString("123");
+        } catch (IllegalArgumentException e) {
+            out("rule.tooLong", words.getString());
+        }
+        try {
+            new TextBox("T", "", 0, TextField.ANY);
+        } catch (IllegalArgumentException e) {
+            mistake("textbox", e);
+        }
+        try {
+            new TextField("F", "", 5, 6);
+        } catch (IllegalArgumentException e) {
+            mistake("textfield", e);
+        }
+    }
+
+    void command(Command c, Displayable d) {
+        if (c == read) {
+            out("note", note.getString() + " caret " + note.getCaretPosition() + " size " + note.size());
+            out("numbers", number.getString() + " " + mail.getString() + " " + field.getString());
+        } else if (c == edit) {
+            note.insert("XY", 1);
+            note.delete(0, 1);
+            out("edited", note.getString() + " caret " + note.getCaretPosition());
+        } else if (c == fill) {
+            note.setString("12345678");
+        } else if (c == hide) {
+            note.setConstraints(TextField.ANY | TextField.PASSWORD);
+        } else if (c == next) {
+            display.setCurrent(d == note ? number : d == number ? (Displayable) mail : form);
+        }
+    }
+}
