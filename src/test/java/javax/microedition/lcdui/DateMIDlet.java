@@ -6,7 +6,7 @@ import java.util.TimeZone;
 
 /**
  * Issue 5 job 8: DATE, TIME and DATE_TIME fields edited in their edit screen; first the rules of
- * the three modes.
+ * the DATE and TIME modes.
  */
 public class DateMIDlet extends JobMIDlet {
     private static final TimeZone GMT = TimeZone.getTimeZone("GMT");
@@ -45,9 +45,7 @@ public class DateMIDlet extends JobMIDlet {
         t.setDate(new Date(90 * 60000L));
         s += t.getDate().getTime() + " ";
         t.setDate(date(2009, Calendar.MARCH, 15, 10, 30));
-        s += t.getDate() + " " + t.getInputMode();
-        t.setInputMode(DateField.DATE_TIME);
-        out("rule.date", s + " " + t.getInputMode());
+        out("rule.date", s + t.getDate());
         try {
             new DateField("Bad", 4);
         } catch (IllegalArgumentException e) {

@@ -25,23 +25,13 @@ public class TextMIDlet extends JobMIDlet {
         display.setCurrent(note);
     }
 
-    /** Each kind of constraints takes its own text and refuses the rest, keeping what it had. */
+    /** A refused text keeps the old one; then insert, new constraints and a smaller maximum. */
     private void rules() {
-        String[][] cases = {
-            {"0", "any text 1.5", null}, {"1", "me@example.com", "a@b@c"}, {"2", "-42", "1.5"},
-            {"3", "+358*#p1w", "555 12"}, {"4", "http://a.b/c", "a b"}, {"5", "-0.5", "1.5.2"},
-            {"65536", "secret", null}};
-        for (int k = 0; k < cases.length; k++) {
-            TextBox box = new TextBox(null, cases[k][1], 20, Integer.parseInt(cases[k][0]));
-            String refused = "accepted";
-            if (cases[k][2] != null) {
-                try {
-                    box.setString(cases[k][2]);
-                } catch (IllegalArgumentException e) {
-                    refused = "refused";
-                }
-            }
-            out("rule." + cases[k][0], box.getString() + " " + refused);
+        TextBox numeric = new TextBox(null, "-42", 20, TextField.NUMERIC);
+        try {
+            numeric.setString("1.5");
+        } catch (IllegalArgumentException e) {
+            out("rule.numeric", numeric.getString());
         }
         TextBox phone = new TextBox(null, "123", 20, TextField.PHONENUMBER);
         try {

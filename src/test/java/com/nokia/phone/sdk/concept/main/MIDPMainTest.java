@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -57,13 +61,27 @@ public class MIDPMainTest {
         return run(FormMIDlet.class.getName(), "wait closeCommandSet\nidle\n" + input);
     }
 
+    /** The dark pixels of the saved screen in rows y0 to y1 - 1. */
+    private static int dark(File png, int y0, int y1) throws IOException {
+        BufferedImage img = ImageIO.read(png);
+        int n = 0;
+        for (int y = y0; y < y1; y++) {
+            for (int x = 0; x < img.getWidth(); x++) {
+                n += (img.getRGB(x, y) & 0x808080) == 0 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
     @Test
     public void formShowsItsCommandsAndTheCommandReachesItsListener() throws Exception {
         PhoneRun r = runForm("save form\ncommand Hello\nidle\ncommand Exit\n");
         assertEquals(r.output, 0, r.exitCode);
         assertFalse(r.requests(".lcdui.CommandSetMirror.addCommand \"Hello\"").isEmpty());
         assertFalse(r.requests(".lcdui.StatusZoneMirror.paintTitle \"Try\"").isEmpty());
-        assertTrue(new java.io.File(r.dir, "form.png").length() > 0);
+        // the phone drew the title "Try" in the top rows and Hello and Exit in the soft-key rows
+        File form = new File(r.dir, "form.png");
+        assertTrue(dark(form, 0, 13) > 10 && dark(form, 111, 128) > 40);
         assertTrue(r.output, r.output.contains("midlet command Hello\nmidlet command Exit\n"));
         // notifyDestroyed ends the run without destroyApp, through Device.exitInternal
         assertFalse(r.output.contains("destroyApp"));

@@ -60,6 +60,13 @@ public class SuiteCommandsTest {
         assertEquals(0, run("", "-descriptor", jad, "-runOnce"));
         assertTrue(output, output.contains("run First, no store"));
         assertFalse(installed().exists());
+        // a MIDlet that isn't there: the run fails before the phone is needed, and -runOnce holds
+        System.setProperty("midp.storage.root", installed().getParent());
+        CommandState s = MIDPMain.readArguments(new String[] {"-descriptor", jad, "-midlet", "7", "-runOnce"});
+        SuiteCommands.run(s);
+        System.clearProperty("midp.storage.root");
+        assertEquals("The suite Try_Suite has no MIDlet-7", s.runExceptionMessage);
+        assertFalse(installed().exists());
 
         assertEquals(0, run("", "-descriptor", jad, "-midlet", "Second"));
         assertTrue(output, output.contains("run Second, no store"));
@@ -81,7 +88,7 @@ public class SuiteCommandsTest {
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/app.jad";
-            assertEquals(0, run("idle\ncommand Install\nidle\nkey DOWN\nkey SELECT\n", "-install", url));
+            assertEquals(0, run("wait closeCommandSet\nidle\ncommand Install\nidle\nkey DOWN\nkey SELECT\n", "-install", url));
             assertTrue(output, output.contains("run Second, no store"));
         } finally {
             server.stop(0);

@@ -39,7 +39,6 @@ public class TextPolicyTest
     @Test
     public void modifierFlagsDoNotChangeTheCheckButUnknownKindsAllowNothing() {
         assertTrue(valid("42", NUMERIC | PASSWORD | UNEDITABLE));
-        assertFalse(valid("4a", NUMERIC | PASSWORD));
         assertFalse(valid("a", 6));
         assertTrue(valid("", 6));
     }

@@ -21,7 +21,7 @@ public class VirtualPortFactory {
 
 	 private static SecurityToken classSecurityToken;
 
-	  //FIXME : MUST INIT THIS CLASS MANUALLY ON ME
+	  // MIDPMain hands the token over at start-up.
 	 public static void initSecurityToken(SecurityToken token) {
 	        classSecurityToken = token;
 	  }

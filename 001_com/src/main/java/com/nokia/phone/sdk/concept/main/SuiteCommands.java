@@ -116,7 +116,7 @@ public final class SuiteCommands {
             show(state.midletClassName, null, null);
             return Scheduler.getScheduler().schedule(new MIDletSuite(), state.midletClassName);
         }
-        Suite suite;
+        Suite suite = null;
         String[] midlet;
         try {
             suite = (command == RUN_DESCRIPTOR)
@@ -125,6 +125,9 @@ public final class SuiteCommands {
             midlet = suite.findMIDlet(state.midletNumber, state.midletName);
         } catch (IOException e) {
             state.runExceptionMessage = e.getMessage();
+            if (suite != null && state.runOnce) {
+                suite.remove();
+            }
             return false;
         }
         if (state.removeRMS) {
