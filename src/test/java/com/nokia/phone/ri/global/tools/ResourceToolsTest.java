@@ -118,4 +118,13 @@ public class ResourceToolsTest
         String dumper = run(false, new String[] { dest.getPath(), "Res" });
         assertTrue(dumper, dumper.contains("usage: java ResourceDumper baseDir baseName locale"));
     }
+
+    @Test
+    public void aParseErrorNamesTheEntityItIsIn() throws IOException {
+        File src = tmp.newFolder("src");
+        File xml = new File(src, "bad.xml");
+        Files.write(xml.toPath(), XML.replace("Hello", "&unknown;").getBytes("UTF-8"));
+        String out = run(true, new String[] { xml.getPath(), src.getPath(), src.getPath(), "Res", "common" });
+        assertTrue(out, out.matches("(?s).*Fatal error: .*unknown.*\\(At line 1, column \\d+ in entity '[^']*/bad\\.xml'\\).*"));
+    }
 }

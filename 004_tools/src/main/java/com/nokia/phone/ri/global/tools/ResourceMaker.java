@@ -697,7 +697,7 @@ public class ResourceMaker implements ErrorHandler
 
 
     private void printErrorMessage(String category, SAXParseException e) {
-        String template = "{0}: {1}\n(At line {2}, column {3} in entity '{4}')";
+        String template = "{0}: {1}\n(At line {2}, column {3} in entity ''{4}'')";
 
         Object[] args = {
                 category,
