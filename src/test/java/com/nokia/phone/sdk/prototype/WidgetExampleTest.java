@@ -110,12 +110,10 @@ public class WidgetExampleTest {
 
     @Test
     public void theExampleDrawsEachCaptionLineUnderTheLastAndTheClickedItemUnderlined() {
-        // the first line's box is a baseline taller than the rest; text is drawn a height less a baseline down
-        int down = height - ascent;
         List<String> drawn = drawn();
-        assertEquals("0 " + down + " 68 \"First\" 0 0xff000000", drawn.get(0));
-        assertEquals("0 " + (height + ascent + down) + " 68 \"item\" 0 0xff000000", drawn.get(1));
-        assertEquals("0 " + (40 + down) + " 68 \"Second\" 4 0xff0000ff", drawn.get(2));
+        assertEquals("0 " + ascent + " 68 \"First\" 0 0xff000000", drawn.get(0));
+        assertEquals("0 " + (height + ascent) + " 68 \"item\" 0 0xff000000", drawn.get(1));
+        assertEquals("0 " + (40 + ascent) + " 68 \"Second\" 4 0xff0000ff", drawn.get(2));
         assertTrue(run.output, run.output.contains("midlet content " + Math.max(width("First"), width("item")) + " " + 2 * height));
     }
 
@@ -125,7 +123,7 @@ public class WidgetExampleTest {
         String cut = drawn().get(3);
         Matcher m = Pattern.compile("0 (-?\\d+) 68 \"(.*)\\.\\.\\.\" 0 0xff000000").matcher(cut);
         assertTrue(cut, m.matches());
-        assertEquals(90 + height - ascent, Integer.parseInt(m.group(1)));
+        assertEquals(90 + ascent, Integer.parseInt(m.group(1)));
         assertTrue(cut, m.group(2).length() > 0 && "Hello big world".startsWith(m.group(2)));
     }
 }

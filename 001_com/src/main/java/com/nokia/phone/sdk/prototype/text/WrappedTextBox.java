@@ -600,10 +600,7 @@ public class WrappedTextBox extends ViewBase
       else
       {
          int fontHeight = font.getHeight();
-         int offset = font.getBaselinePosition();
-         d4 += offset;
-         extra -= offset;
-         baseline = fontHeight - offset;
+         baseline = font.getBaselinePosition();
          height = fontHeight + 0;
       }
       ItemList segments = new ItemList();
