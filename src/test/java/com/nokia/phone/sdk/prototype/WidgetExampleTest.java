@@ -14,10 +14,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.nokia.phone.sdk.concept.ui.gdi.GDIGraphics;
+import com.nokia.phone.sdk.concept.ui.gdi.GDIImage;
 import com.nokia.phone.sdk.prototype.decor.Frame;
 import com.nokia.phone.sdk.prototype.geometry.Dimension;
 import com.nokia.phone.sdk.prototype.geometry.Point;
 import com.nokia.phone.sdk.prototype.geometry.Rect2;
+import com.nokia.phone.sdk.prototype.text.ImageWidget;
 import com.nokia.phone.sdk.prototype.text.WrappedTextBox;
 import com.nokia.phone.sdk.prototype.ui.event.PointerEvent;
 import com.nokia.phone.sdk.prototype.widget.ItemListener;
@@ -67,6 +69,15 @@ public class WidgetExampleTest {
             System.out.println("midlet cut " + cut.getContentBounds().width);
             cut.refresh();
             cut.paint(new GDIGraphics(128, 128));
+
+            final ImageWidget icon = new ImageWidget();
+            icon.setImages(new GDIImage(new int[16 * 8], 16, 8, false), null);
+            final WrappedTextBox label = new WrappedTextBox();
+            label.setText("Icon");
+            Frame both = new Frame() {{ children[0] = label; children[1] = icon; }};
+            both.setBounds(new Rect2(new Point(0, 110), new Dimension(100, 16)));
+            both.refresh();
+            both.paint(new GDIGraphics(128, 128));
             notifyDestroyed();
         }
 
@@ -125,5 +136,11 @@ public class WidgetExampleTest {
         assertTrue(cut, m.matches());
         assertEquals(90 + ascent, Integer.parseInt(m.group(1)));
         assertTrue(cut, m.group(2).length() > 0 && "Hello big world".startsWith(m.group(2)));
+    }
+
+    @Test
+    public void aFrameWithACaptionAndAnIconDrawsTheIconAtItsWidthAndTheCaptionBesideIt() {
+        assertTrue(run.requests.toString(), run.requests.toString().contains(".lcdui.Graphics.drawImage 0 1 [0,0,128,128] 0 110 0"));
+        assertEquals("16 " + (110 + ascent) + " 68 \"Icon\" 0 0xff000000", drawn().get(4));
     }
 }

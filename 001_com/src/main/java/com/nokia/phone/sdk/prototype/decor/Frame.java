@@ -3,6 +3,7 @@ package com.nokia.phone.sdk.prototype.decor;
 import com.nokia.phone.sdk.concept.ui.gdi.GDIFont;
 import com.nokia.phone.sdk.concept.ui.gdi.GDIImage;
 import com.nokia.phone.sdk.prototype.geometry.Dimension;
+import com.nokia.phone.sdk.prototype.geometry.Point;
 import com.nokia.phone.sdk.prototype.geometry.Rect2;
 import com.nokia.phone.sdk.prototype.insets.Insets;
 import com.nokia.phone.sdk.prototype.text.ImageWidget;
@@ -98,6 +99,9 @@ public class Frame extends StatefulWidget
 
     private void routeEvent(Rect2 r)
     {
+        int width = children[1].preferredSize().width;
+        children[1].setBounds(new Rect2(r.topLeft, new Dimension(width, r.getHeight())));
+        children[0].setBounds(new Rect2(new Point(r.topLeft.x + width, r.topLeft.y), r.bottomRight));
     }
 
     private void layoutChildren()
