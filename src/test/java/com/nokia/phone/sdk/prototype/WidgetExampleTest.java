@@ -78,6 +78,16 @@ public class WidgetExampleTest {
             both.setBounds(new Rect2(new Point(0, 110), new Dimension(100, 16)));
             both.refresh();
             both.paint(new GDIGraphics(128, 128));
+
+            WrappedTextBox wrap = new WrappedTextBox();
+            wrap.setText("aaa bb cc dd");
+            wrap.setLocked(true);
+            int fit = 0;
+            for (char c : "bb cc".toCharArray())
+                fit += wrap.getFont().charWidth(c);
+            wrap.setWidth(fit - 1);
+            wrap.setWidth(fit);
+            System.out.println("midlet wrap " + wrap.getLineCount() + " " + wrap.getText().replace('\n', '|'));
             notifyDestroyed();
         }
 
@@ -142,5 +152,10 @@ public class WidgetExampleTest {
     public void aFrameWithACaptionAndAnIconDrawsTheIconAtItsWidthAndTheCaptionBesideIt() {
         assertTrue(run.requests.toString(), run.requests.toString().contains(".lcdui.Graphics.drawImage 0 1 [0,0,128,128] 0 110 0"));
         assertEquals("16 " + (110 + ascent) + " 68 \"Icon\" 0 0xff000000", drawn().get(4));
+    }
+
+    @Test
+    public void wrapModeBreaksEachLineAtItsLastSpaceThatFitsAgainOnARelayout() {
+        assertTrue(run.output, run.output.contains("midlet wrap 3 aaa|bb cc|dd"));
     }
 }

@@ -434,7 +434,7 @@ public class WrappedTextBox extends ViewBase
          if (cursor.visible)
             sb.setCharAt(cursor.index, ' ');
          else
-            sb.delete(cursor.index, 1);
+            sb.delete(cursor.index, cursor.index + 1);
       }
       layout2.items.removeAllElements();
       text = sb.toString();
@@ -457,13 +457,13 @@ public class WrappedTextBox extends ViewBase
       {
          width += font.charWidth(chars[i]); 
          if (width > max)
-            return (i != 0) ? i - 1 : i;
+            return i;
       }
       return chars.length;
    }
    
    /**
-    * Looks for the point where the text no longer fits the width and records it as a wrap point.
+    * Breaks each line that does not fit the width at its last space that fits and records the wrap points.
     * @return Always -1.
     */
    private int wrapText(int width)
@@ -476,7 +476,6 @@ public class WrappedTextBox extends ViewBase
          int index = 0;
          int breakAt = 0;
          int cut = 0;
-         Cursor winner = new Cursor();
          final int length = width;
          while (sb.length() > 0)
          {
@@ -490,6 +489,8 @@ public class WrappedTextBox extends ViewBase
                break;
             if (aspace == 0)
                break;
+            breakAt = sb.toString().lastIndexOf(' ', aspace);
+            cut = breakAt + 1;
             int winnerIndex = indexOfLineBreak(sb.toString());
             if (winnerIndex <= aspace)
             {
@@ -499,22 +500,23 @@ public class WrappedTextBox extends ViewBase
                   breakAt = winnerIndex;
                }
             }
+            if (breakAt < 0)
+               break;
             char candidate = sb.charAt(breakAt);
             if (candidate != 10 && candidate != 13)
             {
+               Cursor winner = new Cursor();
                winner.index = breakAt + index;
                winner.visible = sb.charAt(breakAt) == ' ';
                layout2.items.addElement(winner);
-               if (result == -1)
-                  break;
                if (winner.visible)
                {
-                  sb.setCharAt(winner.index, '\n');
+                  text = text.substring(0, winner.index) + '\n' + text.substring(winner.index + 1);
                   lineCount++;
                }
             }
             index += cut;
-            sb = new StringBuffer(sb.toString().substring(0, index));
+            sb = new StringBuffer(text.substring(index));
          }
       }
       return result;
