@@ -48,7 +48,7 @@ public class CanvasJobsTest {
     private static synchronized Run game() throws Exception {
         if (game == null) {
             game = new Run(GameMIDlet.class, "wait refresh", "idle", "press UP", "key FIRE", "key 0", "release UP",
-                "key 0", "key #", "idle", "save before", "key *", "idle", "save after");
+                "key 0", "key #", "idle", "save before", "key *", "idle", "save after", "key 9", "idle", "key 5");
         }
         return game;
     }
@@ -191,6 +191,30 @@ public class CanvasJobsTest {
     }
 
     @Test
+    public void canvasShowsItsTitleOutsideFullScreen() throws Exception {
+        Run run = input();
+        // shown, setTitle while shown, full-screen left, the other canvas (no title), back
+        List<String> titles = new ArrayList<String>();
+        for (String r : run.run.requests(".lcdui.StatusZoneMirror.paintTitle")) {
+            titles.add(r.substring(r.indexOf('"')));
+        }
+        assertEquals("[\"Keys\", \"Five\", \"Five\", \"\", \"Five\"]", titles.toString());
+        assertTrue(titleInk(run.screen("normal")) > 0 && titleInk(run.screen("back")) > 0);
+        assertEquals(0, titleInk(run.screen("other")));
+    }
+
+    /** Dark pixels in the left part of the status zone, where the phone writes the title. */
+    private static int titleInk(BufferedImage img) {
+        int ink = 0;
+        for (int y = 1; y < 13; y++) {
+            for (int x = 0; x < 60; x++) {
+                ink += (img.getRGB(x, y) & 0x808080) == 0 ? 1 : 0;
+            }
+        }
+        return ink;
+    }
+
+    @Test
     public void callSeriallyRunsAfterPaintOnTheEventThreadAndAsksThePhone() throws Exception {
         Run run = input();
         assertInOrder(run.lines(), "paintDone=", "serially=true", "vibrate=true,true");
@@ -205,6 +229,7 @@ public class CanvasJobsTest {
         // UP held, FIRE pressed and released, then polled twice; UP released, polled twice
         assertInOrder(run.lines(), "keyStates=102,2", "keyStates=0,0");
         assertEquals("0", run.value("hiddenKeyStates"));
+        assertEquals("0", run.value("otherCurrentKeyStates"));
         pixels(run.screen("before"), 2, 2, WHITE);
         pixels(run.screen("after"), 2, 2, RED, 64, 60, WHITE);
     }

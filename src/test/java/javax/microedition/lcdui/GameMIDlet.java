@@ -8,12 +8,15 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Test MIDlet (CanvasJobsTest): a GameCanvas. Key 0 prints getKeyStates twice, key # draws into
  * the off-screen buffer (a red square and a tiled layer through GDIGraphics.drawTiledLayer), key *
- * flushes the buffer to the screen.
+ * flushes the buffer to the screen, key 9 shows a Canvas on which a key prints the game's getKeyStates.
  */
 public class GameMIDlet extends MIDlet {
 
+    private static Display display;
+
     protected void startApp() {
-        Display.getDisplay(this).setCurrent(new Game());
+        display = Display.getDisplay(this);
+        display.setCurrent(new Game());
     }
 
     protected void pauseApp() {
@@ -47,6 +50,15 @@ public class GameMIDlet extends MIDlet {
                 PaintMIDlet.report("hiddenKeyStates", String.valueOf(hidden.getKeyStates()));
             } else if (keyCode == '*') {
                 flushGraphics();
+            } else if (keyCode == '9') {
+                display.setCurrent(new Canvas() {
+                    protected void paint(Graphics g) {
+                    }
+
+                    protected void keyPressed(int keyCode) {
+                        PaintMIDlet.report("otherCurrentKeyStates", Integer.toHexString(Game.this.getKeyStates()));
+                    }
+                });
             }
         }
 

@@ -6,8 +6,9 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Test MIDlet (CanvasJobsTest): a Canvas that prints every key, pointer, show/hide and size event
- * as "midlet key=value" lines and fills its whole area green. Key # switches full-screen mode, key
- * * shows a second (blue) canvas, which any key on it takes away again. After its first paint it
+ * as "midlet key=value" lines and fills its whole area green. Its title is "Keys", key 5 makes it
+ * "Five". Key # switches full-screen mode, key * shows a second (blue) canvas with no title, which
+ * any key on it takes away again. After its first paint it
  * asks Display.callSerially for a run that vibrates and flashes the backlight.
  */
 public class InputMIDlet extends MIDlet {
@@ -31,6 +32,7 @@ public class InputMIDlet extends MIDlet {
 
     protected void startApp() {
         display = Display.getDisplay(this);
+        main.setTitle("Keys");
         display.setCurrent(main);
     }
 
@@ -71,6 +73,8 @@ public class InputMIDlet extends MIDlet {
                 setFullScreenMode(full);
             } else if (keyCode == '*') {
                 display.setCurrent(other);
+            } else if (keyCode == '5') {
+                setTitle("Five");
             }
         }
 

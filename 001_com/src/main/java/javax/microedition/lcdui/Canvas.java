@@ -2,6 +2,7 @@ package javax.microedition.lcdui;
 
 import com.nokia.phone.sdk.concept.ui.Device;
 import com.nokia.phone.sdk.concept.ui.PaneManager;
+import com.nokia.phone.sdk.concept.ui.widgets.StatusZone;
 
 /**
  * The base class for screens that paint themselves and take low-level key and pointer events.
@@ -87,6 +88,25 @@ public abstract class Canvas extends Displayable {
     }
 
     /**
+     * Sets the title; a shown canvas puts it in the status zone at once.
+     */
+    public void setTitle(String s) {
+        super.setTitle(s);
+        if (isShown()) {
+            paintTitle();
+        }
+    }
+
+    /**
+     * Puts the title in the phone's status zone, unless in full-screen mode.
+     */
+    private void paintTitle() {
+        if (!fullScreenMode) {
+            StatusZone.paintTitle(getTitle());
+        }
+    }
+
+    /**
      * Switches full-screen mode. On a shown canvas the new pane layout is applied on the event
      * thread, followed by sizeChanged and a repaint.
      */
@@ -123,6 +143,7 @@ public abstract class Canvas extends Displayable {
         viewport[2] = layout[2];
         viewport[3] = layout[3];
         notifySizeChanged();
+        paintTitle();
         // As on a screen change to a canvas, the area starts blank before the repaint.
         Display.screenGraphics.clear();
         callRepaint();
@@ -191,11 +212,12 @@ public abstract class Canvas extends Displayable {
     }
 
     /**
-     * Tells sizeChanged first if the layout Display gave this canvas changed its size while it
-     * was hidden, then showNotify.
+     * Shows the title, then tells sizeChanged first if the layout Display gave this canvas changed
+     * its size while it was hidden, then showNotify.
      */
     void callShowNotify(Display d) {
         super.callShowNotify(d);
+        paintTitle();
         synchronized (Display.calloutLock) {
             try {
                 notifySizeChanged();

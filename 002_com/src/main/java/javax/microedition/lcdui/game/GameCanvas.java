@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A Canvas with an off-screen buffer and polled key states. Display registers the current
- * GameCanvas with its DisplayAccess in GameMap; the key states and the flush go through it, so a
- * GameCanvas that is not current reads no keys and flushes nothing.
+ * GameCanvas with its DisplayAccess in GameMap; the key states and the flush go through it, and a
+ * GameCanvas that is not shown reads no keys and flushes nothing.
  */
 public abstract class GameCanvas extends Canvas {
 
@@ -47,11 +47,11 @@ public abstract class GameCanvas extends Canvas {
 
     /**
      * The game keys pressed now or since the last call, as *_PRESSED bits; 0 when this canvas is
-     * not current.
+     * not shown.
      */
     public int getKeyStates() {
         DisplayAccess access = GameMap.get(this);
-        if (access == null) {
+        if (access == null || !isShown()) {
             return 0;
         }
         return access.getKeyMask();
