@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
+import javax.imageio.ImageIO;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -84,7 +86,8 @@ public class MediaJobsTest {
         }
 
         public synchronized void playerUpdate(Player p, String event, Object data) {
-            events.addElement(event + (data instanceof Long ? ":" + data : data instanceof VolumeControl ? ":volume" : ""));
+            events.addElement(event + (data instanceof Long ? ":" + data : data instanceof VolumeControl ? ":volume"
+                : data instanceof VideoControl ? ":video" : ""));
             notifyAll();
         }
 
@@ -309,7 +312,7 @@ public class MediaJobsTest {
         }
     }
 
-    /** MIDI, tuning, recording and the camera (the suite is trusted: no permission is asked). */
+    /** MIDI, tuning (also of a MIDI file), recording and the camera (a trusted suite: no permission is asked). */
     public static class DeviceMIDlet extends Jobs {
         void jobs() throws Exception {
             Player midi = player("device://midi");
@@ -338,6 +341,22 @@ public class MediaJobsTest {
             report("tuning", pc.setPitch(20000) + " " + pc.getMinPitch() + " " + rc.setRate(300000) + " "
                 + rc.getMinRate() + " " + tc.setTempo(5000) + " " + tc.getTempo());
             close(midi);
+
+            // a MIDI file at 100 bpm (tempo 600000 us a beat), 384 ticks of 96 a beat long
+            Player song = Manager.createPlayer(new ByteArrayInputStream(new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6,
+                0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k', 0, 0, 0, 12, 0, -1, 0x51, 3, 9, 0x27, -64, -125, 0, -1, 0x2F, 0}),
+                "audio/midi");
+            song.realize();
+            TempoControl songTempo = (TempoControl) song.getControl("TempoControl");
+            int fileTempo = songTempo.getTempo();
+            songTempo.setTempo(200000);
+            long began = System.currentTimeMillis();
+            song.start();
+            Thread.sleep(600);
+            // media microseconds a real millisecond
+            report("songTempo", fileTempo + " " + song.getDuration() + " "
+                + song.getMediaTime() / (System.currentTimeMillis() - began));
+            close(song);
 
             Player mic = player("capture://audio");
             mic.realize();
@@ -385,7 +404,7 @@ public class MediaJobsTest {
         }
     }
 
-    /** Video in a Form item and on a Canvas, full screen, and frame positioning. */
+    /** Video in a Form item and on a Canvas (full screen, display size), frame positioning; two players. */
     public static class VideoMIDlet extends Jobs {
         /** An MPEG-1 stream of 96x72 pictures at 25 frames a second: a sequence header and 25 pictures. */
         static byte[] video() {
@@ -422,7 +441,6 @@ public class MediaJobsTest {
                 + " " + fpc.mapTimeToFrame(600000) + " " + fpc.mapFrameToTime(25));
             byte[] png = vc.getSnapshot("png");
             report("frameSnapshot", Image.createImage(png, 0, png.length).getWidth());
-            p.close();
 
             Canvas canvas = new Canvas() {
                 protected void paint(Graphics g) {
@@ -443,7 +461,13 @@ public class MediaJobsTest {
             direct.setDisplayFullScreen(false);
             report("fullScreen", full + ", " + direct.getDisplayWidth() + "x" + direct.getDisplayHeight() + " at "
                 + direct.getDisplayX() + " of " + canvas.getWidth() + "x" + canvas.getHeight());
+            report("firstControl", vc.getDisplayWidth() + "x" + vc.getDisplayHeight());
+            q.addPlayerListener(this);
+            direct.setDisplaySize(64, 48);
+            events("sizeChanged");
+            canvas.serviceRepaints();
             q.close();
+            p.close();
         }
     }
 
@@ -544,7 +568,8 @@ public class MediaJobsTest {
 
     @Test
     public void stopTimeControlStopsAtTheTime() throws Exception {
-        assertEquals("durationUpdated:100000,started:0,stoppedAtTime 50000 true", value(AudioMIDlet.class, "stopTime"));
+        assertEquals("durationUpdated:100000,started:0,stoppedAtTime:50000 50000 true",
+            value(AudioMIDlet.class, "stopTime"));
     }
 
     @Test
@@ -587,6 +612,17 @@ public class MediaJobsTest {
     }
 
     @Test
+    public void tempoStartsAtTheFilesAndScalesPlayback() throws Exception {
+        String[] v = value(DeviceMIDlet.class, "songTempo").split(" ");
+        assertEquals("100000 2400000", v[0] + " " + v[1]);
+        // twice the file's tempo: 2000 media microseconds a real millisecond, less the time the requests took
+        int speed = Integer.parseInt(v[2]);
+        assertTrue(v[2], speed > 1700 && speed <= 2000);
+        assertTrue(run(DeviceMIDlet.class).requests(".mma.media.MMAManager.setTempo").contains(
+            ".mma.media.MMAManager.setTempo 2 200000"));
+    }
+
+    @Test
     public void recordingThroughRecordControl() throws Exception {
         assertEquals("audio/x-wav RIFF true", value(DeviceMIDlet.class, "recorded"));
         assertEquals("started,recordStarted,recordStopped,recordStarted,recordStopped,closed",
@@ -606,6 +642,34 @@ public class MediaJobsTest {
         assertEquals("IllegalStateException", value(VideoMIDlet.class, "secondDisplayMode"));
         assertTrue(value(VideoMIDlet.class, "videoEvents").endsWith("started:0,endOfMedia:1000000"));
         assertTrue(run(VideoMIDlet.class).requests(".lcdui.Graphics.drawImage 0 200001").size() > 0);
+    }
+
+    @Test
+    public void sizeChangedCarriesTheVideoControl() throws Exception {
+        assertTrue(value(VideoMIDlet.class, "videoEvents").contains("sizeChanged:video,"));
+    }
+
+    @Test
+    public void eachVideoControlSpeaksForItsPlayer() throws Exception {
+        // the first player's control, asked after the second player's was made
+        assertEquals("48x36", value(VideoMIDlet.class, "firstControl"));
+    }
+
+    @Test
+    public void directVideoStaysInsideItsDisplaySize() throws Exception {
+        // setDisplaySize(64, 48) at 10,20 of the canvas (screen 10,34): the next screen shows the black frame there
+        PhoneRun run = run(VideoMIDlet.class);
+        int at = run.requests.indexOf(".mma.media.MMAManager.setDisplaySize 2 64 48");
+        assertTrue(run.requests.contains(".lcdui.Graphics.drawImage 0 200002 [10,34,64,48] 10 34 20"));
+        while (!run.requests.get(at).matches(".*refresh.* -> screen-.*")) {
+            at++;
+        }
+        String line = run.requests.get(at);
+        BufferedImage s = ImageIO.read(new File(run.dir, line.substring(line.indexOf("screen-"))));
+        int[][] xyc = {{10, 34, 0}, {73, 81, 0}, {74, 34, 0xFFFFFF}, {10, 82, 0xFFFFFF}, {100, 100, 0xFFFFFF}};
+        for (int[] p : xyc) {
+            assertEquals(p[0] + "," + p[1], p[2], s.getRGB(p[0], p[1]) & 0xFFFFFF);
+        }
     }
 
     @Test

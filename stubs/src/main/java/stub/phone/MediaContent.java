@@ -2,9 +2,10 @@
  * STAND-IN for the phone host's media decoders, which can't be had here. It is not part of the runtime.
  *
  * What the stand-in media engine (MediaEngine) reads off the media it is given: the duration of a
- * WAV clip, a tone sequence (ToneControl format) or a MIDI file, and the picture size, frame rate
- * and frame count of an MPEG-1 video stream. It also makes what the phone's microphone and camera
- * would give: a recorded WAV clip (a 440 Hz square wave) and a numbered test-pattern frame.
+ * WAV clip, a tone sequence (ToneControl format) or a MIDI file (and its tempo), and the picture
+ * size, frame rate and frame count of an MPEG-1 video stream. It also makes what the phone's
+ * microphone and camera would give: a recorded WAV clip (a 440 Hz square wave) and a numbered
+ * test-pattern frame (the snapshot of the camera or a video).
  */
 package stub.phone;
 
@@ -24,6 +25,8 @@ final class MediaContent {
 
     /** Duration in microseconds, or UNKNOWN. */
     long duration = UNKNOWN;
+    /** MIDI only: the file's first tempo in milli-beats per minute (120000 without one). */
+    int tempo = 120000;
     /** Video only: picture size, frame rate (rateNum / rateDen per second) and frame count. */
     int width, height, rateNum, rateDen = 1, frames;
 
@@ -36,7 +39,7 @@ final class MediaContent {
             } else if (kind.equals(MediaEngine.TONE)) {
                 c.duration = toneDuration(data);
             } else if (kind.equals(MediaEngine.MIDI)) {
-                c.duration = midiDuration(data);
+                c.duration = c.midiDuration(data);
             } else if (kind.equals(MediaEngine.VIDEO)) {
                 c.mpeg(data);
             } else {
@@ -145,8 +148,8 @@ final class MediaContent {
         return v;
     }
 
-    /** A standard MIDI file: the longest track in ticks, at the file's first tempo. */
-    private static long midiDuration(byte[] d) {
+    /** A standard MIDI file: the longest track in ticks, at the file's first tempo, which is kept. */
+    private long midiDuration(byte[] d) {
         if (!ascii(d, 0, "MThd") || (be(d, 12, 2) & 0x8000) != 0) {
             return UNKNOWN;
         }
@@ -185,6 +188,9 @@ final class MediaContent {
             }
             longest = Math.max(longest, ticks);
             k = end;
+        }
+        if (tempo > 0) {
+            this.tempo = (int) (60000000000L / tempo);
         }
         return longest * (tempo < 0 ? 500000 : tempo) / division;
     }

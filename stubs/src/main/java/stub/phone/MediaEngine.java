@@ -7,15 +7,18 @@
  *   capture://audio, capture://video), system properties and the controls of each player, built as
  *   the runtime's own MMAConfig and written with its writeObj.
  * - players: the state of each (unrealized, realized, prefetched, started, closed), a media clock
- *   that runs at the RateControl rate (and, for MIDI, the TempoControl tempo), durations read off
- *   the media (MediaContent), loop count and stop time; and the controls' requests of
+ *   that runs at the RateControl rate (and, for MIDI, at the TempoControl tempo over the file's own
+ *   tempo, which the TempoControl starts from), durations read off the media (MediaContent), loop
+ *   count and stop time; and the controls' requests of
  *   shared/notes/media.md 4.6 with the JSR-135 rules (ranges, state checks).
  * - events to the runtime's media event handler (slot 1, named by the phone as extra_api1):
  *   started, stopped, stoppedAtTime, endOfMedia, durationUpdated, volumeChanged, sizeChanged,
  *   recordStarted, recordStopped and closed, with the media time as their parameter.
  * Recording makes a WAV clip as long as the recording ran (MediaContent.recordedWav); a record
- * location is a file under the phone setting media.files (default target/files). The camera and
- * video frames are test patterns (MediaContent.frame).
+ * location is a file under the phone setting media.files (default target/files). Snapshots of the
+ * camera and of video are test patterns (MediaContent.frame); the video surface on the screen
+ * (image 200000 + player id, made at initDisplayMode at the display size and made again when that
+ * size changes) stays black: no frames are drawn into it.
  */
 package stub.phone;
 
@@ -82,6 +85,7 @@ final class MediaEngine {
             if (content != null) {
                 displayWidth = content.width;
                 displayHeight = content.height;
+                tempo = content.tempo;
             }
         }
 
@@ -89,9 +93,9 @@ final class MediaEngine {
             return content == null ? UNKNOWN : content.duration;
         }
 
-        /** Milli-percent of real time at which the media clock runs. */
+        /** Milli-percent of real time at which the media clock runs (MIDI: times tempo / file tempo). */
         long speed() {
-            return kind.equals(MIDI) ? (long) rate * tempo / 120000 : rate;
+            return kind.equals(MIDI) ? (long) rate * tempo / content.tempo : rate;
         }
 
         long now() {
@@ -675,6 +679,7 @@ final class MediaEngine {
             if (w != p.displayWidth || h != p.displayHeight) {
                 p.displayWidth = w;
                 p.displayHeight = h;
+                phone.screen.videoFrame(200000 + p.id, w, h);
                 post(p, "sizeChanged", "");
             }
             r.ok();
@@ -693,6 +698,7 @@ final class MediaEngine {
             if (w != p.displayWidth || h != p.displayHeight) {
                 p.displayWidth = w;
                 p.displayHeight = h;
+                phone.screen.videoFrame(200000 + p.id, w, h);
                 post(p, "sizeChanged", "");
             }
             r.ok();

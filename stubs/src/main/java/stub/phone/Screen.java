@@ -861,9 +861,13 @@ final class Screen {
         return frames;
     }
 
-    /** The surface a video player's frames go to (the runtime knows it as image 200000 + player id). */
+    /**
+     * The surface a video player's frames go to (the runtime knows it as image 200000 + player id),
+     * made or made again at the display size.
+     */
     synchronized void videoFrame(int id, int w, int h) {
-        if (!surfaces.containsKey(id)) {
+        BufferedImage old = surfaces.get(id);
+        if (old == null || old.getWidth() != w || old.getHeight() != h) {
             BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
             fill(img, 0xFF000000);
             surfaces.put(id, img);

@@ -54,13 +54,15 @@ final class LCDUIVideoInterceptor implements UIInterceptor, PlayerListener {
     }
 
     /**
-     * Paints a Canvas target, then the video frame over it while the video is visible.
+     * Paints a Canvas target, then the video frame over it, inside the control's display area,
+     * while the video is visible.
      */
     public void paint(Graphics g) {
         if (target instanceof Displayable) {
             ((Displayable) target).callPaint(g, null);
         }
         if (visible && target instanceof Canvas) {
+            g.clipRect(vc.getDisplayX(), vc.getDisplayY(), frame.getWidth(), frame.getHeight());
             g.drawImage(frame, vc.getDisplayX(), vc.getDisplayY(), Graphics.TOP | Graphics.LEFT);
         }
     }

@@ -25,7 +25,7 @@ public class SVideoControl implements VideoControl {
 
    protected static final String classPacket = "com.nokia.phone.sdk.concept.mirrors.mma.media.MMAManager";
 
-   protected static int playerId;
+   protected int playerId;
 
    //The current x & y position of video
    protected int displayX, displayY;
