@@ -352,7 +352,7 @@ public class MediaJobsTest {
             songTempo.setTempo(200000);
             long began = System.currentTimeMillis();
             song.start();
-            Thread.sleep(600);
+            Thread.sleep(1000);
             // media microseconds a real millisecond
             report("songTempo", fileTempo + " " + song.getDuration() + " "
                 + song.getMediaTime() / (System.currentTimeMillis() - began));
