@@ -1,6 +1,7 @@
 package javax.microedition.lcdui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -51,8 +52,9 @@ public class ScreenJobsTest {
             + "|key 2|sleep 1300|idle|command Clear|idle|key *|idle|command Back|idle|command Read|command Edit"
             + "|command Fill|idle|key 2|sleep 1300|idle|command Done|idle|command Hide|idle|command Read"
             + "|command Next|idle|command Search|idle|key DOWN|command Select|idle|key 1|key SEND|idle"
-            + "|command Next|idle|command Search|idle|command Select|idle|command Next|idle|key SELECT|idle"
-            + "|key 3|key a|command Save|idle|command Read|command Exit",
+            + "|command Next|idle|command Search|idle|command Select|idle|key 0|sleep 1300|idle|command Next|idle"
+            + "|key 2|key 3|key 4|sleep 1300|idle|command Next|idle|key SELECT|idle|key 3|key a|command Save|idle"
+            + "|command Read|command Exit",
             "--set", "phonebook.1=Ann|+3581|email=a@b", "--set", "phonebook.2=Bob|+4955577|email=bob@x.org");
     }
 
@@ -352,5 +354,38 @@ public class ScreenJobsTest {
         for (int k = 0; k < expected.length; k++) {
             assertEquals(expected[k][0], expected[k][1], runs[k].read("mistake." + expected[k][0]));
         }
+    }
+
+    /** The screen the phone saved at the first refresh after the request that starts with prefix. */
+    private static BufferedImage shownAfter(Run r, String prefix) throws Exception {
+        String shot = r.run.requests.get(r.find(".lcdui.Graphics.refresh", r.find(prefix, 0)));
+        return r.screen(shot.substring(shot.indexOf("-> ") + 3, shot.length() - 4));
+    }
+
+    @Test
+    public void textBoxStartsInTheInitialInputModeItWasGiven() throws Exception {
+        Run r = text();
+        assertEquals("234", r.read("typed"));
+        assertTrue(r.drawn("234") != null);
+    }
+
+    @Test
+    public void keyWhoseCharacterTheConstraintsRefuseIsRefusedWithTheWarningSound() throws Exception {
+        Run r = text();
+        // key 0 offers a space, which an e-mail address can't hold
+        assertEquals("a@b", r.reads("typed").get(2));
+        inOrder(r, ".lcdui.StatusZoneMirror.paintTitle \"Mail\"", ".lcdui.AlertMirror.playAlertSound 2",
+            ".lcdui.StatusZoneMirror.paintTitle \"Digits\"");
+        assertFalse(r.run.output.contains("Content violates"));
+    }
+
+    @Test
+    public void listTakesItsIndexNumberAlongWhenItLeaves() throws Exception {
+        Run r = choices();
+        String form = ".lcdui.StatusZoneMirror.paintTitle \"Choices\"";
+        assertEquals(".lcdui.StatusZoneMirror.paintIndexNumber 0",
+            r.run.requests.get(r.find(".lcdui.StatusZoneMirror.paintIndexNumber", r.find(form, 0))));
+        // nothing drawn at the right end of the form's title bar
+        assertEquals(0, count(shownAfter(r, form).getSubimage(100, 0, 28, 14), 0));
     }
 }

@@ -290,6 +290,7 @@ public class TextBox extends Screen {
 	 * Sets an initial input mode character subset for this TextBox.
 	 */
 	public void setInitialInputMode(String characterSubset) {
+		txaInternal.setInitialInputMode(characterSubset);
 	}
 	
 	/**

@@ -233,6 +233,7 @@ public class List extends Screen implements Choice {
         super.callHideNotify(d);
         choiceGroup.callHideNotify();
         scrollbar.clear();
+        scrollbar.hideIndex();
     }
     
     

@@ -283,7 +283,13 @@ public class EditBoxImpl extends TextArea
 					AlertType.WARNING.playSound(adapter.getDisplay());
 					return;
 				}
-				insert((char)subset,getCaretIndex());
+				try{
+					insert((char)subset,getCaretIndex());
+				}catch(IllegalArgumentException ex){
+					// a character the constraints refuse, as callKeyEntered refuses it
+					AlertType.WARNING.playSound(adapter.getDisplay());
+					return;
+				}
 		    	sawKeyPress = true;
 			}else
 				setCharAt((char)subset,getCaretIndex());
