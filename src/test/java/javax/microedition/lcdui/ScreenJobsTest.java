@@ -388,4 +388,11 @@ public class ScreenJobsTest {
         // nothing drawn at the right end of the form's title bar
         assertEquals(0, count(shownAfter(r, form).getSubimage(100, 0, 28, 14), 0));
     }
+
+    @Test
+    public void phoneClearsTheScrollBarStripWhenTheFormShowsNoBar() throws Exception {
+        // the Field form follows a TextBox, whose border the strip held
+        BufferedImage field = shownAfter(text(), ".lcdui.StatusZoneMirror.paintTitle \"Field\"");
+        assertEquals(4 * 96, count(field.getSubimage(124, 14, 4, 96), 0xFFFFFF));
+    }
 }

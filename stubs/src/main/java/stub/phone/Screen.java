@@ -3,9 +3,9 @@
  *
  * The stand-in phone's screen: surfaces (the screen back buffer is id 0, images and the window
  * overlay have ids from 1 up, below 32768), every drawing request drawn with Java2D into ARGB
- * surfaces, fonts measured with real AWT fonts, and the chrome the phone draws itself (title,
- * ticker, soft-key labels, options menu, scroll bar) kept as state and drawn plainly over a copy of
- * the back buffer when the screen is saved as a PNG.
+ * surfaces, fonts measured with real AWT fonts, and the chrome the phone draws itself (title with
+ * the domain's mark and the MIDlet icon, ticker, soft-key labels, options menu, scroll bar) kept as
+ * state and drawn plainly over a copy of the back buffer when the screen is saved as a PNG.
  */
 package stub.phone;
 
@@ -644,7 +644,8 @@ final class Screen {
             boolean dynamic = r.z();
             scroll = new int[] {r.i(), r.i(), r.i(), r.i()};
             if (dynamic && scroll[1] <= scroll[0]) {
-                scroll = null; // a dynamic bar shows only when there is something to scroll
+                scroll = null; // a dynamic bar shows only when there is something to scroll; else its strip is cleared
+                fill(surfaces.get(0).getSubimage(124, STATUS_H, width - 124, SOFTKEY_Y - STATUS_H), 0xFFFFFFFF);
             }
             chromeDirty = true;
         } else if (n.equals(".lcdui.ScrollbarMirror.clear")) {
@@ -769,7 +770,18 @@ final class Screen {
         g.setColor(new Color(CHROME_FG, true));
         g.drawString(right, width - 2 - fm.stringWidth(right), base);
         g.setClip(0, 0, width - 4 - fm.stringWidth(right), STATUS_H);
-        g.drawString(t, 2, base);
+        // the domain's mark (its first letter, white on black), then the MIDlet icon, then the title
+        String mark = securityDomain.isEmpty() ? "" : securityDomain.substring(0, 1).toUpperCase();
+        int left = mark.isEmpty() ? 2 : fm.stringWidth(mark) + 5;
+        g.fillRect(1, 2, left - 3, STATUS_H - 4);
+        BufferedImage icon = midletIcon > 0 ? surfaces.get(midletIcon) : null;
+        if (icon != null) {
+            g.drawImage(icon, left, 1, STATUS_H - 2, STATUS_H - 2, null);
+            left += STATUS_H;
+        }
+        g.drawString(t, left, base);
+        g.setColor(Color.WHITE);
+        g.drawString(mark, 2, base);
         g.setClip(null);
         if (ticker != null) {
             g.setColor(new Color(CHROME_FG, true));

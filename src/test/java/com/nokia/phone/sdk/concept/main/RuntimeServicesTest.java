@@ -9,6 +9,7 @@ import com.nokia.phone.sdk.concept.gateway.MirrorSocketClient;
 import com.nokia.phone.sdk.concept.gateway.RequestPacket;
 import com.nokia.phone.sdk.concept.ui.TextBank;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -20,6 +21,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.regex.Matcher;
@@ -55,7 +57,10 @@ public class RuntimeServicesTest {
             System.out.println("domain " + MIDPDomainInfo.getInstance().getSecurityDomain());
             String job = System.getProperty("services.job");
             try {
-                if (job.equals("net")) {
+                if (job.equals("name")) {
+                    System.out.println("name " + TextBank.getText(TextBank.MIDLET_NAME));
+                }
+                if (job.equals("net") || job.equals("name")) {
                     Form f = new Form("Net");
                     f.addCommand(send);
                     f.addCommand(exit);
@@ -69,8 +74,6 @@ public class RuntimeServicesTest {
                     Thread.sleep(1600);
                 } else if (job.equals("mirror")) {
                     mirror();
-                } else if (job.equals("name")) {
-                    System.out.println("name " + TextBank.getText(TextBank.MIDLET_NAME));
                 }
             } catch (Exception e) {
                 System.out.println(job + " " + e);
@@ -157,7 +160,10 @@ public class RuntimeServicesTest {
         }
     }
 
-    /** A suite's MIDlet name and icon go to the phone; a MIDlet class alone has no icon (-1). */
+    /**
+     * A suite's MIDlet name and icon go to the phone, which shows the icon and the domain's mark; a
+     * MIDlet class alone has no icon (-1).
+     */
     @Test
     public void midletNameAndIconReachThePhone() throws Exception {
         File dir = Files.createTempDirectory("services-suite").toFile();
@@ -166,17 +172,34 @@ public class RuntimeServicesTest {
             .getBytes("UTF-8"));
         JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(dir, "app.jar")));
         jar.putNextEntry(new JarEntry("icon.png"));
-        ImageIO.write(new java.awt.image.BufferedImage(12, 12, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", jar);
+        BufferedImage red = new BufferedImage(12, 12, BufferedImage.TYPE_INT_RGB);
+        for (int k = 0; k < 144; k++) {
+            red.setRGB(k % 12, k / 12, 0xFF0000);
+        }
+        ImageIO.write(red, "png", jar);
         jar.close();
-        PhoneRun suite = run("-descriptor " + new File(dir, "app.jad") + " -runOnce ", "name", "",
-            "-Dmidp.storage.root=" + new File(dir, "storage"));
+        String script = "wait closeCommandSet\nidle\nsave shown\ncommand Exit\n";
+        PhoneRun suite = run("-descriptor " + new File(dir, "app.jad") + " -runOnce ", "name", script,
+            "-Dmidp.storage.root=" + new File(dir, "storage"), "--set", "securityDomain=trusted");
         assertTrue(suite.output, suite.output.contains("name Services\n"));
         assertTrue(suite.requests.toString(), suite.requests(".lcdui.StatusZoneMirror.setMIDletIcon ").get(0)
             .matches(".* [1-9][0-9]*"));
 
-        PhoneRun alone = run("", "name", "");
+        PhoneRun alone = run("", "name", script);
         assertTrue(alone.output, alone.output.contains("name " + ServicesMIDlet.class.getName() + "\n"));
         assertEquals(".lcdui.StatusZoneMirror.setMIDletIcon -1", alone.requests(".lcdui.StatusZoneMirror.setMIDletIcon").get(0));
+        // the suite's icon in the status zone; the marks of its domain (trusted) and of untrusted differ
+        BufferedImage a = ImageIO.read(new File(suite.dir, "shown.png"));
+        BufferedImage b = ImageIO.read(new File(alone.dir, "shown.png"));
+        int[] reds = new int[2];
+        for (int y = 0; y < 14; y++) {
+            for (int x = 0; x < 128; x++) {
+                reds[0] += a.getRGB(x, y) == 0xFFFF0000 ? 1 : 0;
+                reds[1] += b.getRGB(x, y) == 0xFFFF0000 ? 1 : 0;
+            }
+        }
+        assertEquals("[144, 0]", Arrays.toString(reds));
+        assertFalse(Arrays.equals(a.getRGB(0, 0, 9, 14, null, 0, 9), b.getRGB(0, 0, 9, 14, null, 0, 9)));
     }
 
     /** 400 bytes each way in packets of 100 every 200 ms while restricted; at once when lifted. */
