@@ -69,8 +69,9 @@ public class RuntimeServicesTest {
                     return;
                 } else if (job.equals("audio")) {
                     System.out.println("audio " + Manager.createPlayer("capture://audio").getState());
-                } else if (job.equals("memory")) {
+                } else if (job.equals("memory") || job.equals("garbage")) {
                     held = new byte[8 << 20];
+                    held = job.equals("memory") ? held : null; // garbage: nothing holds it any more
                     Thread.sleep(1600);
                 } else if (job.equals("mirror")) {
                     mirror();
@@ -237,12 +238,15 @@ public class RuntimeServicesTest {
         assertEquals(3, r.requests(".ConfigurationMirror.getNetworkRestriction").size());
     }
 
+    /** Live objects past the limit warn; as much garbage does not. */
     @Test
     public void memoryMonitorWarnsPastThePhonesLimit() throws Exception {
-        PhoneRun r = run("", "memory", "", "--set", "memoryLimit=1000000");
-        assertEquals(r.output, 0, r.exitCode);
-        assertTrue(r.output, r.output.contains(
-            "Your MIDlet has exceeded its warning size threshold of 1000000 bytes by "));
+        for (String job : new String[] {"memory", "garbage"}) {
+            PhoneRun r = run("", job, "", "--set", "memoryLimit=1000000");
+            assertEquals(r.output, 0, r.exitCode);
+            assertEquals(r.output, job.equals("memory"), r.output.contains(
+                "Your MIDlet has exceeded its warning size threshold of 1000000 bytes by "));
+        }
     }
 
     @Test

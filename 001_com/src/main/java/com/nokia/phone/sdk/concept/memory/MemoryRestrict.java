@@ -103,7 +103,7 @@ public class MemoryRestrict implements Runnable {
     /**
      * The monitor: until stop(), looks at the heap in use every CHECK_PERIOD ms (the first time
      * after the start has taken the baseline) and warns through checkMemUsage when it goes past
-     * the limit, once each time it goes past.
+     * the limit, once each time it goes past; past it, it collects first, so garbage is no warning.
      */
     public void run() {
         boolean over = false;
@@ -113,7 +113,7 @@ public class MemoryRestrict implements Runnable {
             } catch (InterruptedException e) {
                 return;
             }
-            boolean nowOver = limit > 0 && checkMemory(0) - initial > limit;
+            boolean nowOver = limit > 0 && checkMemory(0) - initial > limit && checkMemory(1) - initial > limit;
             if (nowOver && !over) {
                 checkMemUsage();
             }
