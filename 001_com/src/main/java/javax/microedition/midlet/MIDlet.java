@@ -20,7 +20,7 @@ public abstract class MIDlet {
 
     protected MIDlet() {
         state = new MIDletState(this) {
-            protected void startApp() {
+            protected void startApp() throws MIDletStateChangeException {
                 MIDlet.this.startApp();
             }
 
@@ -28,20 +28,20 @@ public abstract class MIDlet {
                 MIDlet.this.pauseApp();
             }
 
-            protected void destroyApp(boolean unconditional) {
+            protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
                 MIDlet.this.destroyApp(unconditional);
             }
         };
     }
 
     /** Called when the MIDlet is started and each time it is resumed. */
-    protected abstract void startApp();
+    protected abstract void startApp() throws MIDletStateChangeException;
 
     /** Called when the MIDlet is paused. */
     protected abstract void pauseApp();
 
     /** Called when the MIDlet is to end; it must give up what it holds. */
-    protected abstract void destroyApp(boolean unconditional);
+    protected abstract void destroyApp(boolean unconditional) throws MIDletStateChangeException;
 
     /**
      * Tells the runtime that the MIDlet has ended. destroyApp is not called.

@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import org.junit.Test;
 
@@ -50,6 +51,20 @@ public class MIDPMainTest {
             if (c == exit) {
                 notifyDestroyed();
             }
+        }
+    }
+
+    /** A MIDlet in the standard form whose startApp refuses to start. */
+    public static class RefusingMIDlet extends MIDlet {
+        protected void startApp() throws MIDletStateChangeException {
+            throw new MIDletStateChangeException("not now");
+        }
+
+        protected void pauseApp() {
+        }
+
+        protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+            System.out.println("midlet destroyApp " + unconditional);
         }
     }
 
@@ -107,6 +122,14 @@ public class MIDPMainTest {
         assertEquals(shutdown.output, 0, shutdown.exitCode);
         assertTrue(shutdown.output, shutdown.output.contains("midlet destroyApp true"));
         assertFalse(shutdown.requests(".lcdui.Device.signalReadyToShutdown").isEmpty());
+    }
+
+    @Test
+    public void startAppThatThrowsMIDletStateChangeExceptionDestroysTheMIDlet() throws Exception {
+        PhoneRun r = run(RefusingMIDlet.class.getName(), "");
+        assertEquals(r.output, 0, r.exitCode);
+        assertTrue(r.output, r.output.contains("MIDletStateChangeException: not now"));
+        assertTrue(r.output, r.output.contains("midlet destroyApp true"));
     }
 
     @Test

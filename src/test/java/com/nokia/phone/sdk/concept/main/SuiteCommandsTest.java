@@ -37,7 +37,7 @@ public class SuiteCommandsTest {
     private static final String MIDLET = "package t;\n"
         + "import javax.microedition.rms.RecordStore;\n"
         + "public class NAME extends javax.microedition.midlet.MIDlet {\n"
-        + "  protected void startApp() {\n"
+        + "  protected void startApp() throws javax.microedition.midlet.MIDletStateChangeException {\n"
         + "    String store = \"store found\";\n"
         + "    try { RecordStore.openRecordStore(\"s\", false); }\n"
         + "    catch (Exception e) { store = \"no store\"; }\n"

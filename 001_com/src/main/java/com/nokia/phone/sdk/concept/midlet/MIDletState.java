@@ -5,6 +5,7 @@ import com.nokia.phone.sdk.concept.ui.DisplayManagerBin;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * The lifecycle state of one MIDlet (paused, active, destroyed) and its Display. Made by the
@@ -27,11 +28,11 @@ public abstract class MIDletState {
             .createDisplay(Scheduler.getScheduler().getSecurityToken(), m);
     }
 
-    protected abstract void startApp();
+    protected abstract void startApp() throws MIDletStateChangeException;
 
     protected abstract void pauseApp();
 
-    protected abstract void destroyApp(boolean unconditional);
+    protected abstract void destroyApp(boolean unconditional) throws MIDletStateChangeException;
 
     public Display getDisplay() {
         return displayAccess.getDisplay();
