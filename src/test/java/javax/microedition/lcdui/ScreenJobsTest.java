@@ -75,7 +75,7 @@ public class ScreenJobsTest {
     }
 
     private static Run dates() throws Exception {
-        return run(DateMIDlet.class, START + "key 5|idle|key UP|key RIGHT|key UP|idle|command |idle|key DOWN"
+        return run(DateMIDlet.class, START + "key 5|idle|save day|key UP|key RIGHT|key UP|idle|command |idle|key DOWN"
             + "|idle|key 5|idle|key UP|key RIGHT|key UP|idle|command |idle|key DOWN|idle|key DOWN|idle|key 5"
             + "|idle|key UP|idle|command |idle|command Read|command Exit");
     }
@@ -311,6 +311,17 @@ public class ScreenJobsTest {
         assertEquals(Arrays.asList("Day", "Time", "Both"), r.reads("changed"));
         // 2009-04-16 and 10:16; the DATE_TIME field has only its time, which is no date yet
         assertEquals("1239840000000 36960000 null", r.read("dates"));
+    }
+
+    @Test
+    public void dateAndTimeEditorsDrawTheirValueCentredInTheBox() throws Exception {
+        Run r = dates();
+        String box = ".lcdui.Graphics.drawChars 0 1 0 0xff000000 [0,14,128,96] 0 ";
+        assertEquals(1, r.run.requests(box + "7 39 72 20 \"1532009\"").size());
+        assertEquals(1, r.run.requests(box + "4 51 72 20 \" 915\"").size());
+        // the day's digits on the blue of the editing highlight
+        assertTrue(count(r.screen("day"), 0x0000FF) > 50);
+        assertTrue(r.run.output, !r.run.output.contains("ArrayIndexOutOfBoundsException"));
     }
 
     @Test

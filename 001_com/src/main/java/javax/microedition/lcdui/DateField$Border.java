@@ -57,7 +57,7 @@ class DateField$Border {
 		ctxt.setColor(UIConstants.COLOUR_SCHEME_BACKGROUND1);
 		ctxt.fillRect(x+4,y+4,w-10,h-10);
 
-		return new int[] { };
+		return new int[] {4,4,7,7};
 	}
 
 	private static int[] drawBorderType2(Graphics ctxt, int x, int y, int w, int h)
@@ -69,7 +69,7 @@ class DateField$Border {
 		ctxt.setColor(UIConstants.COLOUR_EDIT_BOX );
 		ctxt.fillRect(x+2,y+2,w-4,h-4);
 
-		return new int[] { };
+		return new int[] {2,2,3,3};
 	}
 
 	private static int[] drawPlain(Graphics ctxt, int x, int y, int w, int h)
