@@ -42,8 +42,8 @@ public class ScreenJobsTest {
 
     private static Run items() throws Exception {
         return run(ItemsMIDlet.class, START + "save first|menu|idle|command Open|key SELECT|key DOWN|idle"
-            + "|command Del|key DOWN|key DOWN|key 5|key DOWN|key DOWN|key DOWN|idle|save last|command Add|idle"
-            + "|command Ok|idle|command Save file|command Exit");
+            + "|command Del|key DOWN|idle|save img|key DOWN|key 5|key DOWN|key DOWN|key DOWN|idle|save last"
+            + "|command Add|idle|command Ok|idle|command Save file|command Exit");
     }
 
     private static Run text() throws Exception {
@@ -165,10 +165,10 @@ public class ScreenJobsTest {
         int[] link = r.drawn("a link"), button = r.drawn("Press"), tail = r.drawn("tail one");
         assertTrue(more[1] > plain[1] && link[1] > more[1]);
         assertTrue("link and button share a row", Math.abs(link[1] - button[1]) < 8 && button[0] > link[0]);
-        assertTrue(r.drawn("Img") != null && r.drawn("last") != null && tail[1] > link[1]);
+        assertTrue(r.drawn("Img") != null && r.drawn("last") != null && tail[1] > plain[1]);
         assertTrue(count(r.screen("last"), 0xFF0000) > 1000);
         assertEquals(0, count(r.screen("first"), 0xFF0000));
-        assertTrue(count(r.screen("first"), 0x00FF00) > 100);
+        assertTrue(count(r.screen("img"), 0x00FF00) > 100);
         // the scroll position grows as the keys move down the form
         List<String> scroll = r.args(".lcdui.ScrollbarMirror.paint");
         int last = -1;
@@ -187,6 +187,15 @@ public class ScreenJobsTest {
         inOrder(r, ".lcdui.TickerMirror.setTicker \"News one\"", ".lcdui.TickerMirror.removeTicker",
             ".lcdui.TickerMirror.setTicker \"News two\"", ".lcdui.TickerMirror.removeTicker");
         assertEquals(2, r.run.requests(".lcdui.TickerMirror.setTicker").size());
+    }
+
+    @Test
+    public void formItemsGoBelowTheTickerAndBackUpWhenItGoes() throws Exception {
+        Run r = items();
+        assertEquals(29, r.drawn("Plain:")[1]);
+        inOrder(r, ".lcdui.ScrollbarMirror.setScrollBounds 124 30 4 80", ".lcdui.ScrollbarMirror.paint false true 82 ",
+            ".lcdui.TickerMirror.setTicker \"News two\"", ".lcdui.TickerMirror.removeTicker",
+            ".lcdui.ScrollbarMirror.setScrollBounds 124 12 4 96", ".lcdui.ScrollbarMirror.paint false true 96 ");
     }
 
     @Test

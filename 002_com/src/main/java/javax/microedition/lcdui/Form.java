@@ -483,7 +483,8 @@ public class Form extends Screen {
         }
 
         if(paintDelegate == this) {
-            scrollbar.paint(g.getImpl(), g.getHeight(), view[3], view[1], view[3] - g.getHeight());
+            scrollbar.setScrollBounds(124, (viewport[1] != 0) ? 30 : 12, 4, (viewport[1] != 0) ? 80 : 96);
+            scrollbar.paint(g.getImpl(), viewport[3], view[3], view[1], view[3] - viewport[3]);
         }
     }
 
@@ -641,6 +642,11 @@ public class Form extends Screen {
                 }
             }
         }
+    }
+
+    public void setTicker(Ticker ticker) {
+        super.setTicker(ticker);
+        callInvalidate(null);
     }
 
     void callShowNotify(Display d) {
@@ -1460,6 +1466,9 @@ public class Form extends Screen {
     Rect rect = new Rect();
 
     void layout() {
+        // The items go below the ticker, as in List.
+        viewport[1] = (getTicker() != null) ? 14 : 0;
+        viewport[3] = Device.getLayoutHeightFor(this) - viewport[1];
         super.layout();
 
         if(numOfItems == 0) {
