@@ -199,6 +199,17 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void labelledItemsAfterRightFloatingImagesGoBelowThemUnderTheirLabels() throws Exception {
+        Run r = run(FloatMIDlet.class, START + "save floats|command Exit");
+        // the images end at 27 and 73: each label starts there, its box under it at the left edge
+        assertEquals(Arrays.asList("[1,27,28,14] 0 4 1 27 20 \"Box:\"", "[1,73,29,14] 0 4 1 73 20 \"Box:\""),
+            r.args(".lcdui.Graphics.drawChars 0 2 1 0xff000000"));
+        assertEquals(Arrays.asList("[1,41,60,20] 1 41 60 20", "[1,87,60,20] 1 87 60 20"),
+            r.args(".lcdui.Graphics.fillRect 0 0xffff0000"));
+        assertEquals(2400, count(r.screen("floats"), 0xFF0000));
+    }
+
+    @Test
     public void commandsGoToSoftKeysMenuAndItemsAndChangeWhileShown() throws Exception {
         Run r = items();
         String add = ".lcdui.CommandSetMirror.addCommand ";

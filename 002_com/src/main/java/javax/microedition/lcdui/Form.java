@@ -1604,6 +1604,14 @@ public class Form extends Screen {
                 isStringButton = ((((StringItem)item).getActualAppereanceMode() == Item.BUTTON) ? true : false);
             }
 
+            // A MIDP-2.0 or plain MIDP-1.0 item after a floating image starts below the floats,
+            // with its label.
+            if((index > 0) && (items[index - 1].isFloating() == true) && (layout2InUse || !(item instanceof ImageItem))
+                    && ((item instanceof StringItem == false) || isStringButton)) {
+                newLine = true;
+                floatingNewLineAfter = true;
+            }
+
             String label = item.getLabel();
             int labelWidth = 0;
             int labelHeight = 0;
@@ -1687,14 +1695,6 @@ public class Form extends Screen {
                 }
             } else if(layout2InUse == true) {
                 //MIDP-2.0 item laid out in the current row
-                if((index > 0) && (items[index - 1].isFloating() == true)) {
-                    newLine = true;
-                    if(floatingNewLineAfter == false) {
-                    }
-
-                    floatingNewLineAfter = true;
-                }
-
                 if(newLine == true) {
                     createNewRow();
                     newLine = false;
@@ -2090,14 +2090,6 @@ public class Form extends Screen {
                 elements.addElement(elem);
             } else {
                 //Plain MIDP-1.0 item
-                if((index > 0) && (items[index - 1].isFloating() == true)) {
-                    newLine = true;
-                    if(floatingNewLineAfter == false) {
-                    }
-
-                    floatingNewLineAfter = true;
-                }
-
                 if(newLine == true) {
                     newLine = false;
                     createNewRow();
