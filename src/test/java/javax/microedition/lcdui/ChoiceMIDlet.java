@@ -23,6 +23,7 @@ public class ChoiceMIDlet extends JobMIDlet {
         ex = new ChoiceGroup("Ex", Choice.EXCLUSIVE, new String[] {"A", "B"}, null);
         mu = new ChoiceGroup("Mu", Choice.MULTIPLE, new String[] {"X", "Y"}, null);
         po = new ChoiceGroup("Po", Choice.POPUP, new String[] {"Red", "Green", "Blue"}, null);
+        po.setFitPolicy(Choice.TEXT_WRAP_OFF);
         ChoiceGroup wrap = new ChoiceGroup("Wrap", Choice.EXCLUSIVE,
             new String[] {"A rather long element text that is cut"}, null);
         wrap.setFitPolicy(Choice.TEXT_WRAP_OFF);
@@ -76,6 +77,12 @@ public class ChoiceMIDlet extends JobMIDlet {
     void command(Command c, Displayable d) {
         if (c == List.SELECT_COMMAND) {
             out("select", ((List) d).getTitle() + " " + state((List) d));
+            boolean[] flags = new boolean[implicit.size()];
+            String f = implicit.getSelectedFlags(flags) + ":";
+            for (int k = 0; k < flags.length; k++) {
+                f += flags[k] ? "*" : "-";
+            }
+            out("flags", f);
         } else if (d == form) {
             out("groups", state(ex) + " " + state(mu) + " " + state(po));
         } else {

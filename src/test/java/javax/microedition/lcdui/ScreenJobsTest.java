@@ -60,8 +60,8 @@ public class ScreenJobsTest {
         return run(ChoiceMIDlet.class, START + "key DOWN|key DOWN|key SELECT|idle|command Select|idle"
             + "|command Next|idle|key DOWN|command Select|idle|command Next|idle|command Mark|key DOWN|key DOWN"
             + "|idle|command Mark|idle|command Next|idle|key DOWN|key SELECT|key DOWN|key DOWN|key SELECT"
-            + "|key DOWN|idle|key SELECT|idle|key DOWN|key DOWN|key SELECT|idle|key DOWN|idle|key DOWN|idle"
-            + "|key #|idle|command |idle|command Next|command Exit");
+            + "|key DOWN|idle|key SELECT|idle|key DOWN|key DOWN|key SELECT|idle|key #|idle|command |idle|key DOWN|idle"
+            + "|key DOWN|idle|key DOWN|idle|key DOWN|idle|command View|idle|command |idle|command Next|command Exit");
     }
 
     /**
@@ -287,6 +287,16 @@ public class ScreenJobsTest {
             ".lcdui.CommandSetMirror.addCommand \"OK\"", ".lcdui.StatusZoneMirror.paintTitle \"Choices\"",
             ".lcdui.StatusZoneMirror.paintTitle \"\"", ".lcdui.StatusZoneMirror.paintTitle \"Choices\"");
         assertTrue(r.drawn("Blue") != null && r.drawn("cut") != null);
+    }
+
+    @Test
+    public void popUpShowsItsSelectedTextCutTextOffersViewAndImplicitFlagsFollowTheFocus() throws Exception {
+        Run r = choices();
+        assertEquals(Arrays.asList("1:---*", "1:---*"), r.reads("flags"));
+        // # on the popup group shows Blue, its selected element; View shows the cut element whole
+        String title = ".lcdui.StatusZoneMirror.paintTitle ", text = ".lcdui.Graphics.drawChars 0 1 0 0xff000000 [1,15,";
+        inOrder(r, title + "\"\"", text + "25,14] 0 4 1 15 20 \"Blue\"", title + "\"Choices\"",
+            ".lcdui.CommandSetMirror.addCommand \"View\"", title + "\"\"", text + "78,14] 0 14 1 15 20 \"A rather long \"");
     }
 
     @Test

@@ -536,11 +536,11 @@ public class ChoiceGroup extends Item implements Choice {
     void callKeyPressed(int keyCode) {
         synchronized (Display.LCDUILock) {
             // Key code 35 is KEY_POUND ('#'). With fit policy 2 (TEXT_WRAP_OFF) it opens a screen
-            // showing the focused element's full string, so focusedIndex must be a valid index
-            // here.
+            // showing the full string of the focused element, or of the selected one in a popup
+            // group, so that index must be valid here.
             if (keyCode == 35 && fitPolicy == 2) {
                 ChoiceElement ele = (ChoiceElement) elements
-                        .elementAt(focusedIndex);
+                        .elementAt(choiceType == 4 ? getSelectedIndex() : focusedIndex);
                 ChoiceGroupScreen screen = new ChoiceGroupScreen("");
                 screen.invokeMe(getOwner(), ele.getStringPart());
                 ((Screen) getOwner()).currentDisplay
@@ -882,7 +882,7 @@ public class ChoiceGroup extends Item implements Choice {
             checkFlag(selectedArray_return);
             int i = 0;
             while (i < elements.size()) {
-                if (((ChoiceElement) elements.elementAt(i)).isSelected()) {
+                if (isSelected(i)) {
                     selectedArray_return[i] = true;
                     selectedNum++;
                 } else {
@@ -1245,6 +1245,7 @@ public class ChoiceGroup extends Item implements Choice {
             if (fitPolicy == 2 || fitPolicy == 0) {
                 String txt = TextBreaker.getTruncatedString(stringPart.trim()
                         .toCharArray(), elem.actual_font.getImpl(), textwidth);
+                elem.truncate(fitPolicy == 2 && !txt.equals(stringPart.trim()));
                 Line line = new Line();
                 line.firstline = firstline;
                 TextLine textLine = new TextLine();
