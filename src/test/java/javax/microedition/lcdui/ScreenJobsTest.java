@@ -294,9 +294,11 @@ public class ScreenJobsTest {
         Run r = choices();
         assertEquals(Arrays.asList("1:---*", "1:---*"), r.reads("flags"));
         // # on the popup group shows Blue, its selected element; View shows the cut element whole
-        String title = ".lcdui.StatusZoneMirror.paintTitle ", text = ".lcdui.Graphics.drawChars 0 1 0 0xff000000 [1,15,";
+        String title = ".lcdui.StatusZoneMirror.paintTitle ";
+        String text = ".lcdui.Graphics.drawChars 0 1 0 0xff000000 [1,15,";
         inOrder(r, title + "\"\"", text + "25,14] 0 4 1 15 20 \"Blue\"", title + "\"Choices\"",
-            ".lcdui.CommandSetMirror.addCommand \"View\"", title + "\"\"", text + "78,14] 0 14 1 15 20 \"A rather long \"");
+            ".lcdui.CommandSetMirror.addCommand \"View\"", title + "\"\"",
+            text + "78,14] 0 14 1 15 20 \"A rather long \"");
     }
 
     @Test
