@@ -43,8 +43,8 @@ public class ScreenJobsTest {
 
     private static Run items() throws Exception {
         return run(ItemsMIDlet.class, START + "save first|menu|idle|command Open|key SELECT|key DOWN|idle"
-            + "|command Del|key DOWN|key DOWN|key 5|key DOWN|key DOWN|key DOWN|idle|save last|command Add|idle"
-            + "|command Ok|idle|command Save file|command Exit");
+            + "|command Del|key DOWN|idle|save img|key DOWN|key 5|key DOWN|key DOWN|key DOWN|idle|save last"
+            + "|command Add|idle|command Ok|idle|command Save file|command Exit");
     }
 
     private static Run text() throws Exception {
@@ -62,8 +62,8 @@ public class ScreenJobsTest {
         return run(ChoiceMIDlet.class, START + "key DOWN|key DOWN|key SELECT|idle|command Select|idle"
             + "|command Next|idle|key DOWN|command Select|idle|command Next|idle|command Mark|key DOWN|key DOWN"
             + "|idle|command Mark|idle|command Next|idle|key DOWN|key SELECT|key DOWN|key DOWN|key SELECT"
-            + "|key DOWN|idle|key SELECT|idle|key DOWN|key DOWN|key SELECT|idle|key DOWN|idle|key DOWN|idle"
-            + "|key #|idle|command |idle|command Next|command Exit");
+            + "|key DOWN|idle|key SELECT|idle|key DOWN|key DOWN|key SELECT|idle|key #|idle|command |idle|key DOWN|idle"
+            + "|key DOWN|idle|key DOWN|idle|key DOWN|idle|command View|idle|command |idle|command Next|command Exit");
     }
 
     /**
@@ -77,7 +77,7 @@ public class ScreenJobsTest {
     }
 
     private static Run dates() throws Exception {
-        return run(DateMIDlet.class, START + "key 5|idle|key UP|key RIGHT|key UP|idle|command |idle|key DOWN"
+        return run(DateMIDlet.class, START + "key 5|idle|save day|key UP|key RIGHT|key UP|idle|command |idle|key DOWN"
             + "|idle|key 5|idle|key UP|key RIGHT|key UP|idle|command |idle|key DOWN|idle|key DOWN|idle|key 5"
             + "|idle|key UP|idle|command |idle|command Read|command Exit");
     }
@@ -167,10 +167,10 @@ public class ScreenJobsTest {
         int[] link = r.drawn("a link"), button = r.drawn("Press"), tail = r.drawn("tail one");
         assertTrue(more[1] > plain[1] && link[1] > more[1]);
         assertTrue("link and button share a row", Math.abs(link[1] - button[1]) < 8 && button[0] > link[0]);
-        assertTrue(r.drawn("Img") != null && r.drawn("last") != null && tail[1] > link[1]);
+        assertTrue(r.drawn("Img") != null && r.drawn("last") != null && tail[1] > plain[1]);
         assertTrue(count(r.screen("last"), 0xFF0000) > 1000);
         assertEquals(0, count(r.screen("first"), 0xFF0000));
-        assertTrue(count(r.screen("first"), 0x00FF00) > 100);
+        assertTrue(count(r.screen("img"), 0x00FF00) > 100);
         // the scroll position grows as the keys move down the form
         List<String> scroll = r.args(".lcdui.ScrollbarMirror.paint");
         int last = -1;
@@ -189,6 +189,26 @@ public class ScreenJobsTest {
         inOrder(r, ".lcdui.TickerMirror.setTicker \"News one\"", ".lcdui.TickerMirror.removeTicker",
             ".lcdui.TickerMirror.setTicker \"News two\"", ".lcdui.TickerMirror.removeTicker");
         assertEquals(2, r.run.requests(".lcdui.TickerMirror.setTicker").size());
+    }
+
+    @Test
+    public void formItemsGoBelowTheTickerAndBackUpWhenItGoes() throws Exception {
+        Run r = items();
+        assertEquals(29, r.drawn("Plain:")[1]);
+        inOrder(r, ".lcdui.ScrollbarMirror.setScrollBounds 124 30 4 80", ".lcdui.ScrollbarMirror.paint false true 82 ",
+            ".lcdui.TickerMirror.setTicker \"News two\"", ".lcdui.TickerMirror.removeTicker",
+            ".lcdui.ScrollbarMirror.setScrollBounds 124 12 4 96", ".lcdui.ScrollbarMirror.paint false true 96 ");
+    }
+
+    @Test
+    public void labelledItemsAfterRightFloatingImagesGoBelowThemUnderTheirLabels() throws Exception {
+        Run r = run(FloatMIDlet.class, START + "save floats|command Exit");
+        // the images end at 27 and 73: each label starts there, its box under it at the left edge
+        assertEquals(Arrays.asList("[1,27,28,14] 0 4 1 27 20 \"Box:\"", "[1,73,29,14] 0 4 1 73 20 \"Box:\""),
+            r.args(".lcdui.Graphics.drawChars 0 2 1 0xff000000"));
+        assertEquals(Arrays.asList("[1,41,60,20] 1 41 60 20", "[1,87,60,20] 1 87 60 20"),
+            r.args(".lcdui.Graphics.fillRect 0 0xffff0000"));
+        assertEquals(2400, count(r.screen("floats"), 0xFF0000));
     }
 
     @Test
@@ -272,6 +292,18 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void popUpShowsItsSelectedTextCutTextOffersViewAndImplicitFlagsFollowTheFocus() throws Exception {
+        Run r = choices();
+        assertEquals(Arrays.asList("1:---*", "1:---*"), r.reads("flags"));
+        // # on the popup group shows Blue, its selected element; View shows the cut element whole
+        String title = ".lcdui.StatusZoneMirror.paintTitle ";
+        String text = ".lcdui.Graphics.drawChars 0 1 0 0xff000000 [1,15,";
+        inOrder(r, title + "\"\"", text + "25,14] 0 4 1 15 20 \"Blue\"", title + "\"Choices\"",
+            ".lcdui.CommandSetMirror.addCommand \"View\"", title + "\"\"",
+            text + "78,14] 0 14 1 15 20 \"A rather long \"");
+    }
+
+    @Test
     public void alertsPlayTheirSoundAndEndByTimeOrByDone() throws Exception {
         Run r = alerts();
         String title = ".lcdui.StatusZoneMirror.paintTitle ";
@@ -313,6 +345,17 @@ public class ScreenJobsTest {
         assertEquals(Arrays.asList("Day", "Time", "Both"), r.reads("changed"));
         // 2009-04-16 and 10:16; the DATE_TIME field has only its time, which is no date yet
         assertEquals("1239840000000 36960000 null", r.read("dates"));
+    }
+
+    @Test
+    public void dateAndTimeEditorsDrawTheirValueCentredInTheBox() throws Exception {
+        Run r = dates();
+        String box = ".lcdui.Graphics.drawChars 0 1 0 0xff000000 [0,14,128,96] 0 ";
+        assertEquals(1, r.run.requests(box + "7 39 72 20 \"1532009\"").size());
+        assertEquals(1, r.run.requests(box + "4 51 72 20 \" 915\"").size());
+        // the day's digits on the blue of the editing highlight
+        assertTrue(count(r.screen("day"), 0x0000FF) > 50);
+        assertTrue(r.run.output, !r.run.output.contains("ArrayIndexOutOfBoundsException"));
     }
 
     @Test

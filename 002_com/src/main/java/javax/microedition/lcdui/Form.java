@@ -483,7 +483,8 @@ public class Form extends Screen {
         }
 
         if(paintDelegate == this) {
-            scrollbar.paint(g.getImpl(), g.getHeight(), view[3], view[1], view[3] - g.getHeight());
+            scrollbar.setScrollBounds(124, (viewport[1] != 0) ? 30 : 12, 4, (viewport[1] != 0) ? 80 : 96);
+            scrollbar.paint(g.getImpl(), viewport[3], view[3], view[1], view[3] - viewport[3]);
         }
     }
 
@@ -641,6 +642,11 @@ public class Form extends Screen {
                 }
             }
         }
+    }
+
+    public void setTicker(Ticker ticker) {
+        super.setTicker(ticker);
+        callInvalidate(null);
     }
 
     void callShowNotify(Display d) {
@@ -1460,6 +1466,9 @@ public class Form extends Screen {
     Rect rect = new Rect();
 
     void layout() {
+        // The items go below the ticker, as in List.
+        viewport[1] = (getTicker() != null) ? 14 : 0;
+        viewport[3] = Device.getLayoutHeightFor(this) - viewport[1];
         super.layout();
 
         if(numOfItems == 0) {
@@ -1595,6 +1604,14 @@ public class Form extends Screen {
                 isStringButton = ((((StringItem)item).getActualAppereanceMode() == Item.BUTTON) ? true : false);
             }
 
+            // A MIDP-2.0 or plain MIDP-1.0 item after a floating image starts below the floats,
+            // with its label.
+            if((index > 0) && (items[index - 1].isFloating() == true) && (layout2InUse || !(item instanceof ImageItem))
+                    && ((item instanceof StringItem == false) || isStringButton)) {
+                newLine = true;
+                floatingNewLineAfter = true;
+            }
+
             String label = item.getLabel();
             int labelWidth = 0;
             int labelHeight = 0;
@@ -1678,14 +1695,6 @@ public class Form extends Screen {
                 }
             } else if(layout2InUse == true) {
                 //MIDP-2.0 item laid out in the current row
-                if((index > 0) && (items[index - 1].isFloating() == true)) {
-                    newLine = true;
-                    if(floatingNewLineAfter == false) {
-                    }
-
-                    floatingNewLineAfter = true;
-                }
-
                 if(newLine == true) {
                     createNewRow();
                     newLine = false;
@@ -2081,14 +2090,6 @@ public class Form extends Screen {
                 elements.addElement(elem);
             } else {
                 //Plain MIDP-1.0 item
-                if((index > 0) && (items[index - 1].isFloating() == true)) {
-                    newLine = true;
-                    if(floatingNewLineAfter == false) {
-                    }
-
-                    floatingNewLineAfter = true;
-                }
-
                 if(newLine == true) {
                     newLine = false;
                     createNewRow();
