@@ -203,11 +203,11 @@ public class CanvasJobsTest {
         assertEquals(0, titleInk(run.screen("other")));
     }
 
-    /** Dark pixels in the left part of the status zone, where the phone writes the title. */
+    /** Dark pixels in the left part of the status zone, after the domain's mark, where the phone writes the title. */
     private static int titleInk(BufferedImage img) {
         int ink = 0;
         for (int y = 1; y < 13; y++) {
-            for (int x = 0; x < 60; x++) {
+            for (int x = 16; x < 60; x++) {
                 ink += (img.getRGB(x, y) & 0x808080) == 0 ? 1 : 0;
             }
         }
