@@ -465,6 +465,7 @@ public class MediaJobsTest {
             q.addPlayerListener(this);
             direct.setDisplaySize(64, 48);
             events("sizeChanged");
+            canvas.repaint();
             canvas.serviceRepaints();
             q.close();
             p.close();
@@ -657,15 +658,18 @@ public class MediaJobsTest {
 
     @Test
     public void directVideoStaysInsideItsDisplaySize() throws Exception {
-        // setDisplaySize(64, 48) at 10,20 of the canvas (screen 10,34): the next screen shows the black frame there
+        // setDisplaySize(64, 48) at 10,20 of the canvas (screen 10,34): the last screen before the player closes
+        // shows the black frame there, drawn with the control's display area as its clip
         PhoneRun run = run(VideoMIDlet.class);
-        int at = run.requests.indexOf(".mma.media.MMAManager.setDisplaySize 2 64 48");
-        assertTrue(run.requests.contains(".lcdui.Graphics.drawImage 0 200002 [10,34,64,48] 10 34 20"));
+        int close = run.requests.indexOf(".mma.media.MMAManager.close 2"), at = close;
         while (!run.requests.get(at).matches(".*refresh.* -> screen-.*")) {
-            at++;
+            at--;
         }
         String line = run.requests.get(at);
         BufferedImage s = ImageIO.read(new File(run.dir, line.substring(line.indexOf("screen-"))));
+        for (at = close; !run.requests.get(at).contains("drawImage 0 200002"); at--) {
+        }
+        assertEquals(".lcdui.Graphics.drawImage 0 200002 [10,34,64,48] 10 34 20", run.requests.get(at));
         int[][] xyc = {{10, 34, 0}, {73, 81, 0}, {74, 34, 0xFFFFFF}, {10, 82, 0xFFFFFF}, {100, 100, 0xFFFFFF}};
         for (int[] p : xyc) {
             assertEquals(p[0] + "," + p[1], p[2], s.getRGB(p[0], p[1]) & 0xFFFFFF);

@@ -62,7 +62,7 @@ final class LCDUIVideoInterceptor implements UIInterceptor, PlayerListener {
             ((Displayable) target).callPaint(g, null);
         }
         if (visible && target instanceof Canvas) {
-            g.clipRect(vc.getDisplayX(), vc.getDisplayY(), frame.getWidth(), frame.getHeight());
+            g.clipRect(vc.getDisplayX(), vc.getDisplayY(), vc.getDisplayWidth(), vc.getDisplayHeight());
             g.drawImage(frame, vc.getDisplayX(), vc.getDisplayY(), Graphics.TOP | Graphics.LEFT);
         }
     }
