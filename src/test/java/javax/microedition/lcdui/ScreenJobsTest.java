@@ -73,7 +73,7 @@ public class ScreenJobsTest {
     private static Run alerts() throws Exception {
         return run(AlertMIDlet.class, "wait paintTitle|sleep 800|key DOWN|sleep 300|key SELECT|sleep 500"
             + "|key RIGHT|key RIGHT|sleep 500|command |sleep 500|key DOWN|sleep 300|command Read|command Timed"
-            + "|wait paintTitle 5|command Modal|sleep 1200|save modal|command Done|sleep 500|command Exit");
+            + "|wait paintTitle 5|idle|command Modal|sleep 1200|save modal|command Done|sleep 500|command Exit");
     }
 
     private static Run dates() throws Exception {
