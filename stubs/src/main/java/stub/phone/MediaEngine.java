@@ -675,13 +675,7 @@ final class MediaEngine {
             phone.screen.videoFrame(200000 + p.id, p.displayWidth, p.displayHeight);
             r.ok();
         } else if (m.equals("setDisplaySize")) {
-            int w = r.i(), h = r.i();
-            if (w != p.displayWidth || h != p.displayHeight) {
-                p.displayWidth = w;
-                p.displayHeight = h;
-                phone.screen.videoFrame(200000 + p.id, w, h);
-                post(p, "sizeChanged", "");
-            }
+            resize(p, r.i(), r.i());
             r.ok();
         } else if (m.equals("setDisplayFullScreen")) {
             boolean full = r.z();
@@ -695,12 +689,7 @@ final class MediaEngine {
                 h = p.windowWidth > 0 ? p.windowHeight : p.displayHeight;
                 p.windowWidth = 0;
             }
-            if (w != p.displayWidth || h != p.displayHeight) {
-                p.displayWidth = w;
-                p.displayHeight = h;
-                phone.screen.videoFrame(200000 + p.id, w, h);
-                post(p, "sizeChanged", "");
-            }
+            resize(p, w, h);
             r.ok();
         } else if (m.equals("getSourceWidth") || m.equals("getSourceHeight")) {
             r.ok().writeInt(m.equals("getSourceWidth") ? p.content.width : p.content.height);
@@ -740,6 +729,16 @@ final class MediaEngine {
             return false;
         }
         return true;
+    }
+
+    /** A new display size: the video surface is made again at it and sizeChanged is sent. */
+    private void resize(Player p, int w, int h) {
+        if (w != p.displayWidth || h != p.displayHeight) {
+            p.displayWidth = w;
+            p.displayHeight = h;
+            phone.screen.videoFrame(200000 + p.id, w, h);
+            post(p, "sizeChanged", "");
+        }
     }
 
     // ------------------------------------------------------------------------- events

@@ -2,7 +2,6 @@ package javax.microedition.lcdui;
 
 import com.nokia.phone.sdk.concept.ui.Device;
 import com.nokia.phone.sdk.concept.ui.PaneManager;
-import com.nokia.phone.sdk.concept.ui.widgets.StatusZone;
 
 /**
  * The base class for screens that paint themselves and take low-level key and pointer events.
@@ -88,21 +87,11 @@ public abstract class Canvas extends Displayable {
     }
 
     /**
-     * Sets the title; a shown canvas puts it in the status zone at once.
-     */
-    public void setTitle(String s) {
-        super.setTitle(s);
-        if (isShown()) {
-            paintTitle();
-        }
-    }
-
-    /**
      * Puts the title in the phone's status zone, unless in full-screen mode.
      */
-    private void paintTitle() {
+    void paintTitle() {
         if (!fullScreenMode) {
-            StatusZone.paintTitle(getTitle());
+            super.paintTitle();
         }
     }
 

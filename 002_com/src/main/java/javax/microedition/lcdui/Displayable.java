@@ -1,6 +1,7 @@
 package javax.microedition.lcdui;
 
 import com.nokia.phone.sdk.concept.ui.Device;
+import com.nokia.phone.sdk.concept.ui.widgets.StatusZone;
 
 /**
  * An object that can be placed on the display. It holds the title, the ticker, the commands and
@@ -63,12 +64,22 @@ public abstract class Displayable {
     }
 
     /**
-     * Sets the title; null removes it.
+     * Sets the title; null removes it. A shown displayable puts it in the status zone at once.
      */
     public void setTitle(String s) {
         synchronized (Display.LCDUILock) {
             title = s;
         }
+        if (isShown()) {
+            paintTitle();
+        }
+    }
+
+    /**
+     * Puts the title in the phone's status zone.
+     */
+    void paintTitle() {
+        StatusZone.paintTitle(getTitle());
     }
 
     /**

@@ -1,7 +1,6 @@
 package javax.microedition.lcdui;
 
 import com.nokia.phone.sdk.concept.ui.Device;
-import com.nokia.phone.sdk.concept.ui.widgets.StatusZone;
 
 /**
  * The common base of the high-level screens (Form, List, TextBox, Alert and the editors opened
@@ -35,23 +34,6 @@ public abstract class Screen extends Displayable {
 
     Screen(String title) {
         super(title);
-    }
-
-    /**
-     * Sets the title; a shown screen puts it in the status zone at once.
-     */
-    public void setTitle(String s) {
-        super.setTitle(s);
-        if (isShown()) {
-            paintTitle();
-        }
-    }
-
-    /**
-     * Puts the title in the phone's status zone.
-     */
-    void paintTitle() {
-        StatusZone.paintTitle(getTitle());
     }
 
     void callShowNotify(Display d) {
