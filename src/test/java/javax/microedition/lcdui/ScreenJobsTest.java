@@ -82,6 +82,13 @@ public class ScreenJobsTest {
             + "|idle|key UP|idle|command |idle|command Read|command Exit");
     }
 
+    private static Run status() throws Exception {
+        return run(StatusMIDlet.class, START + "save mail|command Next|idle|save plain|command Next|idle|save named"
+            + "|command Edit|idle|save editor|key 2|sleep 1300|idle|save edited|command Save|idle|save saved"
+            + "|command Next|idle|save again|key 3|idle|save more|command Next|idle|save list|command Next|idle"
+            + "|save canvas|command Next|idle|save list2|command Exit");
+    }
+
     /** What came of a run: the values read back, and the requests in order. */
     static final class Run {
         final PhoneRun run;
@@ -426,8 +433,8 @@ public class ScreenJobsTest {
     public void listTakesItsIndexNumberAlongWhenItLeaves() throws Exception {
         Run r = choices();
         String form = ".lcdui.StatusZoneMirror.paintTitle \"Choices\"";
-        assertEquals(".lcdui.StatusZoneMirror.paintIndexNumber 0",
-            r.run.requests.get(r.find(".lcdui.StatusZoneMirror.paintIndexNumber", r.find(form, 0))));
+        // the list is hidden before the form is shown
+        assertEquals(".lcdui.StatusZoneMirror.paintIndexNumber 0", r.run.requests.get(r.find(form, 0) - 1));
         // nothing drawn at the right end of the form's title bar
         assertEquals(0, count(shownAfter(r, form).getSubimage(100, 0, 28, 14), 0));
     }
@@ -437,5 +444,21 @@ public class ScreenJobsTest {
         // the Field form follows a TextBox, whose border the strip held
         BufferedImage field = shownAfter(text(), ".lcdui.StatusZoneMirror.paintTitle \"Field\"");
         assertEquals(4 * 96, count(field.getSubimage(124, 14, 4, 96), 0xFFFFFF));
+        // below the List's bar, which ends 2 pixels above the soft keys, nothing of the red Canvas stays
+        assertEquals(0, count(status().screen("list2").getSubimage(124, 14, 4, 96), 0xFF0000));
+    }
+
+    @Test
+    public void charactersLeftFollowTheTextBoxOrFocusedTextFieldOnScreen() throws Exception {
+        String sent = ".lcdui.StatusZoneMirror.paintSpaceIndicatorText ", count = "";
+        List<String> shown = new ArrayList<String>();
+        for (String q : status().run.requests) {
+            count = q.startsWith(sent) ? q.substring(sent.length()) : count;
+            if (q.startsWith("save ")) {
+                shown.add(q.substring(5) + " " + count);
+            }
+        }
+        assertEquals(Arrays.asList("mail \"21\"", "plain \"\"", "named \"8\"", "editor \"8\"", "edited \"7\"",
+            "saved \"7\"", "again \"21\"", "more \"20\"", "list \"\"", "canvas \"\"", "list2 \"\""), shown);
     }
 }

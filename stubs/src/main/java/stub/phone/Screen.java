@@ -793,7 +793,7 @@ final class Screen {
             int x = scrollBounds[0], y = scrollBounds[1], w = scrollBounds[2], h = scrollBounds[3];
             int usable = scroll[0], total = scroll[1], pos = scroll[2];
             g.setColor(new Color(CHROME_BG, true));
-            g.fillRect(x, y, w, h);
+            g.fillRect(x, y, w, Math.max(h, SOFTKEY_Y - y)); // the strip below a shorter bar too
             int thumb = total > 0 ? Math.max(2, Math.min(h, h * usable / total)) : h;
             int top = total > usable ? y + (h - thumb) * Math.max(0, Math.min(pos, total - usable)) / (total - usable) : y;
             g.setColor(new Color(CHROME_LINE, true));

@@ -340,6 +340,9 @@ public class TextBox extends Screen {
     void callHideNotify(Display d) {
     	super.callHideNotify(d);
     	txaInternal.callHideNotify();
+    	// reset the input mode and space indicators, as TextField does
+    	StatusZone.paintInputMode(-1);
+    	StatusZone.paintSpaceIndicatorText(null);
     }
 	
     /* (non-Javadoc)

@@ -774,6 +774,17 @@ public class TextField extends Item {
 
     private void updateStatusZone0() {
 
+        // Only a field of the current Form shows its indicators.
+        if (owner == null) {
+            return;
+        }
+        Display disp = ((Screen) owner).currentDisplay;
+        if ((disp == null) || (disp.getCurrent() != owner)) {
+            return;
+        }
+
+        StatusZone.paintInputMode(adaImpl.currInpMode);
+        StatusZone.paintSpaceIndicatorText(String.valueOf(textEditor.getMaxSize() - textEditor.length()));
     }
 
     /**
