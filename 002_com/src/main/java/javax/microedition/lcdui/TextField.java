@@ -774,17 +774,25 @@ public class TextField extends Item {
 
     private void updateStatusZone0() {
 
-        // Only a field of the current Form shows its indicators.
-        if (owner == null) {
-            return;
+        if (onCurrentScreen()) {
+            StatusZone.paintInputMode(adaImpl.currInpMode);
+            StatusZone.paintSpaceIndicatorText(String.valueOf(textEditor.getMaxSize() - textEditor.length()));
         }
-        Display disp = ((Screen) owner).currentDisplay;
-        if ((disp == null) || (disp.getCurrent() != owner)) {
-            return;
-        }
+    }
 
-        StatusZone.paintInputMode(adaImpl.currInpMode);
-        StatusZone.paintSpaceIndicatorText(String.valueOf(textEditor.getMaxSize() - textEditor.length()));
+    /**
+     * Whether this field's owner is the current Displayable of its Display; only then does the field
+     * touch the status zone.
+     */
+    private boolean onCurrentScreen() {
+
+        // Check if we have a live Form.
+        if (owner == null) {
+            return false;
+        }
+        // Check if we are the current Displayable.
+        Display disp = ((Screen) owner).currentDisplay;
+        return (disp != null) && (disp.getCurrent() == owner);
     }
 
     /**
@@ -792,13 +800,7 @@ public class TextField extends Item {
      */
     private void clearStatusZone0() {
 
-        // Check if we have a live Form.
-        if (owner == null) {
-            return;
-        }
-        // Check if we are the current Displayable.
-        Display disp = ((Screen) owner).currentDisplay;
-        if ((disp == null) || (disp.getCurrent() != owner)) {
+        if (!onCurrentScreen()) {
             return;
         }
 
