@@ -1,8 +1,8 @@
 package javax.microedition.lcdui;
 
 /**
- * Issue 5 jobs 1, 9 and 10: a Form with string, image and custom items, a ticker, screen commands
- * of several types and priorities, and item commands.
+ * Issue 5 jobs 1, 9 and 10: a Form with string, image and custom items, a ticker that a List shares,
+ * screen commands of several types and priorities, and item commands.
  */
 public class ItemsMIDlet extends JobMIDlet implements ItemCommandListener {
     private final Command open = new Command("Open", Command.ITEM, 1);
@@ -11,7 +11,9 @@ public class ItemsMIDlet extends JobMIDlet implements ItemCommandListener {
     private final Command save = new Command("Save", "Save file", Command.SCREEN, 2);
     private final Command add = new Command("Add", Command.SCREEN, 1);
     private final Command ok = new Command("Ok", Command.OK, 1);
+    private final Command back = new Command("Back", Command.BACK, 1);
     private final Ticker ticker = new Ticker("News one");
+    private final List other = new List("Other", List.IMPLICIT);
     private Form form;
 
     /** A red box counting the keys pressed on it. */
@@ -70,6 +72,7 @@ public class ItemsMIDlet extends JobMIDlet implements ItemCommandListener {
         form.append("tail one");
         form.append(new StringItem("End", "last"));
         form.setTicker(ticker);
+        listen(other, back).setTicker(ticker);
         try {
             form.get(9);
         } catch (IndexOutOfBoundsException e) {
@@ -93,6 +96,11 @@ public class ItemsMIDlet extends JobMIDlet implements ItemCommandListener {
     }
 
     void command(Command c, Displayable d) {
+        // Help and Back move between the form and Other, which share the ticker
+        if (c == help || c == back) {
+            display.setCurrent(c == help ? other : form);
+            return;
+        }
         out("command", c.getLabel());
         if (c == add) {
             form.addCommand(ok);

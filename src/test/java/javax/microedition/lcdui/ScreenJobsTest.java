@@ -42,8 +42,8 @@ public class ScreenJobsTest {
     private static final String START = "wait closeCommandSet|idle|";
 
     private static Run items() throws Exception {
-        return run(ItemsMIDlet.class, START + "save first|menu|idle|command Open|key SELECT|key DOWN|idle"
-            + "|command Del|key DOWN|idle|save img|key DOWN|key 5|key DOWN|key DOWN|key DOWN|idle|save last"
+        return run(ItemsMIDlet.class, START + "save first|command Help|idle|command Back|idle|menu|idle|command Open"
+            + "|key SELECT|key DOWN|idle|command Del|key DOWN|idle|save img|key DOWN|key 5|key DOWN|key DOWN|key DOWN|idle|save last"
             + "|command Add|idle|command Ok|idle|command Save file|command Exit");
     }
 
@@ -196,6 +196,11 @@ public class ScreenJobsTest {
         inOrder(r, ".lcdui.TickerMirror.setTicker \"News one\"", ".lcdui.TickerMirror.removeTicker",
             ".lcdui.TickerMirror.setTicker \"News two\"", ".lcdui.TickerMirror.removeTicker");
         assertEquals(2, r.run.requests(".lcdui.TickerMirror.setTicker").size());
+        // nothing is removed or set while the form and Other, which share the ticker, change places
+        int from = r.find("save first", 0), to = r.find(".lcdui.StatusZoneMirror.paintTitle \"Items\"", from);
+        int other = r.find(".lcdui.StatusZoneMirror.paintTitle \"Other\"", from);
+        assertTrue(other > from && other < to);
+        assertTrue(r.find(".lcdui.TickerMirror.", from) > to);
     }
 
     @Test
@@ -433,8 +438,8 @@ public class ScreenJobsTest {
     public void listTakesItsIndexNumberAlongWhenItLeaves() throws Exception {
         Run r = choices();
         String form = ".lcdui.StatusZoneMirror.paintTitle \"Choices\"";
-        // the list is hidden before the form is shown
-        assertEquals(".lcdui.StatusZoneMirror.paintIndexNumber 0", r.run.requests.get(r.find(form, 0) - 1));
+        assertEquals(".lcdui.StatusZoneMirror.paintIndexNumber 0",
+            r.run.requests.get(r.find(".lcdui.StatusZoneMirror.paintIndexNumber", r.find(form, 0))));
         // nothing drawn at the right end of the form's title bar
         assertEquals(0, count(shownAfter(r, form).getSubimage(100, 0, 28, 14), 0));
     }

@@ -1889,19 +1889,8 @@ class Display {
 
         // While this is true, isShown reports false for every displayable.
         screenChangeGoingOn = true;
-        // The previous screen is hidden before the new one is shown, so that what its hideNotify
-        // resets (the status zone's indicators, the scroll bar) does not undo what the new one shows.
-        Displayable currentCopy = current;
-
-        if (newCurrent != null && currentCopy != null && currentCopy != newCurrent) {
-            currentCopy.callHideNotify(Display.this);
-
-            UIInterceptor uice = InterceptorManager.getInstance().getUIInterceptor(currentCopy);
-            if (uice != null) {
-                uice.setVisible(false);
-            }
-        }
-
+        Displayable currentCopy = null;
+        
         if (newCurrent != null) {
             // pick the pane layout for the new screen
             if (newCurrent.fullScreenMode) {
@@ -1963,6 +1952,12 @@ class Display {
             
             paintSuspended = false;
 
+            // The previous screen is remembered so that hideNotify and interceptor hiding run for
+            // it after the lock is released.
+            if(current != null) {
+                currentCopy = current;
+            }
+
             current = newCurrent;
 
             // A new GameCanvas starts with no keys held or latched.
@@ -1988,6 +1983,8 @@ class Display {
 	}	
 
         if (currentCopy != null && currentCopy != current) {
+            currentCopy.callHideNotify(Display.this);
+
             // Entering a system screen from a normal one remembers the normal one for getCurrent.
             // Moving between system screens keeps the earlier value, and moving to a normal screen
             // clears it.
@@ -1997,6 +1994,11 @@ class Display {
                 }
             } else {
                 realCurrent = null;
+            }
+
+            UIInterceptor uice = InterceptorManager.getInstance().getUIInterceptor(currentCopy);
+            if (uice != null) {
+                uice.setVisible(false);
             }
         }
 

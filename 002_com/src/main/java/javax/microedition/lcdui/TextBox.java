@@ -432,6 +432,8 @@ public class TextBox extends Screen {
     	drawPrompt(g, target); 
     	drawBorder(g, target);
     	drawTextArea(g, target); 
+    	// The indicators are shown again on every paint, as the hidden screen's reset can follow the show.
+    	updateStatusZone0();
     }
 	
 	
