@@ -324,6 +324,11 @@ public class TextBox extends Screen {
     	super.callShowNotify(d);
     	
     	txaInternal.callShowNotify();
+    	paintStatusZone0();
+    }
+
+    /** Paints the input mode and the remaining space when the box has a display. */
+    private void paintStatusZone0() {
         if (currentDisplay != null) {
 			int msize = txaInternal.getMaxSize(); 
 			int len = txaInternal.length();
@@ -432,8 +437,9 @@ public class TextBox extends Screen {
     	drawPrompt(g, target); 
     	drawBorder(g, target);
     	drawTextArea(g, target); 
-    	// The indicators are shown again on every paint, as the hidden screen's reset can follow the show.
-    	updateStatusZone0();
+    	// The box painted is the current one, also during the screen change (when isShown is still
+    	// false): its indicators are shown again, as the hidden screen's reset follows the show.
+    	paintStatusZone0();
     }
 	
 	
@@ -713,12 +719,7 @@ public class TextBox extends Screen {
 		if (!isShown()) {
 			return;
 		}
-    	if (currentDisplay != null) {		
-			int msize = txaInternal.getMaxSize(); 
-			int len = txaInternal.length();
-	    	StatusZone.paintInputMode(adaImpl.currInpMode);
-	    	StatusZone.paintSpaceIndicatorText(String.valueOf(msize-len));
-    	}
+		paintStatusZone0();
 	}
 	
 	
