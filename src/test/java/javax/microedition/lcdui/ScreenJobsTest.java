@@ -43,8 +43,8 @@ public class ScreenJobsTest {
 
     private static Run items() throws Exception {
         return run(ItemsMIDlet.class, START + "save first|command Help|idle|command Back|idle|menu|idle|command Open"
-            + "|key SELECT|key DOWN|idle|command Del|key DOWN|idle|save img|key DOWN|key 5|key DOWN|key DOWN|key DOWN|idle|save last"
-            + "|command Add|idle|command Ok|idle|command Save file|command Exit");
+            + "|key SELECT|key DOWN|idle|command Del|key DOWN|idle|save img|key DOWN|key 5|key DOWN|key DOWN"
+            + "|key DOWN|idle|save last|command Add|idle|command Ok|idle|command Save file|command Exit");
     }
 
     private static Run text() throws Exception {
