@@ -90,6 +90,7 @@ public class SimulatorPlayer implements Player {
             System.out.println("MMA  : Exception during remote invocation");
             System.out.flush();
             ex.printStackTrace();
+            throw new javax.microedition.media.MediaException(ex.getMessage());
         } finally {
             // Every reserve is paired with this release, so the connection goes back to the pool
             // on success and on failure.
@@ -117,6 +118,7 @@ public class SimulatorPlayer implements Player {
             System.out.println("MMA  : Exception during remote invocation");
             System.out.flush();
             ex.printStackTrace();
+            throw new javax.microedition.media.MediaException(ex.getMessage());
         } finally {
             mcon.release();
         }
@@ -141,6 +143,7 @@ public class SimulatorPlayer implements Player {
             System.out.println("MMA  : Exception during remote invocation");
             System.out.flush();
             ex.printStackTrace();
+            throw new javax.microedition.media.MediaException(ex.getMessage());
         } finally {
             mcon.release();
         }
