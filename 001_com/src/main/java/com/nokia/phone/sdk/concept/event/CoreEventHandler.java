@@ -286,6 +286,7 @@ public class CoreEventHandler implements EventHandler
                      break;
                   case 3:
                       displayManager.shutdown();
+                      break;
                   case 4:
                      displayManager.suspendCurrent();
                      break;
@@ -769,6 +770,9 @@ public class CoreEventHandler implements EventHandler
        public void pumpOneEvent(){
            tryToSleep();
            
+           synchronized (eventLock)
+           {
+           
            if (eventQueue.vmEvent != null)
            {
               Event vmEvent;
@@ -860,7 +864,7 @@ public class CoreEventHandler implements EventHandler
            }
 
            // Dispatch happens outside qLock so handlers can schedule new events. The order is
-           // fixed: screen change, repaint, callSerially, validate.
+           // fixed: screen change, repaint, callSerially, validate, item state change.
            if (nextScreen != null)
            {
                screenChangeEvent(parentOfNextScreen, nextScreen);
@@ -887,6 +891,13 @@ public class CoreEventHandler implements EventHandler
                validateItem = null;
                validate = false;
            }
+           
+           if (changedItem != null)
+           {
+               itemStateChangedEvent(changedItem);
+               changedItem = null;
+           }
+           }
        }
        
        /**
@@ -899,6 +910,9 @@ public class CoreEventHandler implements EventHandler
              try
              {
                  tryToSleep();
+                 
+                 synchronized (eventLock)
+                 {
                  
                  // VM events are handled before the MIDP slots on each pass.
                  if (eventQueue.vmEvent != null)
@@ -1020,6 +1034,7 @@ public class CoreEventHandler implements EventHandler
                          itemStateChangedEvent(changedItem);
                          changedItem = null;
                     }
+                 }
              }
              catch (Throwable t)
              {
