@@ -44,7 +44,7 @@ public class EventQueue
     public synchronized Event pop()
     {
         // Waits when empty.
-        if (head == tail)
+        while (head == tail)
         {
             try
             {
