@@ -250,11 +250,17 @@ public class MMAEventHandler implements EventHandler, Runnable
             }
 
             // Payload order: player id, event name, then parameter.
-            int playerID = e.readInt();
-            String evt   = e.readUTF();
-            String param = e.readUTF();
+            try
+            {
+                int playerID = e.readInt();
+                String evt   = e.readUTF();
+                String param = e.readUTF();
 
-            handleEvent0(playerID, evt, param);
+                handleEvent0(playerID, evt, param);
+            } catch (RuntimeException ex)
+            {
+                ex.printStackTrace();
+            }
         }
     }
 }
