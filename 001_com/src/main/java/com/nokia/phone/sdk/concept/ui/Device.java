@@ -98,7 +98,7 @@ public class Device {
 
       
       // Reply layout: 0 width, 1 height, 2 background, 3 bit depth, 4 colour flag, 5 to 8 event
-      // and buffering flags, 9 to 11 colours, 14 alpha levels. A flag counts as set only when it
+      // and buffering flags, 9 to 13 colours, 14 alpha levels. A flag counts as set only when it
       // is exactly 1.
       displayWidth = (short) props[0];
       displayHeight = (short) props[1];
@@ -113,6 +113,8 @@ public class Device {
       FG_COLOR = props[9];
       BG_H_COLOR = props[10];
       FG_H_COLOR = props[11];
+      BORDER_COLOR = props[12];
+      BORDER_H_COLOR = props[13];
       numAlphaLevels = props[14];
     } catch (Exception e) {
       e.printStackTrace();
