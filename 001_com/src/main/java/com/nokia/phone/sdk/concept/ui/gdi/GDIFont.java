@@ -155,7 +155,6 @@ public class GDIFont {
       out.flush();
       in.readResponseHeader();
       if (in.isError()) {
-        conn.release();
         return 0;
       }
       return in.readInt();
