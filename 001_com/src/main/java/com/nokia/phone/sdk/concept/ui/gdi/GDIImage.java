@@ -612,6 +612,7 @@ public class GDIImage {
                 this.id = -1;
                 this.width = 0;
                 this.height = 0;
+                return;
             }
             int[] array = in.readIntArray();
             this.id = array[0];
