@@ -41,7 +41,7 @@ public class EditBoxImpl extends TextArea
 		textHandler.setTextClient(textClient);
 		setConstraints(_textConstraints);
 		set(_textVal);
-		// Its thread starts at once but idles until startCaret().
+		// Its thread runs only between startCaret() and stopCaret().
 		caretPainter = new CaretPainter();
     }
 
@@ -420,7 +420,7 @@ public class EditBoxImpl extends TextArea
 			// Check if the data is allowing the data as per the new constraints
 			char[] buffer = toCharArray();
 			if(!TextPolicy.isValidString(buffer,constraints))
-				delete(0,length());
+				super.delete(0,length());
 		}
 		// 0x20000 = uneditable, 3 = phone number
 		editable = (constraints & 0x20000) != 0x20000;
@@ -676,9 +676,8 @@ public class EditBoxImpl extends TextArea
 	} 
 
 /**
- * Repaints every 500 ms while running and blocks in wait() otherwise. start() wakes it. After
- * stop() it still finishes the current sleep and one more repaint before waiting. The loop has no
- * exit.
+ * Repaints every 500 ms while running. start() starts a thread when none is alive. After
+ * stop() the thread finishes the current sleep and then ends.
  */
 class CaretPainter implements Runnable{
 	private boolean running = false;
@@ -693,6 +692,10 @@ class CaretPainter implements Runnable{
 	public void start(){
 		synchronized(this){
 			running = true;
+			if(t == null){
+				t = new Thread(this);
+				t.start();
+			}
 			notify();
 		}
 	}
@@ -704,10 +707,9 @@ class CaretPainter implements Runnable{
 	public void run(){
 		while(true){
 			synchronized(this){
-				while(!running){
-					try{
-						wait();
-					}catch(Exception exp){}
+				if(!running){
+					t = null;
+					return;
 				}
 			}
 			adapter.callRepaint();
