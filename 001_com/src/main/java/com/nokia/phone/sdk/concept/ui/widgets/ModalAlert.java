@@ -76,6 +76,10 @@ public class ModalAlert implements MIDletEventListener
         displayManager = DisplayManagerBin.getDisplayManager();
         EventDispatcher dispatcher = MIDPMain.getEventDispatcher();
         CoreEventHandler eventHandler = (CoreEventHandler)dispatcher.getEventHandler(0);
+        synchronized(this)
+        {
+            pumpEvents = true;
+        }
         try
         {
             preemptToken = displayManager.preemptDisplay(modalAlertClassSecurityToken, this, alert, true);
@@ -99,7 +103,8 @@ public class ModalAlert implements MIDletEventListener
             {
                 try
                 {
-                    wait();
+                    while(pumpEvents)
+                        wait();
                 }
                 catch(Exception exception1)
                 {
