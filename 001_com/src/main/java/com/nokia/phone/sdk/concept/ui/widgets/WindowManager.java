@@ -146,6 +146,8 @@ public class WindowManager implements Runnable {
       if (visibility != lastWindowSystemState) {
          synchronized (drawLock) {
             dirtyRegion.set(0, 0, width, height);
+            isDirty = true;
+            rmi_markDirty(0, 0, width, height);
             rmi_setVisible(visibility);
          }
       }
@@ -189,7 +191,7 @@ public class WindowManager implements Runnable {
          }
          int oid = wnds.indexOf(wnd);
          wnds.removeElementAt(oid);
-         wnds.insertElementAt(wnd, newIndex);
+         wnds.insertElementAt(wnd, Math.min(newIndex, wnds.size()));
       }
 
       Window foc = getFocusedWindow();
