@@ -122,10 +122,10 @@ public class Image {
 
         // After the check above this equals transform; the mask only restates the allowed range.
         int realTransform = (transform & allTransforms);
-        // A request for the whole image with no transform returns the source object itself, not a
-        // copy, so later drawing on a mutable source shows through the result.
+        // A request for the whole of an immutable image with no transform returns the source
+        // object itself; a mutable source is always copied.
         if (x == 0 && y == 0 && width == image.getWidth() && height == image.getHeight()
-                && realTransform == Sprite.TRANS_NONE) {
+                && realTransform == Sprite.TRANS_NONE && !image.isMutable()) {
             return image;
         } 
 
