@@ -149,7 +149,11 @@ public final class Manager {
             String cntType = dconf.contentMIME;
             // Device players get no initial data. The device's content MIME is sent in the locator
             // slot.
-            return createPlayerDirect(cntType, new byte[0], className);
+            Player p = createPlayerDirect(cntType, new byte[0], className);
+            if (p == null) {
+                throw new MediaException(PL_ERR + locator);
+            }
+            return p;
         }
         // Only locators matching a configured device produce a player. Any other locator returns
         // null.
@@ -188,7 +192,11 @@ public final class Manager {
             throw new MediaException(PL_ERR + type);
         }
         // The whole stream is read into memory before the remote call.
-        return createPlayerDirect(type, toByteArray(stream), className);
+        Player p = createPlayerDirect(type, toByteArray(stream), className);
+        if (p == null) {
+            throw new MediaException(PL_ERR + type);
+        }
+        return p;
     }
 
     public static void playTone(int note, int duration, int volume) throws MediaException {
