@@ -132,9 +132,9 @@ public class SimulatorPlayer implements Player {
 	        System.out.println("MMA  :  Exception during remote invocation");
 	        System.out.flush();
 	        ex.printStackTrace();
-	        // Any failure, including an error reported by the host, is printed and swallowed, so
-	        // the caller gets no exception.
-	        return;
+	        // Any failure, including an error reported by the host, is printed and reaches the
+	        // caller as a MediaException.
+	        throw new MediaException(ex.getMessage());
 	    } finally {
             mcon.release();
         }
@@ -175,13 +175,13 @@ public class SimulatorPlayer implements Player {
 	            throw new RuntimeException(min.getErrorClassName() + ":" +
 		                                       min.getErrorMsg());
             }
-        	// Host errors are swallowed in the catch below, as in realize.
+        	// Host errors reach the caller as a MediaException from the catch below, as in realize.
         	return; 
 	    } catch (Exception ex) {
 	        System.out.println("MMA  : Exception during remote invocation");
 	        System.out.flush();
 	        ex.printStackTrace();
-	        return;
+	        throw new MediaException(ex.getMessage());
 	    } finally {
             mcon.release();
         }
@@ -269,13 +269,13 @@ public class SimulatorPlayer implements Player {
 	            throw new RuntimeException(min.getErrorClassName() + ":" +
 		                                       min.getErrorMsg());
             }
-        	// Host errors are swallowed in the catch below, as in realize.
+        	// Host errors reach the caller as a MediaException from the catch below, as in realize.
         	return; 
 	    } catch (Exception ex) {
 	        System.out.println("MMA  : Exception during remote invocation");
 	        System.out.flush();
 	        ex.printStackTrace();
-	        return;
+	        throw new MediaException(ex.getMessage());
 	    } finally {
             mcon.release();
         }
@@ -285,8 +285,8 @@ public class SimulatorPlayer implements Player {
      * Called when the player deallocates all the resources it is using.
      */
     public void deallocate() {
-        // Uses the same host round trip as the other state calls, and failures are swallowed the
-        // same way.
+        // Uses the same host round trip as the other state calls, and failures are printed and
+        // swallowed.
         chkClosed(false);
         
 	    MirrorConnection mcon = null;
