@@ -530,7 +530,7 @@ public class MMAConfig
         }
 
 	// default encoding
-	out.writeUTF(default_encoding);
+	out.writeUTF(getDefaultSnapshotEncoding());
     }
 
     /**
