@@ -66,7 +66,7 @@ public class SMIDIControl extends SControl implements MIDIControl{
                 System.out.flush();
                 ex.printStackTrace();
             } finally {
-                mcon.release();
+                if(mcon != null) mcon.release();
             }
         }
         return isBankQuerySupported;
@@ -119,7 +119,7 @@ public class SMIDIControl extends SControl implements MIDIControl{
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         
         return result;
@@ -166,7 +166,7 @@ public class SMIDIControl extends SControl implements MIDIControl{
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         
         return result;
@@ -213,7 +213,7 @@ public class SMIDIControl extends SControl implements MIDIControl{
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
     }
     /**
@@ -255,7 +255,7 @@ public class SMIDIControl extends SControl implements MIDIControl{
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
     }
     
@@ -301,7 +301,7 @@ public class SMIDIControl extends SControl implements MIDIControl{
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
       
         return result;
@@ -351,7 +351,7 @@ public class SMIDIControl extends SControl implements MIDIControl{
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         
         return result;
@@ -402,7 +402,7 @@ public class SMIDIControl extends SControl implements MIDIControl{
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         return result;
     }
@@ -456,7 +456,7 @@ public class SMIDIControl extends SControl implements MIDIControl{
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         
         return result;
@@ -502,7 +502,7 @@ public class SMIDIControl extends SControl implements MIDIControl{
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
     }
     
@@ -556,7 +556,7 @@ public class SMIDIControl extends SControl implements MIDIControl{
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         return result;
     }
