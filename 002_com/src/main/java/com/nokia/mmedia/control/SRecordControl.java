@@ -156,7 +156,7 @@ public class SRecordControl extends SControl implements RecordControl {
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if (mcon != null) mcon.release();
         }
         
         return result;
@@ -192,10 +192,12 @@ public class SRecordControl extends SControl implements RecordControl {
             if (stream!=null) {
                 try {
                     byte[] array = getRecordedData0();
-                    // A failed fetch gives null and is skipped. Write errors are printed, not
-                    // thrown, so commit does not report them.
+                    // A failed fetch gives null and is skipped. Write errors are thrown to the
+                    // caller, other errors are printed.
                     if (array!=null)
                         stream.write(array);
+                } catch (java.io.IOException e) {
+                    throw e;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -247,7 +249,7 @@ public class SRecordControl extends SControl implements RecordControl {
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if (mcon != null) mcon.release();
         }
     }
     
@@ -283,7 +285,7 @@ public class SRecordControl extends SControl implements RecordControl {
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if (mcon != null) mcon.release();
         }
     
     }
@@ -320,7 +322,7 @@ public class SRecordControl extends SControl implements RecordControl {
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if (mcon != null) mcon.release();
         }
     }
 
@@ -360,7 +362,7 @@ public class SRecordControl extends SControl implements RecordControl {
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if (mcon != null) mcon.release();
         }
         
         return result;
@@ -402,7 +404,7 @@ public class SRecordControl extends SControl implements RecordControl {
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if (mcon != null) mcon.release();
         }
         
         return result;
@@ -444,7 +446,7 @@ public class SRecordControl extends SControl implements RecordControl {
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if (mcon != null) mcon.release();
         }
     
     }
@@ -484,7 +486,7 @@ public class SRecordControl extends SControl implements RecordControl {
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if (mcon != null) mcon.release();
         }
         
     }
@@ -524,7 +526,7 @@ public class SRecordControl extends SControl implements RecordControl {
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if (mcon != null) mcon.release();
         }
         return result;
     }
