@@ -111,9 +111,12 @@ public class CoreEventHandler implements EventHandler {
          */
         public void pumpOneEvent() {
             tryToSleep();
-            if (eventQueue.vmEvent != null) {
-                Event vmEvent = eventQueue.vmEvent;
+            Event vmEvent;
+            synchronized (eventQueue.qLock) {
+                vmEvent = eventQueue.vmEvent;
                 eventQueue.vmEvent = null;
+            }
+            if (vmEvent != null) {
 
                 // Reads must match the order the VM wrote the payload. Java evaluates arguments
                 // left to right, so the readInt calls below map to the parameters in order.
@@ -220,6 +223,11 @@ public class CoreEventHandler implements EventHandler {
                 validate = false;
             }
 
+            if (changedItem != null) {
+                itemStateChangedEvent(changedItem);
+                changedItem = null;
+            }
+
         }
 
         int type = 0;
@@ -244,9 +252,12 @@ public class CoreEventHandler implements EventHandler {
 
                     tryToSleep();
 
-                    if (eventQueue.vmEvent != null) {
-                        Event vmEvent = eventQueue.vmEvent;
+                    Event vmEvent;
+                    synchronized (eventQueue.qLock) {
+                        vmEvent = eventQueue.vmEvent;
                         eventQueue.vmEvent = null;
+                    }
+                    if (vmEvent != null) {
 
                         switch (vmEvent.getID()) {
                             case 1:
@@ -636,6 +647,7 @@ public class CoreEventHandler implements EventHandler {
                         break;
                     case 3:
                         displayManager.shutdown();
+                        break;
                     case 4:
                         displayManager.suspendCurrent();
                         break;
