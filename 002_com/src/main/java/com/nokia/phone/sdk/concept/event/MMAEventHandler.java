@@ -22,7 +22,7 @@ public class MMAEventHandler implements EventHandler, Runnable {
    */
   private Object pushLock = new Object();
   private Vector pendingEvents = new Vector(15);
-  private Thread mmaThread;
+  private volatile Thread mmaThread;
   private boolean running = false;
 
 
@@ -164,11 +164,13 @@ public class MMAEventHandler implements EventHandler, Runnable {
   private Event popEvent() {
     Event e = null;
     synchronized(pushLock) {
-      while (pendingEvents.size() == 0) {
+      while (pendingEvents.size() == 0 && running && mmaThread == Thread.currentThread()) {
         try {
           pushLock.wait();
         } catch (Exception exp) {}
       }
+      if (pendingEvents.size() == 0 || mmaThread != Thread.currentThread())
+          return null;
       // Takes the oldest event first.
       e = (Event)pendingEvents.elementAt(0);
       pendingEvents.removeElementAt(0);
@@ -181,8 +183,9 @@ public class MMAEventHandler implements EventHandler, Runnable {
   public void run() {
     while (running) {
       Event e = popEvent();
-      // Checked again after waking, so an event popped after stop is discarded.
-      if (!running)
+      // Checked again after waking, so an event popped after stop is discarded; null means the
+      // handler was stopped, or restarted on a newer thread.
+      if (!running || e == null)
           return;
 
       int playerID = e.readInt();
