@@ -16,9 +16,9 @@ public class WindowManagerEventHandler implements EventHandler, Runnable {
    * repaint through the core handler.
    */
   private Object evtLock = new Object();
-  private Thread wndThread;
+  private volatile Thread wndThread;
   private Vector queue = new Vector(10);
-  private boolean running;
+  private volatile boolean running;
 
   public WindowManagerEventHandler() {
     // The thread starts at construction, and later start calls are ignored while it runs.
@@ -41,6 +41,7 @@ public class WindowManagerEventHandler implements EventHandler, Runnable {
     if (!running) return;
     running = false;
     synchronized(evtLock) {
+      wndThread = null;
       evtLock.notify();
     }
   }
@@ -51,13 +52,14 @@ public class WindowManagerEventHandler implements EventHandler, Runnable {
   private Event popEvent() {
     Event e = null;
     synchronized(evtLock) {
-      while (queue.size() <= 0) {
+      while (queue.size() <= 0 && wndThread == Thread.currentThread()) {
         try {
-          // The 200 ms timeout only rechecks the queue; this loop returns only once an event
-          // exists.
+          // The 200 ms timeout only rechecks the queue; this loop returns once an event
+          // exists or this thread is no longer the dispatcher.
           evtLock.wait(200);
         } catch (Exception exp) {}
       }
+      if (wndThread != Thread.currentThread()) return null;
       e = (Event)queue.elementAt(0);
       queue.removeElementAt(0);
       return  e;
@@ -73,6 +75,7 @@ public class WindowManagerEventHandler implements EventHandler, Runnable {
 
   private void dispatch0() {
     Event e = popEvent();
+    if (e == null) return;
     if (e.getID() == 1) {
       try {
         // The payload carries type before keyCode, while handleKeyEvent takes them in the reverse
@@ -118,9 +121,9 @@ public class WindowManagerEventHandler implements EventHandler, Runnable {
   }
 
   /**
-   * After stop, the loop ends only once dispatch0 returns, which is after the next event.
+   * After stop, the loop ends once dispatch0 returns, without waiting for another event.
    */
   public void run() {
-    while (running) dispatch0();
+    while (running && wndThread == Thread.currentThread()) dispatch0();
   }
 }// end WindowManagerEventHandler
