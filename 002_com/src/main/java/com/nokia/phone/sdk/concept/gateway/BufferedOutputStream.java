@@ -31,6 +31,7 @@ public class BufferedOutputStream extends OutputStream {
 	public void flush() {
 		try {
 			target.write(buf, 0, pos);
+			target.flush();
 		} catch (Exception exp) {
 		}
 		pos = 0;
