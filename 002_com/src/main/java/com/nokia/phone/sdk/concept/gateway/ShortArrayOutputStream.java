@@ -37,6 +37,7 @@ public class ShortArrayOutputStream extends OutputStream {
 	/** Outputs any leftover in the buffer. */
 	public void flush() {
 		if (bufOffs > 0) {
+			buf[1] = 0;
 			bufToArr();
 		}
 	}
