@@ -511,6 +511,7 @@ public class GDIImage {
 		        id = -1;
 	            width = 0;
 	            height = 0;
+	            return;
 	        }
 	        int[] return_array = mis.readIntArray();
 	        id = return_array[0];	        
