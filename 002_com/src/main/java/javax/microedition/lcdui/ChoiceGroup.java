@@ -316,17 +316,17 @@ public class ChoiceGroup extends Item implements Choice {
                     && line.position + line.height <= yEnd) {
                 if (choiceType == 2) {
                     if (line.reference.isSelected())
-                        drawCGImage(CKBX_ON_IMG, 1, line.position,
+                        drawCGImage(CKBX_ON_IMG, 1, line.position - vpY,
                                 line.height, line.height, g);
                     else
-                        drawCGImage(CKBX_OFF_IMG, 1, line.position,
+                        drawCGImage(CKBX_OFF_IMG, 1, line.position - vpY,
                                 line.height, line.height, g);
                 } else if (choiceType == 1)
                     if (line.reference.isSelected())
-                        drawCGImage(RD_ON_IMG, 1, line.position, line.height,
+                        drawCGImage(RD_ON_IMG, 1, line.position - vpY, line.height,
                                 line.height, g);
                     else
-                        drawCGImage(RD_OFF_IMG, 1, line.position, line.height,
+                        drawCGImage(RD_OFF_IMG, 1, line.position - vpY, line.height,
                                 line.height, g);
                 if (line.image != null) {
                     // Images sit just after the box zone, or 2 pixels in for implicit groups,
@@ -538,7 +538,8 @@ public class ChoiceGroup extends Item implements Choice {
             // Key code 35 is KEY_POUND ('#'). With fit policy 2 (TEXT_WRAP_OFF) it opens a screen
             // showing the full string of the focused element, or of the selected one in a popup
             // group, so that index must be valid here.
-            if (keyCode == 35 && fitPolicy == 2) {
+            if (keyCode == 35 && fitPolicy == 2
+                    && (choiceType == 4 ? getSelectedIndex() : focusedIndex) != -1) {
                 ChoiceElement ele = (ChoiceElement) elements
                         .elementAt(choiceType == 4 ? getSelectedIndex() : focusedIndex);
                 ChoiceGroupScreen screen = new ChoiceGroupScreen("");
@@ -815,6 +816,7 @@ public class ChoiceGroup extends Item implements Choice {
         synchronized (Display.LCDUILock) {
             while (elements.size() > 0)
                 elements.removeElementAt(0);
+            numimage = 0;
             focusedIndex = -1;
             layoutDone = false;
             doLayout();
@@ -946,7 +948,7 @@ public class ChoiceGroup extends Item implements Choice {
                 }
             }
             if (getOwner() != null) {
-                if (choiceType == 3) {
+                if (choiceType == 3 && selected != null) {
                     setFocusedElement(selected);
                     repaint = true;
                 }
@@ -1112,6 +1114,8 @@ public class ChoiceGroup extends Item implements Choice {
 
     private void setImpl(int elementNum, String stringPart, Image imagePart) {
         ChoiceElement elem = new ChoiceElement(stringPart, imagePart);
+        if (imagePart != null)
+            numimage++;
         try {
             // The replacement keeps the old element's selection state and font.
             elem
