@@ -2709,9 +2709,13 @@ public class Form extends Screen {
 
     private int insertImpl(int itemNum, Item item) {
         // Keeps traverseIndex on the same item when an item is inserted at or before it. When
-        // nothing has been traversed yet (-1), it becomes 0. focusedIndex is not adjusted here.
+        // nothing has been traversed yet (-1), it becomes 0. focusedIndex is shifted likewise, but
+        // stays -1 when nothing is focused.
         if((traverseIndex >= itemNum) || (traverseIndex == -1)) { //If it's on append, or it's where currently the traverseIndex is
             traverseIndex++;
+        }
+        if(focusedIndex >= itemNum) {
+            focusedIndex++;
         }
 
         // The array is full, so it grows by GROW_SIZE and the new slot's gap is left open during
