@@ -52,11 +52,11 @@ class GaugeScreen extends Screen implements CommandListener{
 		g.setColor(Device.BG_H_COLOR);
 		g.setClip(UIConstants.GAUGE_EDIT_T2_ZONE[0],UIConstants.GAUGE_EDIT_T2_ZONE[1],UIConstants.GAUGE_EDIT_T2_ZONE[2],UIConstants.GAUGE_EDIT_T2_ZONE[3]);
 		g.setColor(0x00000000);
-		int startPointX=0;
+		int startPointX=UIConstants.GAUGE_EDIT_T2_ZONE[0];
 		if(font.stringWidth(values)<UIConstants.GAUGE_EDIT_T2_ZONE[2]){
 			int difference=UIConstants.GAUGE_EDIT_T2_ZONE[2]-font.stringWidth(values);
 			// Centres the text when it fits; otherwise it starts at the left edge.
-			startPointX=difference/2;
+			startPointX+=difference/2;
 		}
 		g.drawString(values,startPointX,UIConstants.GAUGE_EDIT_T2_ZONE[1],Graphics.TOP|Graphics.LEFT);
 		g.translate(0,14);
