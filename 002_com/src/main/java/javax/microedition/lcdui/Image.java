@@ -190,9 +190,10 @@ public class Image {
         if ((x >= 0) && (y >= 0) && ((x + width) <= source.getWidth()) &&
             ((y + height) <= source.getHeight()) && (width > 0) && (height > 0)) {
             if ((x==0) && (y==0) && (width==source.getWidth()) &&
-                (height==source.getHeight()) && (transform == Sprite.TRANS_NONE)) {
-                // The caller gets the source instance itself, not a copy, when the whole image is
-                // requested with no transform.
+                (height==source.getHeight()) && (transform == Sprite.TRANS_NONE) &&
+                !source.isMutable()) {
+                // The caller gets the source instance itself, not a copy, when the whole of an
+                // immutable image is requested with no transform.
                 return source; // the same as the original
             }
             return new Image(new GDIImage(source.getImpl(), x, y, width, height, transform));
