@@ -247,7 +247,7 @@ public class ImageItem extends Item  {
 
   /**
    * Wraps the label to the display width and stores the lines in cachedLabel, which callPaint
-   * reads. Each line counts 10 px. The w argument is not used.
+   * reads. Each line counts one label font height. The w argument is not used.
    */
   int callPreferredHeight(int w) {
 	  int labelHeight = 0;
@@ -286,14 +286,14 @@ public class ImageItem extends Item  {
 		  breaker.release();
 		  cachedLabel = new String[labelLines.size()];
 		  labelLines.copyInto(cachedLabel);
-		  labelHeight = cachedLabel.length * 10;
+		  labelHeight = cachedLabel.length * labelFont.getHeight();
 	  }
 	    
 	  if (img != null) {
 		  pH = img.getHeight();
 	  }
 	    
-	  // For a 40 px image, 2 px top and bottom margins and two label lines: 40 + 2 + 2 + 20 = 64.
+	  // For a 40 px image, 2 px top and bottom margins and two 10 px label lines: 40 + 2 + 2 + 20 = 64.
 	  pH += bottomMargin; // Margins
 	  pH += topMargin; // Image spacing
 	  
@@ -319,7 +319,7 @@ public class ImageItem extends Item  {
     if (cachedLabel != null) {
       int imgHeight = 0;
       if (img != null) {
-        imgHeight = img.getHeight();
+        imgHeight = height - topMargin - bottomMargin - cachedLabel.length * labelFont.getHeight();
       }
       for (int i=0; i<cachedLabel.length; i++) {
         int x1 = leftMargin + (width - leftMargin - rightMargin - 
@@ -327,7 +327,7 @@ public class ImageItem extends Item  {
         
         g.setColor(0);
         g.setFont(labelFont);
-        // Label lines start below the image's top edge plus its height, one font height apart.
+        // Label lines start below the area the image is centered in, one font height apart.
         g.drawString(cachedLabel[i],x1,topMargin + imgHeight +  i * (labelFont.getHeight()), Graphics.TOP|Graphics.LEFT);
 
       }        
