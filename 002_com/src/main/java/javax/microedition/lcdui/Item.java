@@ -219,9 +219,9 @@ public abstract class Item {
    */
   public int getPreferredWidth() {
     synchronized (Display.LCDUILock) {
-      // Once laid out, the laid-out size wins over any locked or computed size. An unlocked
-      // dimension passes -1 to the callback.
-      if (bounds != null) {
+      // A locked width always wins; otherwise, once laid out, the laid-out size wins over the
+      // computed size. An unlocked dimension passes -1 to the callback.
+      if (bounds != null && lockedWidth == -1) {
         return bounds[Item.WIDTH];
       }
       return (lockedWidth != -1) ? lockedWidth : 
