@@ -59,7 +59,7 @@ public class StringItem extends Item {
     }
 
     public void setFont(Font font) {
-        this.font = font;
+        this.font = (font == null) ? Form.PLAIN_FONT : font;
     }
 
     public Font getFont() {
