@@ -183,7 +183,7 @@ class StringLayout implements Layout {
             int index = this.lineBreaks[i];
             int n = index - prevIndex;
             // A line ending in '\n' is drawn without the newline character.
-            if (str.length() > 0 && str.charAt(index - 1) == '\n') {
+            if (temp.length() > 0 && temp.charAt(index - 1) == '\n') {
                 n--;
             }
             if (n > 0) {
@@ -285,6 +285,7 @@ class StringLayout implements Layout {
 
                     wordWidth = 0;
                     curWidth = 0;
+                    spaceIndex = 0;
                 } else {
                     if (ch == ' ') {
                         spaceIndex = i;
@@ -322,7 +323,7 @@ class StringLayout implements Layout {
             if (this.maxHeight != -1 && this.height > this.maxHeight) {
                 // The clipped line is the last one that fits: maxHeight 40 with lineHeight 18
                 // gives 40 / 18 - 1 = 1.
-                this.clippingIndicatorLineNumber = this.maxHeight / this.lineHeight - 1;
+                this.clippingIndicatorLineNumber = Math.max(this.maxHeight / this.lineHeight - 1, 0);
 
                 short startOfLine = 0;
                 //If ellipsis is to be added then truncate this line to accomodate that.
