@@ -213,7 +213,7 @@ public class TextBox extends Screen {
 			if (oldCaret > offset + res) {
 				txaInternal.setCaretIndex(oldCaret - res);
 			} else if (oldCaret > offset) {
-				txaInternal.setCaretIndex(oldCaret - (offset + res - oldCaret));
+				txaInternal.setCaretIndex(offset);
 			}	
             // Commands are refreshed only when something was removed, since Clear depends on the
             // box being non-empty.
@@ -834,12 +834,16 @@ public class TextBox extends Screen {
 				// Other constraint types leave the text unchanged but still return to the owner.
 				int mask = owner.txaInternal.getConstraints() & 0xFFFF;
 				String newText = null;
-				if (mask == TextField.PHONENUMBER) {
-					newText = ENTRIES[sel_idx].getPhoneNumber();
-					owner.setString(newText);
-				} else if (mask == TextField.EMAILADDR) {
-					newText = ENTRIES[sel_idx].getExtensionAttribute("email");
-					owner.setString(newText);
+				try {
+					if (mask == TextField.PHONENUMBER) {
+						newText = ENTRIES[sel_idx].getPhoneNumber();
+						owner.setString(newText);
+					} else if (mask == TextField.EMAILADDR) {
+						newText = ENTRIES[sel_idx].getExtensionAttribute("email");
+						owner.setString(newText);
+					}
+				} catch (IllegalArgumentException e) {
+					// the entry does not fit the box; the current text is kept
 				}
 				
 				currentDisplay.setCurrent(owner);
