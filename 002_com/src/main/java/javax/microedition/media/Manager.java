@@ -331,7 +331,10 @@ import javax.microedition.media.protocol.DataSource;
 
      // Device locators skip DataSource creation. The player is built from the device's content
      // MIME with no initial data, so it is flagged as streaming.
-     return createPlayerDirect(cntType, null, className);
+     SimulatorPlayer sp = createPlayerDirect(cntType, null, className);
+     if(sp == null)
+        throw new MediaException(PL_ERR + locator);
+     return sp;
 
   }
 
