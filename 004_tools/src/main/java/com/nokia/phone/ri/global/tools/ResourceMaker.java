@@ -335,8 +335,8 @@ public class ResourceMaker implements ErrorHandler
                     Object nodeValue = null;
 
                     // Text content is taken from the first child only. An empty element falls back
-                    // to the 'file' attribute, and if that is also absent a null value is still
-                    // added.
+                    // to the 'file' attribute, and if that is also absent no value is added, and the
+                    // resource is left out of that locale's file.
                     CharacterData cdata = (CharacterData)valueElement.getFirstChild();
 
                     if (cdata != null)
@@ -355,7 +355,8 @@ public class ResourceMaker implements ErrorHandler
                     if (localeAttr != null)
                         locale = localeAttr;
 
-                    res.addValue(locale, nodeValue);
+                    if (nodeValue != null)
+                        res.addValue(locale, nodeValue);
                 }
 
                 resources.addElement(res);
@@ -476,6 +477,7 @@ public class ResourceMaker implements ErrorHandler
                     len = ((byte[])value).length;
                 } else {
                     System.out.println("Ouch! Value is not a string or byte[]!");
+                    len = 0;
                 }
 
                 System.out.print("reslen = " + len + " ");
@@ -533,7 +535,8 @@ public class ResourceMaker implements ErrorHandler
                     buf = (byte[])value;
                 }
 
-                out.write(buf);
+                if (buf != null)
+                    out.write(buf);
             }
             
         } catch (UnsupportedEncodingException uee) {
