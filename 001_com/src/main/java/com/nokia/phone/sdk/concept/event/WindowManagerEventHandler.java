@@ -11,7 +11,7 @@ import java.util.Vector;
 public class WindowManagerEventHandler implements EventHandler, Runnable
 {
     private Object evtLock = new Object();
-    private Thread wndThread;
+    private volatile Thread wndThread;
     private Vector queue;
     private boolean running;
 
@@ -65,7 +65,7 @@ public class WindowManagerEventHandler implements EventHandler, Runnable
         Event e = null;
         synchronized (evtLock)
         {
-            while (queue.size() <= 0 && running)
+            while (queue.size() <= 0 && running && wndThread == Thread.currentThread())
             {
                 try
                 {
@@ -76,7 +76,7 @@ public class WindowManagerEventHandler implements EventHandler, Runnable
                 }
             }
 
-            if (queue.size() > 0)
+            if (queue.size() > 0 && wndThread == Thread.currentThread())
             {
                 e = (Event) queue.elementAt(0);
                 queue.removeElementAt(0);
@@ -181,7 +181,7 @@ public class WindowManagerEventHandler implements EventHandler, Runnable
 
     public void run()
     {
-        while (running)
+        while (running && wndThread == Thread.currentThread())
         {
             dispatch0();
         }
