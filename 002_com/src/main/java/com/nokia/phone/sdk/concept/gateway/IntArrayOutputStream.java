@@ -37,6 +37,8 @@ public class IntArrayOutputStream extends OutputStream {
 	/** Outputs any leftover in the buffer. */
 	public void flush() {
 		if (bufOffs > 0) {
+			while (bufOffs < 4)
+				buf[bufOffs++] = 0;
 			bufToArr();
 		}
 	}
