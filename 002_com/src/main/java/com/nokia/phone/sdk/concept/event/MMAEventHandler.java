@@ -188,11 +188,15 @@ public class MMAEventHandler implements EventHandler, Runnable {
       if (!running || e == null)
           return;
 
-      int playerID = e.readInt();
-      String evt   = e.readUTF();
-      String param = e.readUTF();
+      try {
+        int playerID = e.readInt();
+        String evt   = e.readUTF();
+        String param = e.readUTF();
 
-      handleEvent0(playerID, evt, param);
+        handleEvent0(playerID, evt, param);
+      } catch (RuntimeException ex) {
+        ex.printStackTrace();
+      }
     }
   }
 }
