@@ -45,7 +45,7 @@ import org.junit.Test;
 import stub.phone.PhoneRun;
 
 /**
- * Issue 7: the media jobs, each run from a MIDlet through MIDPMain on the stand-in phone and its
+ * The media jobs, each run from a MIDlet through MIDPMain on the stand-in phone and its
  * media engine. The MIDlets print "midlet KEY=VALUE" lines: what the media API gave back, the
  * events their PlayerListener got ("name:time" for the events that carry a time), or the simple
  * class name of what was thrown.
@@ -159,6 +159,12 @@ public class MediaJobsTest {
 
             Player stream = Manager.createPlayer(new ByteArrayInputStream(clip()), "Audio/X-WAV");
             stream.addPlayerListener(this);
+            // a second listener that throws on every event stops none from reaching the first
+            stream.addPlayerListener(new PlayerListener() {
+                public void playerUpdate(Player p, String event, Object data) {
+                    throw new IllegalStateException(event);
+                }
+            });
             stream.start();
             report("stream", stream.getDuration() + " " + stream.getContentType() + " " + events("endOfMedia"));
             close(stream);
