@@ -168,6 +168,7 @@ public class SimulatorPlayer implements Player {
             System.out.println("MMA  : Exception during remote invocation");
             System.out.flush();
             ex.printStackTrace();
+            throw new javax.microedition.media.MediaException(ex.getMessage());
         } finally {
             mcon.release();
         }

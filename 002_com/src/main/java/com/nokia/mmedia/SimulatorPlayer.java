@@ -226,11 +226,12 @@ public class SimulatorPlayer implements Player {
 	        System.out.println("MMA  : Exception during remote invocation");
 	        System.out.flush();
 	        ex.printStackTrace();
+	        throw new MediaException(ex.getMessage());
 	    } finally {
             mcon.release();
         }
-        // Runs after the finally block, so it is set whether or not the host call succeeded. Only
-        // chkClosed clears it, and once set, setTimeBase refuses to run.
+        // Set only once the host call succeeded. Only chkClosed clears it, and once set,
+        // setTimeBase refuses to run.
         startedForTimeBase = true;
     }
 
