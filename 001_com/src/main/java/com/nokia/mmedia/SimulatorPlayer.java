@@ -94,7 +94,7 @@ public class SimulatorPlayer implements Player {
         } finally {
             // Every reserve is paired with this release, so the connection goes back to the pool
             // on success and on failure.
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
     }
 
@@ -120,7 +120,7 @@ public class SimulatorPlayer implements Player {
             ex.printStackTrace();
             throw new javax.microedition.media.MediaException(ex.getMessage());
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
     }
 
@@ -145,7 +145,7 @@ public class SimulatorPlayer implements Player {
             ex.printStackTrace();
             throw new javax.microedition.media.MediaException(ex.getMessage());
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
     }
 
@@ -170,7 +170,7 @@ public class SimulatorPlayer implements Player {
             ex.printStackTrace();
             throw new javax.microedition.media.MediaException(ex.getMessage());
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
     }
 
@@ -194,7 +194,7 @@ public class SimulatorPlayer implements Player {
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
     }
 
@@ -218,7 +218,7 @@ public class SimulatorPlayer implements Player {
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
     }
 
@@ -247,7 +247,7 @@ public class SimulatorPlayer implements Player {
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         return result;
     }
@@ -274,7 +274,7 @@ public class SimulatorPlayer implements Player {
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         return result;
     }
@@ -303,7 +303,7 @@ public class SimulatorPlayer implements Player {
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         return result;
     }
@@ -336,7 +336,7 @@ public class SimulatorPlayer implements Player {
                 throw (RuntimeException) ex;
             }
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         return result;
     }
@@ -369,7 +369,7 @@ public class SimulatorPlayer implements Player {
                 throw (RuntimeException) ex;
             }
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         return result;
     }
@@ -405,7 +405,7 @@ public class SimulatorPlayer implements Player {
                 throw (RuntimeException) ex;
             }
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
 
 

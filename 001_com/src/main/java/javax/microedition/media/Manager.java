@@ -114,7 +114,7 @@ public final class Manager {
             return sp;
         } finally {
             // Pairs with reserve() so the pooled connection is handed back on every exit path.
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         return sp;
     }
@@ -233,7 +233,7 @@ public final class Manager {
             }
             return;
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
     }
 

@@ -73,7 +73,7 @@ public class MMAConfigAccess{
 	        // it was never filled.
 	        ex.printStackTrace();
 	    } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
     }
 

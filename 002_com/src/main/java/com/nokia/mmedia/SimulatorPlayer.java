@@ -136,7 +136,7 @@ public class SimulatorPlayer implements Player {
 	        // caller as a MediaException.
 	        throw new MediaException(ex.getMessage());
 	    } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
     }
 
@@ -183,7 +183,7 @@ public class SimulatorPlayer implements Player {
 	        ex.printStackTrace();
 	        throw new MediaException(ex.getMessage());
 	    } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
     }
 
@@ -228,7 +228,7 @@ public class SimulatorPlayer implements Player {
 	        ex.printStackTrace();
 	        throw new MediaException(ex.getMessage());
 	    } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         // Set only once the host call succeeded. Only chkClosed clears it, and once set,
         // setTimeBase refuses to run.
@@ -278,7 +278,7 @@ public class SimulatorPlayer implements Player {
 	        ex.printStackTrace();
 	        throw new MediaException(ex.getMessage());
 	    } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
     }
 
@@ -324,7 +324,7 @@ public class SimulatorPlayer implements Player {
 	        ex.printStackTrace();
 	        return;
 	    } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
     }
 
@@ -370,7 +370,7 @@ public class SimulatorPlayer implements Player {
 	        ex.printStackTrace();
 	        return;
 	    } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
     }
 
@@ -481,7 +481,7 @@ public class SimulatorPlayer implements Player {
 	        ex.printStackTrace();
 	        return result;
 	    } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         return result;
     }
@@ -529,7 +529,7 @@ public class SimulatorPlayer implements Player {
 	        ex.printStackTrace();
 	        return result;
 	    } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         return result;
     }
@@ -578,7 +578,7 @@ public class SimulatorPlayer implements Player {
 	        ex.printStackTrace();
 	        return result;
 	    } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         return result;
     }
@@ -631,7 +631,7 @@ public class SimulatorPlayer implements Player {
             }
 	        return result;
 	    } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         return result;
     }
@@ -683,7 +683,7 @@ public class SimulatorPlayer implements Player {
             }
 	        return result;
 	    } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         return result;
     }
@@ -747,7 +747,7 @@ public class SimulatorPlayer implements Player {
             }
 	        return;
 	    } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
     }
 

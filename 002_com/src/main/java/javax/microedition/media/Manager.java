@@ -272,7 +272,7 @@ import javax.microedition.media.protocol.DataSource;
     {
         // Runs on every path, so the reserved connection is handed back even when the invocation
         // fails.
-        mcon.release();
+        if(mcon != null) mcon.release();
 
     }
 
@@ -479,7 +479,7 @@ import javax.microedition.media.protocol.DataSource;
  finally
     {
 
-        mcon.release();
+        if(mcon != null) mcon.release();
 
     }
 
@@ -635,7 +635,7 @@ import javax.microedition.media.protocol.DataSource;
  finally
     {
 
-        mcon.release();
+        if(mcon != null) mcon.release();
 
     }
 

@@ -54,7 +54,7 @@ public class SFramePositionControl extends SControl implements FramePositioningC
                     System.out.flush();
                     ex.printStackTrace();
                 } finally {
-                    mcon.release();
+                    if(mcon != null) mcon.release();
                 }
                 
                 return result;
@@ -90,7 +90,7 @@ public class SFramePositionControl extends SControl implements FramePositioningC
                     System.out.flush();
                     ex.printStackTrace();
                 } finally {
-                    mcon.release();
+                    if(mcon != null) mcon.release();
                 }
                 
                 return result;
@@ -127,7 +127,7 @@ public class SFramePositionControl extends SControl implements FramePositioningC
                     System.out.flush();
                     ex.printStackTrace();
                 } finally {
-                    mcon.release();
+                    if(mcon != null) mcon.release();
                 }
                 
                 return result;
@@ -162,7 +162,7 @@ public class SFramePositionControl extends SControl implements FramePositioningC
                     System.out.flush();
                     ex.printStackTrace();
                 } finally {
-                    mcon.release();
+                    if(mcon != null) mcon.release();
                 }
                 
                 return result;

@@ -73,7 +73,7 @@ public class SPitchControl extends SControl implements PitchControl{
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
     
         return result;
@@ -117,7 +117,7 @@ public class SPitchControl extends SControl implements PitchControl{
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         return result;
     }
@@ -161,7 +161,7 @@ public class SPitchControl extends SControl implements PitchControl{
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         return result;
     }
@@ -205,7 +205,7 @@ public class SPitchControl extends SControl implements PitchControl{
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         return result;
         

@@ -66,7 +66,7 @@ public class SRateControl extends SControl implements RateControl {
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
     
         return result;
@@ -108,7 +108,7 @@ public class SRateControl extends SControl implements RateControl {
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         return result;
     }
@@ -150,7 +150,7 @@ public class SRateControl extends SControl implements RateControl {
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         return result;
     }
@@ -191,7 +191,7 @@ public class SRateControl extends SControl implements RateControl {
             System.out.flush();
             ex.printStackTrace();
         } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         return result;
     }

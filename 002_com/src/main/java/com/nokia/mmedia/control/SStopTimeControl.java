@@ -58,7 +58,7 @@ public class SStopTimeControl extends SControl implements StopTimeControl {
           System.out.flush();
           ex.printStackTrace();
        } finally {
-          mcon.release();
+          if(mcon != null) mcon.release();
        }
     }
 
@@ -94,7 +94,7 @@ public class SStopTimeControl extends SControl implements StopTimeControl {
           System.out.flush();
           ex.printStackTrace();
        } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         return result;
     }

@@ -65,7 +65,7 @@ public class STempoControl extends SRateControl implements TempoControl {
           System.out.flush();
           ex.printStackTrace();
        } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         return result;
    }
@@ -103,7 +103,7 @@ public class STempoControl extends SRateControl implements TempoControl {
           System.out.flush();
           ex.printStackTrace();
        } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
         }
         return result;
    }

@@ -69,7 +69,7 @@ public class SToneControl extends SControl implements ToneControl {
           System.out.flush();
           ex.printStackTrace();
        } finally {
-          mcon.release();
+          if(mcon != null) mcon.release();
        }
     }
    

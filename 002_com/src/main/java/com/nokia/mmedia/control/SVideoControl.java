@@ -135,7 +135,7 @@ public class SVideoControl implements VideoControl {
           System.out.flush();
           ex.printStackTrace();
       } finally {
-          mcon.release();
+          if(mcon != null) mcon.release();
       }
       // Remote failures are only logged above, so the mode is recorded whatever the outcome and
       // later calls pass checkState.
@@ -226,7 +226,7 @@ public class SVideoControl implements VideoControl {
          System.out.flush();
          ex.printStackTrace();
       } finally {
-         mcon.release();
+         if(mcon != null) mcon.release();
       }
    }
 
@@ -277,7 +277,7 @@ public class SVideoControl implements VideoControl {
          System.out.flush();
          ex.printStackTrace();
       } finally {
-         mcon.release();
+         if(mcon != null) mcon.release();
       }
    }
 
@@ -309,7 +309,7 @@ public class SVideoControl implements VideoControl {
          System.out.flush();
          ex.printStackTrace();
       } finally {
-         mcon.release();
+         if(mcon != null) mcon.release();
       }
       return result;
    }
@@ -338,7 +338,7 @@ public class SVideoControl implements VideoControl {
          System.out.flush();
          ex.printStackTrace();
       } finally {
-         mcon.release();
+         if(mcon != null) mcon.release();
       }
       return result;
    }
@@ -371,7 +371,7 @@ public class SVideoControl implements VideoControl {
          System.out.flush();
          ex.printStackTrace();
       } finally {
-         mcon.release();
+         if(mcon != null) mcon.release();
       }
       return result;
    }
@@ -401,7 +401,7 @@ public class SVideoControl implements VideoControl {
          System.out.flush();
          ex.printStackTrace();
       } finally {
-         mcon.release();
+         if(mcon != null) mcon.release();
       }
       return result;
    }
@@ -439,7 +439,7 @@ public class SVideoControl implements VideoControl {
             System.out.flush();
             ex.printStackTrace();
          } finally {
-            mcon.release();
+            if(mcon != null) mcon.release();
          }
          // This is null when the remote call failed.
          return result;

@@ -49,7 +49,7 @@ public class SVolumeControl extends SControl implements VolumeControl{
       }
     }
     finally {
-      mcon.release();
+      if(mcon != null) mcon.release();
     }
   }
 
@@ -82,7 +82,7 @@ public class SVolumeControl extends SControl implements VolumeControl{
       }
     }
     finally {
-      mcon.release();
+      if(mcon != null) mcon.release();
     }
     return result;
   }
@@ -117,7 +117,7 @@ public class SVolumeControl extends SControl implements VolumeControl{
       }
     }
     finally {
-      mcon.release();
+      if(mcon != null) mcon.release();
     }
     return result;
   }
@@ -149,7 +149,7 @@ public class SVolumeControl extends SControl implements VolumeControl{
       }
     }
     finally {
-      mcon.release();
+      if(mcon != null) mcon.release();
     }
     return result;
   }
