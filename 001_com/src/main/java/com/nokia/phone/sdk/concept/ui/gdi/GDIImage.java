@@ -287,7 +287,6 @@ public class GDIImage {
                 this.id = -1;
                 this.width = 0;
                 this.height = 0;
-                conn.release();
                 is.close();
                 throw new IllegalArgumentException(
                         "Image format is not supported");
@@ -376,7 +375,6 @@ public class GDIImage {
                 this.id = -1;
                 this.width = 0;
                 this.height = 0;
-                conn.release();
                 is.close();
                 throw new IllegalArgumentException(
                         "Image format is not supported");

@@ -235,7 +235,6 @@ public class GDIImage {
 	            id = -1;
 	            width = 0;
 	            height = 0;
-	            conn.release();
 	            is.close();
 	            throw new IllegalArgumentException("Image format is not supported");
 	        }
@@ -301,7 +300,6 @@ public class GDIImage {
                 id = -1;
                 width = 0;
                 height = 0;
-                conn.release();
                 is.close();
                 throw new IllegalArgumentException("Image format is not supported");
             }
