@@ -136,9 +136,10 @@ public class CanvasJobsTest {
             }
         }
         // mutable 10x10: blue, red square at 2,2, copyArea of it to 6..8, then green at 0,0;
-        // the immutable copy was taken before the copyArea and the green
+        // the immutable copy was taken before the copyArea and the green; a region copy of the
+        // whole mutable image is immutable too
         pixels(s, 60, 46, GREEN, 62, 48, RED, 67, 53, RED, 69, 55, BLUE, 72, 46, BLUE, 74, 48, RED, 79, 53, BLUE);
-        assertEquals("0 ff0000ff ffff0000 0 ff0000ff ffff0000/ffffff00 ffff00ff ff00ffff,true,false",
+        assertEquals("0 ff0000ff ffff0000 0 ff0000ff ffff0000/ffffff00 ffff00ff ff00ffff,true,false,false",
             run.value("getRGB"));
         // drawRGB of {clear red, half green, blue}: with alpha over white, then without
         pixels(s, 84, 46, WHITE, 86, 46, BLUE, 84, 48, RED, 85, 48, GREEN);

@@ -159,6 +159,7 @@ public class PaintMIDlet extends MIDlet {
             mg.setColor(0xFF0000);
             mg.fillRect(2, 2, 3, 3);
             Image copy = Image.createImage(m);
+            Image region = Image.createImage(m, 0, 0, 10, 10, Sprite.TRANS_NONE);
             mg.copyArea(2, 2, 3, 3, 9, 9, Graphics.BOTTOM | Graphics.RIGHT);
             mg.setColor(0x00FF00);
             mg.fillRect(0, 0, 2, 2);
@@ -168,7 +169,8 @@ public class PaintMIDlet extends MIDlet {
             m.getRGB(px, 1, 3, 1, 2, 2, 2);
             int[] row = new int[3];
             fromBytes.getRGB(row, 0, 3, 0, 1, 3, 1);
-            report("getRGB", hex(px) + "/" + hex(row) + "," + m.isMutable() + "," + copy.isMutable());
+            report("getRGB", hex(px) + "/" + hex(row) + "," + m.isMutable() + "," + copy.isMutable()
+                + "," + region.isMutable());
 
             g.drawRGB(new int[] {0x00FF0000, 0x8000FF00, 0xFF0000FF}, 0, 3, 84, 46, 3, 1, true);
             g.drawRGB(new int[] {0, 0, 0, 0x00FF0000, 0x8000FF00, 0xFF0000FF}, 3, 3, 84, 48, 3, 1, false);
