@@ -29,6 +29,8 @@ public class ResourceToolsTest
         + "<value>Hello</value><value locale=\"de\">Grüße</value><value locale=\"fi\">Hei</value></resource>"
         + "<resource id=\"2\" type=\"binary\" name=\"LOGO\">"
         + "<value file=\"root.bin\"/><value locale=\"de\" file=\"de.bin\"/><value locale=\"fi\" file=\"fi.bin\"/></resource>"
+        // a value with neither text nor file is reported and left out of every file
+        + "<resource id=\"3\" type=\"string\" name=\"UNSET\"><value/></resource>"
         + "</set></resources>";
 
     private static final byte[] ROOT_BIN = { 0, 1, 2, (byte)0xFF };
