@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -375,6 +376,17 @@ public class MediaJobsTest {
             rec.commit();
             byte[] wav = out.toByteArray();
             report("recorded", rec.getContentType() + " " + new String(wav, 0, 4) + " " + (wav.length > 44 + 1600));
+            rec.setRecordStream(new OutputStream() {
+                public void write(int b) throws IOException {
+                    throw new IOException("full");
+                }
+            });
+            rec.startRecord();
+            try {
+                rec.commit();
+            } catch (IOException e) {
+                report("fullStream", e);
+            }
             rec.setRecordLocation("file:///clips/one%20take.wav");
             rec.startRecord();
             rec.stopRecord();
@@ -632,8 +644,9 @@ public class MediaJobsTest {
     @Test
     public void recordingThroughRecordControl() throws Exception {
         assertEquals("audio/x-wav RIFF true", value(DeviceMIDlet.class, "recorded"));
-        assertEquals("started,recordStarted,recordStopped,recordStarted,recordStopped,closed",
-            value(DeviceMIDlet.class, "recordEvents"));
+        assertEquals("IOException", value(DeviceMIDlet.class, "fullStream"));
+        assertEquals("started,recordStarted,recordStopped,recordStarted,recordStopped,recordStarted,recordStopped,"
+            + "closed", value(DeviceMIDlet.class, "recordEvents"));
         assertTrue(new File(files, "clips/one take.wav").length() >= 44);
     }
 
