@@ -1367,15 +1367,16 @@ public class ChoiceGroup extends Item implements Choice {
     private Command current_CommandSet[];
 
     /**
-     * Each show moves focus to element 0, except in implicit lists, which keep their focus.
+     * Each show moves focus to element 0 (to none in an empty group), except in implicit lists,
+     * which keep their focus.
      */
     void callShowNotify() {
         super.callShowNotify();
         if (isList) {
             if (getType() != 3)
-                focusedIndex = 0;
+                focusedIndex = elements.size() > 0 ? 0 : -1;
         } else {
-            focusedIndex = 0;
+            focusedIndex = elements.size() > 0 ? 0 : -1;
         }
     }
 
