@@ -303,6 +303,7 @@ public class ChoiceGroup extends Item implements Choice {
             while (elements.size() > 0) {
                 elements.removeElementAt(0);
             }
+            imageCount = 0;
             focusIndex = -1;    // next index
 
             layoutValid = false;
@@ -456,7 +457,7 @@ public class ChoiceGroup extends Item implements Choice {
              
             }
 
-            if ((getOwner() != null) && (choiceType==IMPLICIT)) {
+            if ((getOwner() != null) && (choiceType==IMPLICIT) && (selectedElement != null)) {
 
                 this.setFocusedElement(selectedElement);
 
@@ -715,18 +716,18 @@ public class ChoiceGroup extends Item implements Choice {
                         if (part.top + part.height <= bottomY) {
                             if (choiceType == MULTIPLE) {
                                 if (part.element.isSelected()) {
-                                    drawCGImage(checkboxOn, 1, part.top,
+                                    drawCGImage(checkboxOn, 1, part.top - scrollOffset,
                                             part.height, part.height, g);
                                 } else {
-                                    drawCGImage(checkboxOff, 1, part.top,
+                                    drawCGImage(checkboxOff, 1, part.top - scrollOffset,
                                             part.height, part.height, g);
                                 }
                             } else if (choiceType == EXCLUSIVE) {
                                 if (part.element.isSelected()) {
-                                    drawCGImage(radioOn, 1, part.top,
+                                    drawCGImage(radioOn, 1, part.top - scrollOffset,
                                             part.height, part.height, g);
                                 } else {
-                                    drawCGImage(radioOff, 1, part.top,
+                                    drawCGImage(radioOff, 1, part.top - scrollOffset,
                                             part.height, part.height, g);
                                 }
                             }
@@ -948,7 +949,7 @@ public class ChoiceGroup extends Item implements Choice {
     void callKeyPressed(int keyCode) {
         synchronized (Display.LCDUILock) {
             if (keyCode == Canvas.KEY_POUND) {
-                if (fitPolicy == Choice.TEXT_WRAP_OFF) {
+                if (fitPolicy == Choice.TEXT_WRAP_OFF && focusIndex != -1) {
                     ChoiceElement cEle = (ChoiceElement) elements.elementAt(focusIndex);
                     ChoiceGroupScreen popup = new ChoiceGroupScreen("");
                     popup.invokeMe(getOwner(), cEle.getStringPart());
@@ -1434,10 +1435,10 @@ public class ChoiceGroup extends Item implements Choice {
 
         if (compact) {
             if (getType() != ChoiceGroup.IMPLICIT) {
-                focusIndex = 0;
+                focusIndex = elements.size() > 0 ? 0 : -1;
             }
         } else {
-            focusIndex = 0;
+            focusIndex = elements.size() > 0 ? 0 : -1;
         }
     }
 
