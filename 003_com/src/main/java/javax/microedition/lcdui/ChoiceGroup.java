@@ -235,6 +235,7 @@ public class ChoiceGroup extends Item implements Choice
                 this.choices.removeElementAt(0);
             }
 
+            this.imageCount = 0;
             this.focusedIndex = -1;
             this.layoutValid = false;
             this.doLayout();
@@ -394,7 +395,7 @@ public class ChoiceGroup extends Item implements Choice
                 }
             }
 
-            if (this.getOwner() != null && this.choiceType == 3)
+            if (this.getOwner() != null && this.choiceType == 3 && selectedElement != null)
             {
                 this.setFocusedElement(selectedElement);
                 focusSet = 1;
@@ -608,22 +609,22 @@ public class ChoiceGroup extends Item implements Choice
                             {
                                 if (line.element.isSelected())
                                 {
-                                    this.drawCGImage(checkboxOn, 1, line.top, line.height, line.height, g);
+                                    this.drawCGImage(checkboxOn, 1, line.top - this.scrollOffset, line.height, line.height, g);
                                 }
                                 else
                                 {
-                                    this.drawCGImage(checkboxOff, 1, line.top, line.height, line.height, g);
+                                    this.drawCGImage(checkboxOff, 1, line.top - this.scrollOffset, line.height, line.height, g);
                                 }
                             }
                             else if (this.choiceType == 1)
                             {
                                 if (line.element.isSelected())
                                 {
-                                    this.drawCGImage(radioOn, 1, line.top, line.height, line.height, g);
+                                    this.drawCGImage(radioOn, 1, line.top - this.scrollOffset, line.height, line.height, g);
                                 }
                                 else
                                 {
-                                    this.drawCGImage(radioOff, 1, line.top, line.height, line.height, g);
+                                    this.drawCGImage(radioOff, 1, line.top - this.scrollOffset, line.height, line.height, g);
                                 }
                             }
 
@@ -916,7 +917,7 @@ public class ChoiceGroup extends Item implements Choice
     {
         synchronized (Display.LCDUILock)
         {
-            if (keyCode == 35 && this.fitPolicy == 2)
+            if (keyCode == 35 && this.fitPolicy == 2 && this.focusedIndex != -1)
             {
                 ChoiceGroup$ChoiceElement element = (ChoiceGroup$ChoiceElement) this.choices.elementAt(this.focusedIndex);
                 ChoiceGroupScreen screen = new ChoiceGroupScreen("");
@@ -1176,6 +1177,11 @@ public class ChoiceGroup extends Item implements Choice
     private void setImpl(int elementNum, String stringPart, Image imagePart)
     {
         ChoiceGroup$ChoiceElement element = new ChoiceGroup$ChoiceElement(this, stringPart, imagePart);
+
+        if (imagePart != null)
+        {
+            ++this.imageCount;
+        }
 
         try
         {
@@ -1483,12 +1489,12 @@ public class ChoiceGroup extends Item implements Choice
         {
             if (this.getType() != 3)
             {
-                this.focusedIndex = 0;
+                this.focusedIndex = this.choices.size() > 0 ? 0 : -1;
             }
         }
         else
         {
-            this.focusedIndex = 0;
+            this.focusedIndex = this.choices.size() > 0 ? 0 : -1;
         }
     }
 
