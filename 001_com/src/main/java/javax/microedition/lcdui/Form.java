@@ -2544,6 +2544,9 @@ public class Form extends Screen {
         if (currentIndex >= itemNumber || currentIndex == -1) {
             currentIndex++;
         }
+        if (focusedIndex >= itemNumber) {
+            focusedIndex++;
+        }
         
         //make space for item
         if (items.length == itemCount) {
