@@ -2406,6 +2406,9 @@ public class Form extends Screen {
 		if (traverseIndex >= itemNum || traverseIndex == -1) {
 			traverseIndex++;
 		}
+		if (focusIndex >= itemNum) {
+			focusIndex++;
+		}
 		if (items.length == itemCount) {
 			Item[] newitems = new Item[itemCount + INITIAL_CAPACITY];
 
