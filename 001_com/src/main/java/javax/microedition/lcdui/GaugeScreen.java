@@ -75,9 +75,9 @@ class GaugeScreen extends Screen implements CommandListener
         g.setColor(Device.BG_H_COLOR);
         g.setClip(UIConstants.GAUGE_EDIT_T2_ZONE[0], UIConstants.GAUGE_EDIT_T2_ZONE[1], UIConstants.GAUGE_EDIT_T2_ZONE[2], UIConstants.GAUGE_EDIT_T2_ZONE[3]);
         g.setColor(Graphics.BLACK);
-        int xPos = 0;
+        int xPos = UIConstants.GAUGE_EDIT_T2_ZONE[0];
         if(font.stringWidth(s) < UIConstants.GAUGE_EDIT_T2_ZONE[2])
-            xPos = (UIConstants.GAUGE_EDIT_T2_ZONE[2] - font.stringWidth(s)) / 2;
+            xPos += (UIConstants.GAUGE_EDIT_T2_ZONE[2] - font.stringWidth(s)) / 2;
         g.drawString(s, xPos, UIConstants.GAUGE_EDIT_T2_ZONE[1], Graphics.TOP | Graphics.LEFT);
         // restore the original translation
         g.translate(0, 14);
