@@ -93,9 +93,9 @@ class GaugeScreen extends Screen implements CommandListener {
     			UIConstants.GAUGE_EDIT_T2_ZONE[2], UIConstants.GAUGE_EDIT_T2_ZONE[3]);
         g.setColor(0);
         
-        int beginX = 0;
+        int beginX = UIConstants.GAUGE_EDIT_T2_ZONE[0];
         if (font.stringWidth(infoText) <UIConstants.GAUGE_EDIT_T2_ZONE[2]) {
-        	beginX = (UIConstants.GAUGE_EDIT_T2_ZONE[2]-font.stringWidth(infoText))/2;
+        	beginX += (UIConstants.GAUGE_EDIT_T2_ZONE[2]-font.stringWidth(infoText))/2;
 		}
         g.drawString(infoText, 
         		beginX, 
