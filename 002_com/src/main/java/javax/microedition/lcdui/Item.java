@@ -236,7 +236,7 @@ public abstract class Item {
    */
   public int getPreferredHeight() {
     synchronized (Display.LCDUILock) {
-      if (bounds != null) {
+      if (bounds != null && lockedHeight == -1) {
         return bounds[Item.HEIGHT];
       }
       return (lockedHeight != -1) ? lockedHeight : 
