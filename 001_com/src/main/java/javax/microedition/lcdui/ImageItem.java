@@ -305,9 +305,9 @@ public class ImageItem extends Item {
             tb.release();
             this.lines = new String[lines.size()];
             lines.copyInto(this.lines);
-            // Each line counts 10. Example: image 32 high, 3 lines, margins 2 and 2 give 32 + 4 +
-            // 30 = 66.
-            labelHeight = 10 * this.lines.length;
+            // Each line counts one font height. Example: image 32 high, 3 lines of 10, margins 2 and
+            // 2 give 32 + 4 + 30 = 66.
+            labelHeight = font.getHeight() * this.lines.length;
         }
         if (image != null) {
             preferredHeight = image.getHeight();
@@ -340,11 +340,11 @@ public class ImageItem extends Item {
         if (lines != null) {
             int imageHeight = 0;
             if (image != null) {
-                imageHeight = image.getHeight();
+                imageHeight = h - marginTop - marginBottom - lines.length * font.getHeight();
             }
             for (int i = 0; i < lines.length; i++) {
-                // Each line is centred between the margins. Text starts below the image's full
-                // height measured from the top margin.
+                // Each line is centred between the margins. Text starts below the area the image
+                // is centred in.
                 int startX = (w - marginLeft - marginRight - font.stringWidth(lines[i])) / 2;
                 g.setColor(0x000000);
                 g.setFont(font);
