@@ -69,7 +69,7 @@ public class StringItem extends Item {
     
     
     public void setFont(Font font) {
-        this.font = font;
+        this.font = (font == null) ? Form.plainFont : font;
     }
     
     
