@@ -188,7 +188,7 @@ class StringLayout implements Layout
         {
             lineBreak = lineBreaks[i];
             int sublen = lineBreak - lastBreak;
-            if (text.length() > 0 && text.charAt(lineBreak - 1) == '\n')
+            if (str.length() > 0 && str.charAt(lineBreak - 1) == '\n')
             {
                 sublen--;
             }
@@ -339,7 +339,7 @@ class StringLayout implements Layout
                 && height > maxHeight)
         {
             // shorten the last visible line so that the ellipsis fits
-            truncateLineIndex = maxHeight / lineHeight - 1;
+            truncateLineIndex = Math.max(maxHeight / lineHeight - 1, 0);
             currentIndex = 0;
             if (truncateLineIndex > 0)
             {
