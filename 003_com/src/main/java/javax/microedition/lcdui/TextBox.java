@@ -265,7 +265,7 @@ public class TextBox extends Screen {
                 this.editBox.setCaretIndex(currentCaretIndex - deleted);
             } else if (currentCaretIndex > offset) {
                 //we are between the beginning of deleted to end of text.
-                this.editBox.setCaretIndex(currentCaretIndex - (((offset + deleted) - currentCaretIndex)));
+                this.editBox.setCaretIndex(offset);
             }
             updateCommandSet();
         }
