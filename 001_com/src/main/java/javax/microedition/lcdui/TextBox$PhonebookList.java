@@ -50,11 +50,19 @@ class TextBox$PhonebookList extends List implements CommandListener {
             String newValue = null;
             if (constraints == 3) {
                 newValue = TextBox.phonebookEntries[selectedIndex].getPhoneNumber();
-                textBox.setString(newValue);
+                try {
+                    textBox.setString(newValue);
+                } catch (IllegalArgumentException e) {
+                    // the entry does not fit the box; the current text is kept
+                }
             } else if (constraints == 1) {
                 newValue = TextBox.phonebookEntries[selectedIndex]
                         .getExtensionAttribute(decodeString2(""));
-                textBox.setString(newValue);
+                try {
+                    textBox.setString(newValue);
+                } catch (IllegalArgumentException e) {
+                    // the entry does not fit the box; the current text is kept
+                }
             }
             currentDisplay.setCurrent(textBox);
         }
