@@ -34,10 +34,18 @@ class TextBox$PhonebookList extends List implements CommandListener {
                 if ((owner.editBox.getConstraints()
                         & TextField.CONSTRAINT_MASK) == TextField.PHONENUMBER) {
                     text = TextBox.getPhonebookEntries()[sel].getPhoneNumber();
-                    owner.setString(text);
+                    try {
+                        owner.setString(text);
+                    } catch (IllegalArgumentException e) {
+                        // the entry does not fit the box; the current text is kept
+                    }
                 } else if ((owner.editBox.getConstraints() & TextField.CONSTRAINT_MASK) == TextField.EMAILADDR) {
                     text = TextBox.getPhonebookEntries()[sel].getExtensionAttribute(xorDecrypt(""));
-                    owner.setString(text);
+                    try {
+                        owner.setString(text);
+                    } catch (IllegalArgumentException e) {
+                        // the entry does not fit the box; the current text is kept
+                    }
                 }
                 currentDisplay.setCurrent(owner);
             }
