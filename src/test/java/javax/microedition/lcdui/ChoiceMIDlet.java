@@ -2,12 +2,13 @@ package javax.microedition.lcdui;
 
 /**
  * Issue 5 jobs 4 and 5: implicit, exclusive and multiple Lists, then a Form with exclusive,
- * multiple, popup and unwrapped ChoiceGroups; first the selection rules of each list type.
+ * multiple, popup and unwrapped ChoiceGroups and an empty one that gets an element at the end;
+ * first the selection rules of each list type.
  */
 public class ChoiceMIDlet extends JobMIDlet {
     private final Command next = new Command("Next", Command.SCREEN, 1);
     private List implicit, exclusive, multiple;
-    private ChoiceGroup ex, mu, po;
+    private ChoiceGroup ex, mu, po, late;
     private Form form;
 
     void start() {
@@ -31,6 +32,7 @@ public class ChoiceMIDlet extends JobMIDlet {
         form.append(mu);
         form.append(po);
         form.append(wrap);
+        form.append(late = new ChoiceGroup("Empty", Choice.EXCLUSIVE));
         display.setCurrent(implicit);
     }
 
@@ -85,6 +87,7 @@ public class ChoiceMIDlet extends JobMIDlet {
             out("flags", f);
         } else if (d == form) {
             out("groups", state(ex) + " " + state(mu) + " " + state(po));
+            late.append("Late", null);
         } else {
             out("list", ((List) d).getTitle() + " " + state((List) d));
             display.setCurrent(d == implicit ? exclusive : d == exclusive ? (Displayable) multiple : form);

@@ -93,6 +93,9 @@ public class ItemsMIDlet extends JobMIDlet implements ItemCommandListener {
 
     public void commandAction(Command c, Item item) {
         out("item", c.getLabel() + " on " + ((StringItem) item).getText());
+        if (c == del) { // an item put in above the focused one
+            form.insert(0, new StringItem(null, "new"));
+        }
     }
 
     void command(Command c, Displayable d) {

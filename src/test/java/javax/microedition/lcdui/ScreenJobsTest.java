@@ -43,7 +43,8 @@ public class ScreenJobsTest {
 
     private static Run items() throws Exception {
         return run(ItemsMIDlet.class, START + "save first|command Help|idle|command Back|idle|menu|idle|command Open"
-            + "|key SELECT|key DOWN|idle|command Del|key DOWN|idle|save img|key DOWN|key 5|key DOWN|key DOWN"
+            + "|key SELECT|key DOWN|idle|command Del|idle|command Del"
+            + "|key DOWN|idle|save img|key DOWN|key 5|key DOWN|key DOWN"
             + "|key DOWN|idle|save last|command Add|idle|command Ok|idle|command Save file|command Exit");
     }
 
@@ -53,6 +54,7 @@ public class ScreenJobsTest {
             + "|command Fill|idle|key 2|sleep 1300|idle|command Done|idle|command Hide|idle|command Read"
             + "|command Next|idle|command Search|idle|key DOWN|command Select|idle|key 1|key SEND|idle"
             + "|command Next|idle|command Search|idle|command Select|idle|key 0|sleep 1300|idle|command Next|idle"
+            + "|command Search|idle|key DOWN|command Select|idle|command Next|idle"
             + "|key 2|key 3|key 4|sleep 1300|idle|command Next|idle|key SELECT|idle|key 3|key a|command Save|idle"
             + "|command Read|command Exit",
             "--set", "phonebook.1=Ann|+3581|email=a@b", "--set", "phonebook.2=Bob|+4955577|email=bob@x.org");
@@ -63,7 +65,8 @@ public class ScreenJobsTest {
             + "|command Next|idle|key DOWN|command Select|idle|command Next|idle|command Mark|key DOWN|key DOWN"
             + "|idle|command Mark|idle|command Next|idle|key DOWN|key SELECT|key DOWN|key DOWN|key SELECT"
             + "|key DOWN|idle|key SELECT|idle|key DOWN|key DOWN|key SELECT|idle|key #|idle|command |idle|key DOWN|idle"
-            + "|key DOWN|idle|key DOWN|idle|key DOWN|idle|command View|idle|command |idle|command Next|command Exit");
+            + "|key DOWN|idle|key DOWN|idle|key DOWN|idle|command View|idle|command |idle|key DOWN|idle|command Next"
+            + "|idle|key DOWN|idle|command Exit");
     }
 
     /**
@@ -230,7 +233,9 @@ public class ScreenJobsTest {
         inOrder(r, add + "\"Open\" \"\" 8 1 4 true", add + "\"Exit\" \"\" 7 1 0 false", add + "\"Help\" \"\" 5 3 1",
             add + "\"Save\" \"Save file\" 1 2 2", add + "\"Add\" \"\" 1 1 3", ".lcdui.CommandSetMirror.closeCommandSet",
             ".lcdui.CommandSetMirror.paintMenu", add + "\"Del\" \"\" 8 2 4 true");
-        assertEquals(Arrays.asList("Open on a link", "Open on a link", "Del on Press"), r.reads("item"));
+        // the second Del follows an item put in above Press, and still goes to Press
+        assertEquals(Arrays.asList("Open on a link", "Open on a link", "Del on Press", "Del on Press"),
+            r.reads("item"));
         assertEquals(Arrays.asList("Add", "Ok", "Save"), r.reads("command"));
         // Ok was added and Help removed while the form was shown: the last set with Ok lacks Help
         String set = "", withOk = null;
@@ -273,7 +278,9 @@ public class ScreenJobsTest {
         Run r = text();
         assertEquals(1, r.run.requests(".phonebook.PhonebookMirror.getPhonebookEntries").size());
         inOrder(r, ".lcdui.StatusZoneMirror.paintTitle \"Phonebook\"", ".lcdui.StatusZoneMirror.paintTitle \"Number\"",
-            ".lcdui.StatusZoneMirror.paintTitle \"Phonebook\"", ".lcdui.StatusZoneMirror.paintTitle \"Mail\"");
+            ".lcdui.StatusZoneMirror.paintTitle \"Phonebook\"", ".lcdui.StatusZoneMirror.paintTitle \"Mail\"",
+            // Bob's number does not fit Short, which keeps its text and comes back
+            ".lcdui.StatusZoneMirror.paintTitle \"Phonebook\"", ".lcdui.StatusZoneMirror.paintTitle \"Short\"");
         assertTrue(r.drawn("Bob") != null);
         assertTrue(r.run.output.contains("phoneNumber is call +49555771\n"));
         assertEquals("+49555771 a@b 123", r.read("numbers"));
@@ -301,6 +308,7 @@ public class ScreenJobsTest {
             ".lcdui.CommandSetMirror.addCommand \"OK\"", ".lcdui.StatusZoneMirror.paintTitle \"Choices\"",
             ".lcdui.StatusZoneMirror.paintTitle \"\"", ".lcdui.StatusZoneMirror.paintTitle \"Choices\"");
         assertTrue(r.drawn("Blue") != null && r.drawn("cut") != null);
+        assertTrue("an element appended to an empty group is drawn", r.drawn("Late") != null);
     }
 
     @Test

@@ -10,7 +10,7 @@ public class TextMIDlet extends JobMIDlet {
     private final Command fill = new Command("Fill", Command.SCREEN, 4);
     private final Command hide = new Command("Hide", Command.SCREEN, 5);
     private final Command next = new Command("Next", Command.SCREEN, 6);
-    private TextBox note, number, mail, digits;
+    private TextBox note, number, mail, small, digits;
     private TextField field;
     private Form form;
 
@@ -19,6 +19,7 @@ public class TextMIDlet extends JobMIDlet {
         note = listen(new TextBox("Note", "", 8, TextField.ANY), read, edit, fill, hide, next);
         number = listen(new TextBox("Number", "", 20, TextField.PHONENUMBER), next);
         mail = listen(new TextBox("Mail", "", 30, TextField.EMAILADDR), read, next);
+        small = listen(new TextBox("Short", "", 5, TextField.PHONENUMBER), next);
         digits = listen(new TextBox("Digits", "", 10, TextField.ANY), next);
         digits.setInitialInputMode("IS_LATIN_DIGITS");
         field = new TextField("Num", "12", 6, TextField.NUMERIC);
@@ -77,7 +78,8 @@ public class TextMIDlet extends JobMIDlet {
             note.setConstraints(TextField.ANY | TextField.PASSWORD);
         } else if (c == next) {
             out("typed", ((TextBox) d).getString());
-            display.setCurrent(d == note ? number : d == number ? mail : d == mail ? (Displayable) digits : form);
+            display.setCurrent(d == note ? number : d == number ? mail : d == mail ? small
+                : d == small ? (Displayable) digits : form);
         }
     }
 }
