@@ -28,7 +28,10 @@ public class TextMIDlet extends JobMIDlet {
         display.setCurrent(note);
     }
 
-    /** A refused text keeps the old one; then insert, new constraints and a smaller maximum. */
+    /**
+     * A refused text keeps the old one; then insert, new constraints that the uneditable box's text
+     * breaks, and a smaller maximum.
+     */
     private void rules() {
         TextBox numeric = new TextBox(null, "-42", 20, TextField.NUMERIC);
         try {
@@ -42,7 +45,7 @@ public class TextMIDlet extends JobMIDlet {
         } catch (IllegalArgumentException e) {
             out("rule.insert", phone.getString());
         }
-        TextBox words = new TextBox(null, "abc", 5, TextField.ANY);
+        TextBox words = new TextBox(null, "abc", 5, TextField.ANY | TextField.UNEDITABLE);
         words.setConstraints(TextField.NUMERIC);
         out("rule.constraints", "[" + words.getString() + "]");
         words.setString("123");
