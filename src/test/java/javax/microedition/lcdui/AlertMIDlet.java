@@ -1,7 +1,7 @@
 package javax.microedition.lcdui;
 
 /**
- * Issue 5 jobs 6 and 7: interactive, progress and indefinite gauges in a Form, a timed alert with an
+ * Interactive, progress and indefinite gauges in a Form, a timed alert with an
  * indefinite gauge and a modal alert; first the bounds of gauge values.
  */
 public class AlertMIDlet extends JobMIDlet {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import stub.phone.PhoneRun;
 
 /**
- * Issue 6: Canvas, Graphics, images, fonts and GameCanvas, each run through MIDPMain on the
+ * Canvas, Graphics, images, fonts and GameCanvas, each run through MIDPMain on the
  * stand-in phone (PaintMIDlet, InputMIDlet, GameMIDlet). Pixels are read from the saved screens at
  * canvas coordinates: the canvas pane starts at screen row 14 unless full-screen.
  */

@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Issue 5 job 8: DATE, TIME and DATE_TIME fields edited in their edit screen; first the rules of
+ * DATE, TIME and DATE_TIME fields edited in their edit screen; first the rules of
  * the DATE and TIME modes.
  */
 public class DateMIDlet extends JobMIDlet {

@@ -1,7 +1,7 @@
 package javax.microedition.lcdui;
 
 /**
- * Issue 14 job 4: a plain MIDP-1 and a MIDP-2 labelled item (red boxes), each after a right-floating
+ * A plain MIDP-1 and a MIDP-2 labelled item (red boxes), each after a right-floating
  * MIDP-1 image.
  */
 public class FloatMIDlet extends JobMIDlet {

@@ -1,7 +1,7 @@
 package javax.microedition.lcdui;
 
 /**
- * Issue 19: a TextBox, a plain Form, a Form with a TextField, the TextBox again, a List, a red Canvas
+ * A TextBox, a plain Form, a Form with a TextField, the TextBox again, a List, a red Canvas
  * and the List again, each shown by Next from the one before.
  */
 public class StatusMIDlet extends JobMIDlet {
