@@ -953,7 +953,7 @@ public class ChoiceGroup extends Item implements Choice {
                     ChoiceElement cEle = (ChoiceElement) elements.elementAt(focusIndex);
                     ChoiceGroupScreen popup = new ChoiceGroupScreen("");
                     popup.invokeMe(getOwner(), cEle.getStringPart());
-                    ((Screen) this.getOwner()).currentDisplay.setCurrent(popup); 
+                    this.getOwner().currentDisplay.setCurrent(popup); 
                 }
             }
             if (keyCode == -5 || keyCode == -10) {
@@ -1042,7 +1042,7 @@ public class ChoiceGroup extends Item implements Choice {
         if (getOwner() == null) {
             return;
         }
-        Display display = ((Screen) this.getOwner()).currentDisplay;
+        Display display = this.getOwner().currentDisplay;
         if (display != null) {
             synchronized (Display.LCDUILock) {
                 display.updateCommandSet();

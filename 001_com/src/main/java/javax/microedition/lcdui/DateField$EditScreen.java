@@ -117,7 +117,7 @@ class DateField$EditScreen extends Screen implements CommandListener {
 			if(cmd == listBackCommand)
 			{
 				timeEnabled = false;
-				((List)dateList).currentDisplay.setCurrent(this);
+				dateList.currentDisplay.setCurrent(this);
 				return;
 			}
 
@@ -137,7 +137,7 @@ class DateField$EditScreen extends Screen implements CommandListener {
 		this.dateField.saveDate(owner.calendar.getTime());
 		timeEnabled = true;
 		this.dateField.highlightedField = -1;
-		((List)dateList).currentDisplay.setCurrent(parentScreen);
+		dateList.currentDisplay.setCurrent(parentScreen);
                     return;
 		}
 

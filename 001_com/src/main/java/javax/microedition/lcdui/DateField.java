@@ -568,7 +568,7 @@ public class DateField extends Item {
             default:
                 break;
             }
-            ((Screen)(getOwner())).currentDisplay.setCurrent(editScreen);
+            getOwner().currentDisplay.setCurrent(editScreen);
         }
     }
 

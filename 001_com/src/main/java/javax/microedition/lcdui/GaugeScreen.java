@@ -90,7 +90,7 @@ class GaugeScreen extends Screen implements CommandListener
 
         digitBuffer = new int[("" + this.maxValue + "").length()];
 
-        this.value = (int)value;
+        this.value = value;
     }
     public void commandAction(Command command, Displayable displayable)
     {

@@ -150,8 +150,8 @@ public class ChoiceGroup extends Item implements Choice {
             ChoiceGroup mycg = group;
             if (mycg.getOwner() != null) {
                 lastOwner = (Form) mycg.getOwner();
-                if (((Form) (lastOwner)).currentDisplay != null) {
-                    lastDisplay = ((Screen) mycg.getOwner()).currentDisplay;
+                if (lastOwner.currentDisplay != null) {
+                    lastDisplay = mycg.getOwner().currentDisplay;
                     lastDisplay.setCurrent(this);
                 } else {
                     lastDisplay = null;
@@ -544,7 +544,7 @@ public class ChoiceGroup extends Item implements Choice {
                         .elementAt(choiceType == 4 ? getSelectedIndex() : focusedIndex);
                 ChoiceGroupScreen screen = new ChoiceGroupScreen("");
                 screen.invokeMe(getOwner(), ele.getStringPart());
-                ((Screen) getOwner()).currentDisplay
+                getOwner().currentDisplay
                         .setCurrent(screen);
             }
             if (keyCode == -5 || keyCode == -10) {
@@ -637,7 +637,7 @@ public class ChoiceGroup extends Item implements Choice {
     private void imm_requestCommandSetUpdate() {
         if (getOwner() == null)
             return;
-        Display d = ((Screen) (getOwner())).currentDisplay;
+        Display d = getOwner().currentDisplay;
         if (d != null)
             synchronized (Display.LCDUILock) {
                 d.updateCommandSet();

@@ -172,7 +172,7 @@ class Display {
         // An IllegalStateException is thrown when the MIDlet has no state or its state has no
         // Display.
         synchronized (LCDUILock) {
-            MIDletState ms = (MIDletState)MIDletMap.getState(m);
+            MIDletState ms = MIDletMap.getState(m);
             if (ms != null) {
                 Display d = ms.getDisplay();
                 if (d != null) {

@@ -600,7 +600,7 @@ public class Form extends Screen {
                     g.setFont(UNDERLINED_FONT);
                     // A focused hyperlink is drawn in highlight colours over a band one font line
                     // high.
-                    if(((Item)elem.item).hasFocus == true) {
+                    if(elem.item.hasFocus == true) {
                         g.setColor(Device.BG_H_COLOR);
                         g.fillRect(0, 0, elem.width, UNDERLINED_FONT.getHeight());
                         g.setColor(Device.FG_H_COLOR);

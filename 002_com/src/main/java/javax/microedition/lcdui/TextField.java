@@ -294,7 +294,7 @@ public class TextField extends Item {
 
         public Display getDisplay() {
             // Null when the field is not owned by a screen.
-            return (inst.owner != null) ? ((Screen) inst.owner).currentDisplay : null;
+            return (inst.owner != null) ? inst.owner.currentDisplay : null;
         }
 
         public void callRepaint() {
@@ -791,7 +791,7 @@ public class TextField extends Item {
             return false;
         }
         // Check if we are the current Displayable.
-        Display disp = ((Screen) owner).currentDisplay;
+        Display disp = owner.currentDisplay;
         return (disp != null) && (disp.getCurrent() == owner);
     }
 
@@ -911,14 +911,14 @@ public class TextField extends Item {
 
         public void showInputMode(int mode) {
             if (hasFocus) {
-                if (((Screen) owner).currentDisplay != null) {
-                    ((Screen) owner).currentDisplay.setInputMode(mode);
+                if (owner.currentDisplay != null) {
+                    owner.currentDisplay.setInputMode(mode);
                 }
             }
         }
 
         public Display getDisplay() {
-            return ((Screen) owner).currentDisplay;
+            return owner.currentDisplay;
         }
 
         public void setCurrent(Displayable displayable, Display display) {

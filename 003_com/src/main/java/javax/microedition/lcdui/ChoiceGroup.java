@@ -51,7 +51,7 @@ public class ChoiceGroup extends Item implements Choice
 
     public ChoiceGroup(String label, int choiceType)
     {
-        this(label, choiceType, new String[0], (Image[]) null);
+        this(label, choiceType, new String[0], null);
     }
 
     public ChoiceGroup(String label, int choiceType, String[] stringElements, Image[] imageElements)
@@ -922,7 +922,7 @@ public class ChoiceGroup extends Item implements Choice
                 ChoiceGroup$ChoiceElement element = (ChoiceGroup$ChoiceElement) this.choices.elementAt(this.focusedIndex);
                 ChoiceGroupScreen screen = new ChoiceGroupScreen("");
                 screen.invokeMe(this.getOwner(), element.getStringPart());
-                ((Screen) this.getOwner()).currentDisplay.setCurrent(screen);
+                this.getOwner().currentDisplay.setCurrent(screen);
             }
 
             if (keyCode == -5 || keyCode == -10)
@@ -1019,7 +1019,7 @@ public class ChoiceGroup extends Item implements Choice
     {
         if (this.getOwner() != null)
         {
-            Display display = ((Screen) this.getOwner()).currentDisplay;
+            Display display = this.getOwner().currentDisplay;
 
             if (display != null)
             {

@@ -373,7 +373,7 @@ public class ResourceMaker implements ErrorHandler
      * @return byte array
      */
     public byte[] readFile(String fileName) {
-        byte[] buf = (byte[])null;
+        byte[] buf = null;
 
         // The path is relative to the source directory given on the command line.
         File f = new File(sourceDirectory+System.getProperty("file.separator")+fileName);
@@ -526,7 +526,7 @@ public class ResourceMaker implements ErrorHandler
                 }
 
                 // Convert to UTF-8 and write
-                byte[] buf = (byte[])null;
+                byte[] buf = null;
 
                 Object value = res.getValue(localeName);
                 if (value instanceof String) {
@@ -609,7 +609,7 @@ public class ResourceMaker implements ErrorHandler
      * Returns the encoded byte count, which for non-ASCII text is larger than s.length().
      */
     private static int getUTF8Length(String s) {
-        byte[] buf = (byte[])null;
+        byte[] buf = null;
 
         try {
             buf = (s.getBytes("UTF-8"));

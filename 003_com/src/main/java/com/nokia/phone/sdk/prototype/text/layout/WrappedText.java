@@ -36,7 +36,7 @@ public class WrappedText extends Sprite
         if (layout == null)
         {
             layout = new ItemBuffer();
-            layout.minValue = (int)(MAX_LINES);
+            layout.minValue = MAX_LINES;
         }
     }
 
