@@ -324,7 +324,7 @@ public class Gauge extends Item {
 					UIConstants.GAUGE_BORDER_ZONE[1],
 					UIConstants.GAUGE_BORDER_ZONE[2] + 1, 
 					UIConstants.GAUGE_BORDER_ZONE[3] + 1);
-			border.drawBorder(g, 
+			Border.drawBorder(g, 
 	        		UIConstants.GAUGE_BORDER_ZONE[0],
 	        		UIConstants.GAUGE_BORDER_ZONE[1],
 	        		UIConstants.GAUGE_BORDER_ZONE[2] - 1, 
@@ -356,7 +356,7 @@ public class Gauge extends Item {
         					UIConstants.GAUGE_BORDER_ZONE[1],
         					UIConstants.GAUGE_BORDER_ZONE[2], 
         					UIConstants.GAUGE_BORDER_ZONE[3]);
-        			border.drawBorder(g, 
+        			Border.drawBorder(g, 
         	        		UIConstants.GAUGE_BORDER_ZONE[0],
         	        		UIConstants.GAUGE_BORDER_ZONE[1],
         	        		w, 
@@ -389,7 +389,7 @@ public class Gauge extends Item {
 	    					UIConstants.GAUGE_BORDER_ZONE[1],
 	    					UIConstants.GAUGE_BORDER_ZONE[2]+1, 
 	    					UIConstants.GAUGE_BORDER_ZONE[3]+1);
-	            	border.drawBorder(g, 
+	            	Border.drawBorder(g, 
 	            			UIConstants.GAUGE_BORDER_ZONE[0],
 	    	        		UIConstants.GAUGE_BORDER_ZONE[1],
 	    	        		UIConstants.GAUGE_BORDER_ZONE[2] - 1, 

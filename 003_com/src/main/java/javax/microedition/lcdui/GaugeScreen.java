@@ -69,7 +69,7 @@ class GaugeScreen extends Screen implements CommandListener {
         int s_Height=UIConstants.GAUGE_EDIT_BORDER_ZONE[3];
 
 
-        border.drawBorder(g, 
+        Border.drawBorder(g, 
         		s_x,
         		s_y,
         		s_Width, 

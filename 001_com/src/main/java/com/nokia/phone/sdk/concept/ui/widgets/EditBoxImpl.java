@@ -714,7 +714,7 @@ class CaretPainter implements Runnable{
 			}
 			adapter.callRepaint();
 			try{
-				Thread.currentThread().sleep(500);
+				Thread.sleep(500);
 			}catch(Exception ex){}
 		}
 	}
