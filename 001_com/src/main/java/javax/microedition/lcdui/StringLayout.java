@@ -422,7 +422,6 @@ class StringLayout implements Layout
                 k = len;
             }
         }
-        String s = new String(data);
-        return s;
+        return new String(data);
     }
 }

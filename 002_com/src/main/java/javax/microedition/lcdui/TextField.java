@@ -505,9 +505,7 @@ public class TextField extends Item {
         textEditor.setMaxSize(maxSize);
 
         // Returns the size actually assigned, which may be smaller than the one requested.
-        int t = getMaxSize();
-
-        return t;
+        return getMaxSize();
     }
 
     public int size() {

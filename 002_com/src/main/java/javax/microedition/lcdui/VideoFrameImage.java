@@ -36,12 +36,10 @@ class VideoFrameImage extends Image
     }
     
     public int getHeight() {
-    	int v = height;
-    	return v;
+    	return height;
     }
     
     public int getWidth() {
-    	int v = width;
-    	return v;
+    	return width;
     }
 }

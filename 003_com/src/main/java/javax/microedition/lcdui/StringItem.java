@@ -117,8 +117,7 @@ public class StringItem extends Item {
     
     
     int callPreferredHeight(int width) {
-        int height = getActualAppereanceMode() == StringItem.BUTTON ? 21 : 0;
-        return height;
+        return getActualAppereanceMode() == StringItem.BUTTON ? 21 : 0;
     }
  
     

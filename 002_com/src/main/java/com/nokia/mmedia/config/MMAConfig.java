@@ -321,9 +321,7 @@ public class MMAConfig
     public boolean isMimeSupported(String mime)
     {
 		// A null MIME gives false, since getContentTypeForMIME returns null for it.
-		boolean r = (getContentTypeForMIME(mime) != null);
-				
-        return r;
+        return getContentTypeForMIME(mime) != null;
 	}
 
     /**

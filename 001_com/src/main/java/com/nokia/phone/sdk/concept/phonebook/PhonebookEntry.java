@@ -121,8 +121,7 @@ public class PhonebookEntry
 		ByteArrayInputStream bin = new ByteArrayInputStream(source);
 		DataInputStream din = new DataInputStream(bin);
 		try {
-			PhonebookEntry e = new PhonebookEntry(din);
-			return e;
+			return new PhonebookEntry(din);
 		}catch (Exception ex) {
 			ex.printStackTrace();
 			return null;

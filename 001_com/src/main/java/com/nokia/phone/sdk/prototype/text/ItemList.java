@@ -14,8 +14,7 @@ class ItemList  {
     }
     
     Range get(int pos){
-        Range value = (Range)entries.elementAt( pos );
-        return value;
+        return (Range)entries.elementAt( pos );
 
     }
     int size(){

@@ -354,8 +354,7 @@ public class TextView extends CharBuf {
             return 0;
         }
         int start = getLineStart(linenumber);
-        int len = lineBreaks[linenumber] - start;
-        return len;
+        return lineBreaks[linenumber] - start;
     }
 
     public int delete(int offset, int len) {
