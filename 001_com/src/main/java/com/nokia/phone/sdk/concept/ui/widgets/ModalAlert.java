@@ -84,7 +84,7 @@ public class ModalAlert implements MIDletEventListener
         {
             preemptToken = displayManager.preemptDisplay(modalAlertClassSecurityToken, this, alert, true);
         }
-        catch(Exception exception) { }
+        catch(Exception ignored) { }
 
         // On the dispatch thread keep pumping events until dispose(); otherwise block
         if(eventHandler.isDispatchThread())
@@ -106,9 +106,9 @@ public class ModalAlert implements MIDletEventListener
                     while(pumpEvents)
                         wait();
                 }
-                catch(Exception exception1)
+                catch(Exception e)
                 {
-                    exception1.printStackTrace();
+                    e.printStackTrace();
                 }
             }
         }
