@@ -83,11 +83,11 @@ public class WrappedTextBox extends ViewBase
       if (text != null)
       {
          char[] charArray = text.toCharArray();
-         for (int one = 0; one < charArray.length; one++)
+         for (int i = 0; i < charArray.length; i++)
          {
-            if (charArray[one] == 10)
+            if (charArray[i] == 10)
                lineCount[0]++;
-            else if (charArray[one] == 13)
+            else if (charArray[i] == 13)
                lineCount[0]++;
          }
       }
@@ -413,11 +413,11 @@ public class WrappedTextBox extends ViewBase
    {
       lineCount[0] = 1;
       char[] charArray = text.toCharArray();
-      for (int one = 0; one < charArray.length; one++)
+      for (int i = 0; i < charArray.length; i++)
       {
-         if (charArray[one] == 10)
+         if (charArray[i] == 10)
             lineCount[0]++;
-         else if (charArray[one] == 13)
+         else if (charArray[i] == 13)
             lineCount[0]++;
       }
    }
@@ -428,9 +428,9 @@ public class WrappedTextBox extends ViewBase
    private void removeMarkers()
    {
       final StringBuffer sb = new StringBuffer(text);
-      for (int one = layout2.items.size() - 1; one >= 0; one--)
+      for (int i = layout2.items.size() - 1; i >= 0; i--)
       {
-         final Cursor cursor = (Cursor)layout2.items.elementAt(one);
+         final Cursor cursor = (Cursor)layout2.items.elementAt(i);
          if (cursor.visible)
             sb.setCharAt(cursor.index, ' ');
          else
@@ -484,20 +484,20 @@ public class WrappedTextBox extends ViewBase
                if (lineCount >= layout2.used)
                   return -1;
             }
-            int aspace = measureFit(sb.toString(), font, length);
-            if (sb.length() <= aspace)
+            int fit = measureFit(sb.toString(), font, length);
+            if (sb.length() <= fit)
                break;
-            if (aspace == 0)
+            if (fit == 0)
                break;
-            breakAt = sb.toString().lastIndexOf(' ', aspace);
+            breakAt = sb.toString().lastIndexOf(' ', fit);
             cut = breakAt + 1;
-            int winnerIndex = indexOfLineBreak(sb.toString());
-            if (winnerIndex <= aspace)
+            int lineBreak = indexOfLineBreak(sb.toString());
+            if (lineBreak <= fit)
             {
-               if (winnerIndex != -1)
+               if (lineBreak != -1)
                {
-                  cut = winnerIndex + 1;
-                  breakAt = winnerIndex;
+                  cut = lineBreak + 1;
+                  breakAt = lineBreak;
                }
             }
             if (breakAt < 0)
@@ -505,13 +505,13 @@ public class WrappedTextBox extends ViewBase
             char candidate = sb.charAt(breakAt);
             if (candidate != 10 && candidate != 13)
             {
-               Cursor winner = new Cursor();
-               winner.index = breakAt + index;
-               winner.visible = sb.charAt(breakAt) == ' ';
-               layout2.items.addElement(winner);
-               if (winner.visible)
+               Cursor wrapPoint = new Cursor();
+               wrapPoint.index = breakAt + index;
+               wrapPoint.visible = sb.charAt(breakAt) == ' ';
+               layout2.items.addElement(wrapPoint);
+               if (wrapPoint.visible)
                {
-                  text = text.substring(0, winner.index) + '\n' + text.substring(winner.index + 1);
+                  text = text.substring(0, wrapPoint.index) + '\n' + text.substring(wrapPoint.index + 1);
                   lineCount++;
                }
             }
@@ -528,21 +528,21 @@ public class WrappedTextBox extends ViewBase
    private void measureSegments(String text, ItemList marks, GDIFont font)
    {
       String s = text;
-      int x = 0;
+      int count = 0;
       while (true)
       {
          int nl = indexOfLineBreak(s);
-         String s2 = s;
+         String segment = s;
          if (nl >= 0)
-            s2 = s.substring(0, nl != 0 ? nl - 1 : 0);
+            segment = s.substring(0, nl != 0 ? nl - 1 : 0);
          Range range = new Range();
-         range.start = font.stringWidth(s2);
+         range.start = font.stringWidth(segment);
          range.end = nl;
          marks.add(range);
          if (nl < 0)
             return;
-         x++;
-         if (x == 50)
+         count++;
+         if (count == 50)
             return;
          s = s.substring(nl + 1);
       }
@@ -565,7 +565,7 @@ public class WrappedTextBox extends ViewBase
       }
       Rect2 bd = getBounds();
       int spare = bd.getHeight() - computeHeight();
-      int d4 = 0;
+      int gapAbove = 0;
       int extra = 0;
       if (spare > 0)
       {
@@ -576,11 +576,11 @@ public class WrappedTextBox extends ViewBase
                extra += spare;
                break;
             case 32:
-               d4 += spare;
+               gapAbove += spare;
                break;
             case 48:
                int half = spare / 2;
-               d4 += spare - half;
+               gapAbove += spare - half;
                extra += half;
                break;
             default:
@@ -589,8 +589,8 @@ public class WrappedTextBox extends ViewBase
       }
       int line = 0;
       String s = text;
-      Rect2 code = layout.applyTo(bd);
-      Rect2 rect = new Rect2(code);
+      Rect2 inner = layout.applyTo(bd);
+      Rect2 rect = new Rect2(inner);
       boolean clipped = false;
       int baseline;
       int height;
@@ -610,10 +610,10 @@ public class WrappedTextBox extends ViewBase
       while (true)
       {
          Range range = segments.get(line);
-         String hbox = s;
+         String lineText = s;
          if (range.end >= 0)
-            hbox = s.substring(0, range.end);
-         int bottom = height + d4;
+            lineText = s.substring(0, range.end);
+         int bottom = height + gapAbove;
          line++;
          boolean last = line == lineCount || line == 50;
          if (last)
@@ -628,7 +628,7 @@ public class WrappedTextBox extends ViewBase
          if (range.start <= available && (range.end < 0 || !last))
          {
             g.setColor(color);
-            g.drawString(hbox, rect.topLeft.x, rect.topLeft.y + baseline, 68);
+            g.drawString(lineText, rect.topLeft.x, rect.topLeft.y + baseline, 68);
          }
          else
          {
@@ -644,7 +644,7 @@ public class WrappedTextBox extends ViewBase
             return;
          s = s.substring(range.end + 1);
          rect.topLeft.y = rect.bottomRight.y;
-         d4 = lineSpacing;
+         gapAbove = lineSpacing;
       }
    }
 
