@@ -17,7 +17,7 @@ public class ImageWidget extends ViewBase {
 
     private GDIImage hoverImage;
 
-    private int               flags2;
+    private int               stateFlags;
 
     private int               padding;
 
@@ -40,39 +40,39 @@ public class ImageWidget extends ViewBase {
             return Dimension.add(size, this.layout.getSize());
     }
 
-    public void setImages(GDIImage image1, GDIImage image2) {
+    public void setImages(GDIImage normal, GDIImage hover) {
         this.hoverImage = null;
-        this.flags2 &= ~FLAG_SHARED_IMAGE;
+        this.stateFlags &= ~FLAG_SHARED_IMAGE;
         if (!enabled){
-            if (image2 != null) {
-                this.hoverImage = image2;
+            if (hover != null) {
+                this.hoverImage = hover;
                 if(!enabled){
-                    if (image1 == image2) {
-                        this.flags2 |= FLAG_SHARED_IMAGE;
+                    if (normal == hover) {
+                        this.stateFlags |= FLAG_SHARED_IMAGE;
                     }
                 }
             }
-            this.image = image1;
+            this.image = normal;
         }
     }
 
     public void setSelected2(boolean selected) {
-        flags2 &= ~FLAG_SELECTED;
+        stateFlags &= ~FLAG_SELECTED;
         if (!enabled){
             if (selected) {
-                flags2 |= FLAG_SELECTED;
+                stateFlags |= FLAG_SELECTED;
             }
         }
     }
 
     public void setPressed2(boolean pressed) {
         if (pressed) {
-            flags2 |= FLAG_PRESSED;
+            stateFlags |= FLAG_PRESSED;
             if(!enabled){
                 return;
             }
         }
-        flags2 &= ~FLAG_PRESSED;
+        stateFlags &= ~FLAG_PRESSED;
 
     }
 
@@ -98,7 +98,7 @@ public class ImageWidget extends ViewBase {
     }
 
     public boolean isEnabled2() {
-        int pressed = flags2 & FLAG_PRESSED;
+        int pressed = stateFlags & FLAG_PRESSED;
         if (!enabled) {
             if (pressed > 0) {
                 return true;
