@@ -12,16 +12,16 @@ class ChoiceGroupScreen extends Form implements CommandListener {
 	/**
 	 * Creates the screen with the given title.
 	 */
-	public ChoiceGroupScreen(String txt1) {
+	public ChoiceGroupScreen(String title) {
 		
-		super(txt1);
+		super(title);
 			
 		addCommandImpl(backCommand);
 		setCommandListener(this);
 	}
     
-    void invokeMe(Screen arScreen, String commandAction){
-        screen = arScreen;
+    void invokeMe(Screen returnScreen, String commandAction){
+        screen = returnScreen;
         label = commandAction;
         this.append(new StringItem("", label));
     }

@@ -400,38 +400,38 @@ public class List extends Screen implements Choice {
     }
     
     
-    void callPaint(Graphics g0, Object gc) {
-        super.callPaint(g0, gc);
+    void callPaint(Graphics g, Object gc) {
+        super.callPaint(g, gc);
         paintTitle();
         if (getTicker() != null) {
             scrollbar.setScrollBounds(124, 30, 4, 80);
         } else {
             scrollbar.setScrollBounds(124, 12, 4, 96);
         }
-        g0.reset();
+        g.reset();
 
         int  viewportUsedSize = getTicker() != null ? 14 : 0;
         int  currentLayoutHeight = Device.getCurrLayoutHeight() - viewportUsedSize;
         
-        g0.clipRect(viewport[0], viewport[1], viewport[2], viewport[3]);
-        g0.translate(0, -(view[1] - viewportUsedSize));
+        g.clipRect(viewport[0], viewport[1], viewport[2], viewport[3]);
+        g.translate(0, -(view[1] - viewportUsedSize));
         
         if (choiceGroup.bounds[3]>currentLayoutHeight && view[1]<0){
-            g0.translate(0, -choiceGroup.bounds[3]);
-            choiceGroup.callPaint(g0, viewport[2], viewport[3]);
-            g0.translate(0, choiceGroup.bounds[3]);
+            g.translate(0, -choiceGroup.bounds[3]);
+            choiceGroup.callPaint(g, viewport[2], viewport[3]);
+            g.translate(0, choiceGroup.bounds[3]);
         } else if (choiceGroup.bounds[3]>currentLayoutHeight
                     && view[1] + viewport[3] > choiceGroup.bounds[3]){
-            g0.translate(0, choiceGroup.bounds[3]);
-            choiceGroup.callPaint(g0, viewport[2], viewport[3]);
-            g0.translate(0, -choiceGroup.bounds[3]);
+            g.translate(0, choiceGroup.bounds[3]);
+            choiceGroup.callPaint(g, viewport[2], viewport[3]);
+            g.translate(0, -choiceGroup.bounds[3]);
         }
-        choiceGroup.callPaint(g0, viewport[2], viewport[3]);
+        choiceGroup.callPaint(g, viewport[2], viewport[3]);
         
         if (size() == 0) {
-            g0.setColor(Device.FG_COLOR);
+            g.setColor(Device.FG_COLOR);
             String emptyText = decodeText("");
-            g0.drawString(emptyText, Device.getCurrLayoutWidth() / 2, g0.getClipY() + 5 + viewportUsedSize, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(emptyText, Device.getCurrLayoutWidth() / 2, g.getClipY() + 5 + viewportUsedSize, Graphics.TOP | Graphics.HCENTER);
         }
         
         int visibleRows = 0;
@@ -443,9 +443,9 @@ public class List extends Screen implements Choice {
         
         if ( size() > 0 ) {
             if ( getTicker() != null) {
-                scrollbar.paint(g0.getImpl(), 1, choiceGroup.size(), choiceGroup.focusedIndex, choiceGroup.size());
+                scrollbar.paint(g.getImpl(), 1, choiceGroup.size(), choiceGroup.focusedIndex, choiceGroup.size());
             } else {
-                scrollbar.paint(g0.getImpl(), 1, choiceGroup.size(), choiceGroup.focusedIndex,  choiceGroup.size());
+                scrollbar.paint(g.getImpl(), 1, choiceGroup.size(), choiceGroup.focusedIndex,  choiceGroup.size());
             }
         }
 
