@@ -363,7 +363,7 @@ public class TextBreaker
           while (breakingNotFinished)
           {
               String nextLine = null;
-              String renrem = null;
+              String line = null;
               boolean wordFits = tb.doesNextWordFitInto(fWidth);
               // a word that does not fit a whole line is cut at the width instead
               if (!wordFits)
@@ -373,17 +373,17 @@ public class TextBreaker
               else tb.enableWordWrapping(true);
 
               // Same width as the lookahead, so the cached line is reused.
-              renrem = tb.getNextLine(fWidth);
+              line = tb.getNextLine(fWidth);
 
-              if (renrem != null)
+              if (line != null)
               {
-                  int w = font.stringWidth(renrem);
+                  int w = font.stringWidth(line);
                   hd+=textHeight;
                   if (wd < w)
                   {
                       wd = w;
                   }
-                  lines.addElement(renrem);
+                  lines.addElement(line);
               }
               else
                   breakingNotFinished = false;
