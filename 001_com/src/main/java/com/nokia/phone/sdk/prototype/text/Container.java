@@ -50,7 +50,7 @@ public void resize( int t ){
         model.paint( g, 
                       canvas);
 
-        if (!ViewBase.enabled) {
+        if (!ViewBase.globalFlip) {
               if(!isOpaque()){
                  return;
               }

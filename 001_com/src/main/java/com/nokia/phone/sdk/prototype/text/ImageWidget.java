@@ -28,7 +28,7 @@ public class ImageWidget extends ViewBase {
 
             Dimension size = new Dimension();
 
-            if (!enabled) {
+            if (!globalFlip) {
                 if (image == null) {
                     return size;
                 }
@@ -43,10 +43,10 @@ public class ImageWidget extends ViewBase {
     public void setImages(GDIImage normal, GDIImage hover) {
         this.hoverImage = null;
         this.stateFlags &= ~FLAG_SHARED_IMAGE;
-        if (!enabled){
+        if (!globalFlip){
             if (hover != null) {
                 this.hoverImage = hover;
-                if(!enabled){
+                if(!globalFlip){
                     if (normal == hover) {
                         this.stateFlags |= FLAG_SHARED_IMAGE;
                     }
@@ -58,7 +58,7 @@ public class ImageWidget extends ViewBase {
 
     public void setSelected2(boolean selected) {
         stateFlags &= ~FLAG_SELECTED;
-        if (!enabled){
+        if (!globalFlip){
             if (selected) {
                 stateFlags |= FLAG_SELECTED;
             }
@@ -68,7 +68,7 @@ public class ImageWidget extends ViewBase {
     public void setPressed2(boolean pressed) {
         if (pressed) {
             stateFlags |= FLAG_PRESSED;
-            if(!enabled){
+            if(!globalFlip){
                 return;
             }
         }
@@ -99,7 +99,7 @@ public class ImageWidget extends ViewBase {
 
     public boolean isEnabled2() {
         int pressed = stateFlags & FLAG_PRESSED;
-        if (!enabled) {
+        if (!globalFlip) {
             if (pressed > 0) {
                 return true;
             }

@@ -84,7 +84,7 @@ public class StatefulWidget extends Container {
     protected void applyState(int inter) {
         state &= ~MASK_NIBBLE;
         state |= inter;
-        if (!ViewBase.enabled && inter == STATE_DONE) {
+        if (!ViewBase.globalFlip && inter == STATE_DONE) {
             if ((this.state & BIT_128) > 0) {
                 this.state |= BIT_64;
             }
@@ -108,7 +108,7 @@ public class StatefulWidget extends Container {
     }
 
     protected boolean isActive() {
-        return !ViewBase.enabled && (state & BIT_16) > 0;
+        return !ViewBase.globalFlip && (state & BIT_16) > 0;
     }
 
     protected void markDirtyFlag(){
@@ -122,7 +122,7 @@ public class StatefulWidget extends Container {
 
 
     protected boolean hasExtraState(){
-       return !ViewBase.enabled && ( (state & MASK_TOP) > 0);
+       return !ViewBase.globalFlip && ( (state & MASK_TOP) > 0);
    }
 
 
@@ -141,7 +141,7 @@ public class StatefulWidget extends Container {
      */
     protected void  routeEvent(PointerEvent event) {
 
-        if (isSelected() || ViewBase.enabled) {
+        if (isSelected() || ViewBase.globalFlip) {
             return;
         }
         // Clear any high order values left on by a previous cancel
@@ -199,7 +199,7 @@ public class StatefulWidget extends Container {
     private boolean resolveState() {
         int data = state & MASK_HIGH;
         int current = getState();
-        if (ViewBase.enabled) {
+        if (ViewBase.globalFlip) {
             return (current & 1) != 0;
         }
         boolean status = data > 0;

@@ -22,7 +22,7 @@ public class ViewBase extends Widget  {
     public static final int    ANCHOR_RIGHT  = 0x0020;
     public static final int    ANCHOR_ALL    = (ANCHOR_LEFT | ANCHOR_RIGHT);
 
-    public static  boolean    enabled = false;
+    public static  boolean    globalFlip = false;
     // Initialize anchor, and layout on construction.
     public int                      anchor                       = ANCHOR_TOP | ANCHOR_LEFT;
 

@@ -132,7 +132,7 @@ public class WrappedTextBox extends ViewBase
       count[0] = lineCount;
       measureLines(this.text, count, layout2);
       lineCount = count[0];
-      if (ViewBase.enabled)
+      if (ViewBase.globalFlip)
          Widget.swapPhase = !Widget.swapPhase;
    }
 
@@ -334,7 +334,7 @@ public class WrappedTextBox extends ViewBase
       int height = computeHeight();
       final Dimension bounds = new Dimension(layout.left + layout.right + width, height);
       if (Widget.swapPhase)
-         ViewBase.enabled = !ViewBase.enabled;
+         ViewBase.globalFlip = !ViewBase.globalFlip;
       return bounds;
    }
    
