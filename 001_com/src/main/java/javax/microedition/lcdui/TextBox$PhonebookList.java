@@ -46,16 +46,16 @@ class TextBox$PhonebookList extends List implements CommandListener {
     public void commandAction(final Command c, final Displayable displayable) {
         if (c == List.SELECT_COMMAND) {
             final int selectedIndex = getSelectedIndex();
-            final int constraints = textBox.editBox.getConstraints() & 0xffff;
+            final int constraints = textBox.editBox.getConstraints() & TextField.CONSTRAINT_MASK;
             String newValue = null;
-            if (constraints == 3) {
+            if (constraints == TextField.PHONENUMBER) {
                 newValue = TextBox.phonebookEntries[selectedIndex].getPhoneNumber();
                 try {
                     textBox.setString(newValue);
                 } catch (IllegalArgumentException e) {
                     // the entry does not fit the box; the current text is kept
                 }
-            } else if (constraints == 1) {
+            } else if (constraints == TextField.EMAILADDR) {
                 newValue = TextBox.phonebookEntries[selectedIndex]
                         .getExtensionAttribute(decodeString2(""));
                 try {

@@ -64,7 +64,7 @@ public class TextBox extends Screen {
         editBox.setLineHeight(18);
         editBox.setMaxSize(maxSize);
         editBox.setConstraints(constraints);
-        if ((constraints & 0xffff) == 2) {
+        if ((constraints & TextField.CONSTRAINT_MASK) == TextField.NUMERIC) {
             if (text != null && text.equals(emptyLiteralSecond)) {
                 throw new IllegalArgumentException(decodeString(""));
             }
@@ -127,7 +127,7 @@ public class TextBox extends Screen {
 
     public void delete(final int offset, final int length) {
         if (getString() != null && getString().startsWith("")
-                && getConstraints() == 2 && getString().length() == 2 && offset == 1
+                && getConstraints() == TextField.NUMERIC && getString().length() == 2 && offset == 1
                 && length == 1) {
             throw new IllegalArgumentException(decodeString(""));
         }
@@ -155,7 +155,7 @@ public class TextBox extends Screen {
             throw new IllegalArgumentException(decodeString(""));
         }
         if (maxSize == 1 && getString() != null && getString().startsWith("")
-                && getConstraints() == 2) {
+                && getConstraints() == TextField.NUMERIC) {
             throw new IllegalArgumentException(decodeString(""));
         }
         editBox.setMaxSize(maxSize);
@@ -173,7 +173,7 @@ public class TextBox extends Screen {
 
     public void setConstraints(final int constraints) {
         editBox.setConstraints(constraints);
-        if ((constraints & 0xffff) == 2) {
+        if ((constraints & TextField.CONSTRAINT_MASK) == TextField.NUMERIC) {
             editBox.setFlow(1);
             editBox.setAlign(8);
         } else {
@@ -228,7 +228,7 @@ public class TextBox extends Screen {
     void callItemStateChanged(final Item item) {}
 
     void callKeyPressed(final int keyCode) {
-        if (getConstraints() == 2 && keyCode == 42) {
+        if (getConstraints() == TextField.NUMERIC && keyCode == Canvas.KEY_STAR) {
             editBox.callKeyTyped('-');
             return;
         }
@@ -282,8 +282,8 @@ public class TextBox extends Screen {
 
     Command[] getInternalCommands() {
         Command[] commands = null;
-        int constraints = editBox.getConstraints() & 0xffff;
-        if (constraints == 3 || constraints == 1) {
+        int constraints = editBox.getConstraints() & TextField.CONSTRAINT_MASK;
+        if (constraints == TextField.PHONENUMBER || constraints == TextField.EMAILADDR) {
             if (editBox.length() == 0) commands = new Command[] {
                     phonebookCommand };
             else commands = new Command[] { deleteCommand, phonebookCommand };

@@ -95,7 +95,7 @@ public class TextBox extends Screen {
 		
         // Only the low 16 bits are compared, so modifier flags do not matter here. Numeric content
         // flows right-aligned, and a lone "-" is rejected as initial text.
-        if ((constraints & 0xFFFF) == TextField.NUMERIC) {
+        if ((constraints & TextField.CONSTRAINT_MASK) == TextField.NUMERIC) {
         	if (text != null && text.equals("-")) {
         		throw new IllegalArgumentException("Illegal numeric value -");
         	}
@@ -269,7 +269,7 @@ public class TextBox extends Screen {
 	public void setConstraints(int constraints) {
 		txaInternal.setConstraints(constraints);
 		// Same flow and alignment rule as in the constructor; the two must stay in step.
-		if ((constraints & 0xFFFF) == TextField.NUMERIC) {
+		if ((constraints & TextField.CONSTRAINT_MASK) == TextField.NUMERIC) {
 	    	txaInternal.setFlow(1);
 	    	txaInternal.setAlign(Graphics.RIGHT);
         } else {
@@ -455,7 +455,7 @@ public class TextBox extends Screen {
     	// A new array is built on each call. Clear appears only when there is text, and Search
     	// only for phone number or e-mail constraints.
     	Command[] commands = null;
-    	int mask = txaInternal.getConstraints() & 0xFFFF;
+    	int mask = txaInternal.getConstraints() & TextField.CONSTRAINT_MASK;
     	if (mask == TextField.PHONENUMBER || mask == TextField.EMAILADDR) {
     		commands = txaInternal.length() == 0 ?
     				new Command[] { search } : 
@@ -832,7 +832,7 @@ public class TextBox extends Screen {
 				int sel_idx = getSelectedIndex();
 
 				// Other constraint types leave the text unchanged but still return to the owner.
-				int mask = owner.txaInternal.getConstraints() & 0xFFFF;
+				int mask = owner.txaInternal.getConstraints() & TextField.CONSTRAINT_MASK;
 				String newText = null;
 				try {
 					if (mask == TextField.PHONENUMBER) {

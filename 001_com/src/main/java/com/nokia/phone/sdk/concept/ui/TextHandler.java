@@ -5,6 +5,7 @@ import java.util.TimerTask;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 import com.nokia.phone.sdk.concept.ui.widgets.SymbolTable;
 
@@ -106,7 +107,7 @@ public class TextHandler {
   public synchronized int keyPressed(int keyCode) {
     repeatedKey = NO_KEY;
     applyClientSubset();
-    int kind = constraints & 0xFFFF;
+    int kind = constraints & TextField.CONSTRAINT_MASK;
 
     if (keyCode == Device.KEY_CLEAR) {
       // A composed character is entered first, so the backspace takes exactly it away.
@@ -248,7 +249,7 @@ public class TextHandler {
    * does not know.
    */
   public synchronized boolean setConstraints(int newConstraints) {
-    if ((newConstraints & 0xFFFF) > DECIMAL) {
+    if ((newConstraints & TextField.CONSTRAINT_MASK) > DECIMAL) {
       return false;
     }
     if (constraintsSet && newConstraints == constraints) {
@@ -379,9 +380,9 @@ public class TextHandler {
     mode = MODE_SYMBOL;
     showMode();
     if (forcedReturnScreen != null) {
-      symbolTable.invokeSYM(constraints & 0xFFFF, forcedReturnScreen);
+      symbolTable.invokeSYM(constraints & TextField.CONSTRAINT_MASK, forcedReturnScreen);
     } else {
-      symbolTable.invokeSYM(constraints & 0xFFFF);
+      symbolTable.invokeSYM(constraints & TextField.CONSTRAINT_MASK);
     }
   }
 
@@ -414,7 +415,7 @@ public class TextHandler {
   }
 
   private boolean isNumericKind() {
-    int kind = constraints & 0xFFFF;
+    int kind = constraints & TextField.CONSTRAINT_MASK;
     return kind == NUMERIC || kind == DECIMAL || kind == PHONENUMBER;
   }
 
@@ -432,7 +433,7 @@ public class TextHandler {
     if ((constraints & (INITIAL_CAPS_WORD | INITIAL_CAPS_SENTENCE)) != 0) {
       return MODE_SENTENCE;
     }
-    int kind = constraints & 0xFFFF;
+    int kind = constraints & TextField.CONSTRAINT_MASK;
     if (kind == EMAILADDR || kind == URL || (constraints & PASSWORD) != 0) {
       return MODE_LOWER;
     }

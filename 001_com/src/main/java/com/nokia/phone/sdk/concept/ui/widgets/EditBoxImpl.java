@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Editable text field that enforces its input constraints on every insert, delete and set, rolling
@@ -91,14 +92,14 @@ public class EditBoxImpl extends TextArea
 			sawKeyPress = false;
 		}
 		switch (_keyCode) {
-			case -3: // Clear Button
+			case TextHandler.ENTER_CLEAR: // Clear Button
 				if (length() > 0) delete(0,length());
 				adapter.notifyContentChanged();
 				break;
-			case -4: // Negation if allowable.
+			case TextHandler.ENTER_NEGATE: // Negation if allowable.
 				try{
-					// Only numeric content (2) can be negated
-					if((textClient.getConstraints() & 0xffff) != 2) return;
+					// Only numeric content can be negated
+					if((textClient.getConstraints() & TextField.CONSTRAINT_MASK) != TextField.NUMERIC) return;
 					if (length() > 0){
 						if (charAt(0) == '-') {
 							delete(0,1);
@@ -116,7 +117,7 @@ public class EditBoxImpl extends TextArea
 					AlertType.WARNING.playSound(adapter.getDisplay());
 				}
 				break;
-			case -2: // Backspace
+			case TextHandler.ENTER_BACKSPACE: // Backspace
 				try{
 					// A caret past the end is clamped before erasing. Any failure clears the whole
 					// text.
@@ -137,11 +138,10 @@ public class EditBoxImpl extends TextArea
 				break;
 			default:
 				try{
-					// 2 = numeric, 5 = decimal, 3 = phone number
-					if ((textClient.getConstraints() & 0xffff) == 2){
+					if ((textClient.getConstraints() & TextField.CONSTRAINT_MASK) == TextField.NUMERIC){
 						print((char)_keyCode);
 						adapter.notifyContentChanged();
-					}else if((textClient.getConstraints() & 0xffff) == 5){
+					}else if((textClient.getConstraints() & TextField.CONSTRAINT_MASK) == TextField.DECIMAL){
 						char ck = (char)_keyCode;
 						if (ck == '.') {
 							// An empty field becomes "0." with the caret after the point; a lone
@@ -185,7 +185,7 @@ public class EditBoxImpl extends TextArea
 							print(ck);
 							adapter.notifyContentChanged();
 						}
-					}else if((textClient.getConstraints() & 0xffff) == 3){
+					}else if((textClient.getConstraints() & TextField.CONSTRAINT_MASK) == TextField.PHONENUMBER){
 						char ck = (char)_keyCode;
 						// Only digits, '+', '*', '#' and lowercase 'p' or 'w' are kept; other
 						// characters are ignored.
@@ -217,8 +217,7 @@ public class EditBoxImpl extends TextArea
 	 */
 	protected void drawTextLine0(GDIGraphics g, int i, char[] _copy, int _l, int _actualLen, int _xStart,
 			int _yStart, int _anchor){
-			// 0x10000 = password
-			if((textClient.getConstraints() & 0x10000) == 0){
+			if((textClient.getConstraints() & TextField.PASSWORD) == 0){
 				super.drawTextLine0(g, i, _copy, _l, _actualLen, _xStart,
 						_yStart, _anchor);
 				return;
@@ -248,7 +247,7 @@ public class EditBoxImpl extends TextArea
 	public void callKeyPressed(int i)
 	{
 		if(adapter.getSystemKey(i) == 2){
-			if((textClient.getConstraints() & 0xffff) == 3){
+			if((textClient.getConstraints() & TextField.CONSTRAINT_MASK) == TextField.PHONENUMBER){
 				PhoneDial.call(this.toString());
 			}
 			return;
@@ -414,7 +413,7 @@ public class EditBoxImpl extends TextArea
 	 */
 	public void setConstraints(int constraints){
 		// Check the range of the constraint
-		if((constraints & 0xffff) < 0 || (constraints & 0xffff) > 5)
+		if((constraints & TextField.CONSTRAINT_MASK) < 0 || (constraints & TextField.CONSTRAINT_MASK) > TextField.DECIMAL)
 			throw new IllegalArgumentException();
 		if(textClient.setConstraints(constraints)){
 			// Check if the data is allowing the data as per the new constraints
@@ -422,10 +421,9 @@ public class EditBoxImpl extends TextArea
 			if(!TextPolicy.isValidString(buffer,constraints))
 				super.delete(0,length());
 		}
-		// 0x20000 = uneditable, 3 = phone number
-		editable = (constraints & 0x20000) != 0x20000;
+		editable = (constraints & TextField.UNEDITABLE) != TextField.UNEDITABLE;
 		// Only phone numbers are single-line.
-		multiline = (constraints & 0xffff) != 3;
+		multiline = (constraints & TextField.CONSTRAINT_MASK) != TextField.PHONENUMBER;
 		textHandler.setConstraints(constraints);
 		textClient.setConstraints(constraints);
 	}
@@ -448,7 +446,7 @@ public class EditBoxImpl extends TextArea
 	}
 	protected int charWidth(char ch){
 		// Check if thisll be painting a password
-			if((textClient.getConstraints() & 0x10000) != 0)
+			if((textClient.getConstraints() & TextField.PASSWORD) != 0)
 				return super.charWidth('*');
 			// The bit test with 2 matches modes 2 and 3 within 0..5. A minus is measured as wide
 			// as a '0'.
@@ -459,7 +457,7 @@ public class EditBoxImpl extends TextArea
 	protected int charsWidth(int _start, int _count){
 		// Check if this will be painting a password . IF so then the number
 		// of *'s to be painted should be calculated
-			if((textClient.getConstraints() & 0x10000) != 0){
+			if((textClient.getConstraints() & TextField.PASSWORD) != 0){
 					int one = super.charWidth('*');
 					// Example: 4 masked characters with a '*' width of 6 give 24.
 					return _count * one;
