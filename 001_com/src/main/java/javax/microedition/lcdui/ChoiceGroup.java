@@ -956,7 +956,7 @@ public class ChoiceGroup extends Item implements Choice {
                     this.getOwner().currentDisplay.setCurrent(popup); 
                 }
             }
-            if (keyCode == -5 || keyCode == -10) {
+            if (keyCode == Device.KEYCODE_SELECT || keyCode == -10) {
                 if (elements.size() == 0) {
                     return;
                 }

@@ -414,21 +414,21 @@ class DateField$EditScreen extends Screen implements CommandListener {
 		editingDigits = false;
 		
         switch (dir) {
-	case -4:
+	case Device.KEYCODE_RIGHT:
 		for(int i = 0; i < digitBuffer.length;i++)
 		{
 			digitBuffer[i] = 0;
 		}
 		editField = (editField == Calendar.MINUTE) ? Calendar.HOUR : Calendar.MINUTE;
 		return -1;
-	case -3:
+	case Device.KEYCODE_LEFT:
 		for(int i = 0; i < digitBuffer.length;i++)
 		{
 			digitBuffer[i] = 0;
 		}
 		editField = (editField == Calendar.MINUTE) ? Calendar.HOUR : Calendar.MINUTE;
 		return -1;
-	case -2:
+	case Device.KEYCODE_DOWN:
 		// step the focused part down
 		if (editField == Calendar.MINUTE) {
 			int min = owner.calendar.get(Calendar.MINUTE);
@@ -447,7 +447,7 @@ class DateField$EditScreen extends Screen implements CommandListener {
 		owner.calendar.set(Calendar.HOUR_OF_DAY, 
 						     (24 - hourStep + owner.calendar.get(Calendar.HOUR_OF_DAY)) % 24);
 		return -1;
-	case -1:
+	case Device.KEYCODE_UP:
 		// step the focused part up
 		if (editField == Calendar.MINUTE) {
 			int min = owner.calendar.get(Calendar.MINUTE);
@@ -563,7 +563,7 @@ class DateField$EditScreen extends Screen implements CommandListener {
 		editingDigits = false;
 		
         switch (dir) {
-	case -4:
+	case Device.KEYCODE_RIGHT:
 			for(int i = 0; i < digitBuffer.length;i++)
 			{
 				digitBuffer[i] = 0;
@@ -580,7 +580,7 @@ class DateField$EditScreen extends Screen implements CommandListener {
 				focusedPart = Calendar.MONTH;
 			}
 		break;
-	case -3:
+	case Device.KEYCODE_LEFT:
 			for(int i = 0; i < digitBuffer.length;i++)
 			{
 				digitBuffer[i] = 0;
@@ -597,7 +597,7 @@ class DateField$EditScreen extends Screen implements CommandListener {
 				focusedPart = Calendar.YEAR;
 			}
 		break;
-	case -2:
+	case Device.KEYCODE_DOWN:
 			if(focusedPart == Calendar.YEAR)
 			{
 				if(owner.calendar.get(Calendar.YEAR) == 0)
@@ -664,7 +664,7 @@ class DateField$EditScreen extends Screen implements CommandListener {
 			}
 		break;
 
-		case -1:
+		case Device.KEYCODE_UP:
 			if(focusedPart == Calendar.YEAR)
 			{
 				if(owner.calendar.get(Calendar.YEAR) == 9999)

@@ -637,7 +637,7 @@ public class Form extends Screen {
             }
         }
         // -1 .. -4 are the arrow keys
-        if (keyCode != -1 && keyCode != -2 && keyCode != -3 && keyCode != -4) {
+        if (keyCode != Device.KEYCODE_UP && keyCode != Device.KEYCODE_DOWN && keyCode != Device.KEYCODE_LEFT && keyCode != Device.KEYCODE_RIGHT) {
             if (item != null) {
                 item.callKeyPressed(keyCode);
             }
@@ -690,7 +690,7 @@ public class Form extends Screen {
         }
 
         // -1 .. -4 are the arrow keys
-        if (keyCode != -1 && keyCode != -2 && keyCode != -3 && keyCode != -4) {
+        if (keyCode != Device.KEYCODE_UP && keyCode != Device.KEYCODE_DOWN && keyCode != Device.KEYCODE_LEFT && keyCode != Device.KEYCODE_RIGHT) {
             if (item != null) {
                 item.callKeyRepeated(keyCode);
             }

@@ -116,7 +116,7 @@ class GaugeScreen extends Screen implements CommandListener
       int i;
       String countstr = "";
       pendingKeyCount = 0;
-      if(keyCode == -3 || keyCode == -4)
+      if(keyCode == Device.KEYCODE_LEFT || keyCode == Device.KEYCODE_RIGHT)
       {
           for (i = 0; i < digitBuffer.length; i++)
           {

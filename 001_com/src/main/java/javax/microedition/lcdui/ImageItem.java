@@ -359,7 +359,7 @@ public class ImageItem extends Item {
      */
     void callKeyPressed(int code) {
         switch (code) {
-            case -5:
+            case Device.KEYCODE_SELECT:
                 // Nothing happens unless the item has commands and a listener. The listener and
                 // default command are read under LCDUILock, but the call is made outside it, under
                 // calloutLock. With commands but no default command, nothing is called.

@@ -255,7 +255,7 @@ public class List extends Screen implements Choice
 		
 		
 		//if the focused element reaches below the view port, scroll the view down a page
-		if(keyCode == -2)
+		if(keyCode == Device.KEYCODE_DOWN)
 		{
 			if(focusRect[1] + focusRect[3] > view[1] + viewport[3])
 			{
@@ -265,7 +265,7 @@ public class List extends Screen implements Choice
 			}
 		}
 		//if the focused element starts above the view port, scroll the view up a page
-		else if(keyCode == -1)
+		else if(keyCode == Device.KEYCODE_UP)
 		{
 			if(focusRect[1] < view[1])
 			{
@@ -298,7 +298,7 @@ public class List extends Screen implements Choice
 		}
 		
 		//check for movement at top/bottom of list
-		if(keyCode == -2 && choiceGroup.focusedIndex == size() - 1 && choiceGroup.bounds[3] > displayHeight)
+		if(keyCode == Device.KEYCODE_DOWN && choiceGroup.focusedIndex == size() - 1 && choiceGroup.bounds[3] > displayHeight)
 		{
 			//special case final element, since list is potentially multiple screen heights long
 			//check if final element is on view, then set focused item to first, then set the view to the top
@@ -330,7 +330,7 @@ public class List extends Screen implements Choice
 			}
 			
 		}
-		else if(keyCode == -1 && choiceGroup.focusedIndex == 0 && choiceGroup.bounds[3] > displayHeight)
+		else if(keyCode == Device.KEYCODE_UP && choiceGroup.focusedIndex == 0 && choiceGroup.bounds[3] > displayHeight)
 		{
 			//special case first element, since list is potentially multiple screen heights long
 			//check if first element is on view, then set focused item to last, then set the view to the bottom
@@ -364,7 +364,7 @@ public class List extends Screen implements Choice
 		{
 			
 			
-			if(keyCode == -1)
+			if(keyCode == Device.KEYCODE_UP)
 			{
 				if(choiceGroup.bounds[3] < viewport[3] && choiceGroup.focusedIndex == 0 ) // wrap last element on screen
 				{
@@ -388,7 +388,7 @@ public class List extends Screen implements Choice
 				updateCommandSet();					
 				callRepaint();
 			}
-			else if(keyCode == -2)
+			else if(keyCode == Device.KEYCODE_DOWN)
 			{
 				if(choiceGroup.bounds[3] < viewport[3] && choiceGroup.focusedIndex == size() -1 ) // wrap first element on screen
 				{
@@ -418,7 +418,7 @@ public class List extends Screen implements Choice
 		
 		}
 		
-		if(keyCode == -5)
+		if(keyCode == Device.KEYCODE_SELECT)
 		{
 			if(choiceGroup.size() == 0)
 			{

@@ -261,7 +261,7 @@ public class StringItem extends Item
  	{
  		switch(keyCode)
  		{
- 			case -5:
+ 			case Device.KEYCODE_SELECT:
 				if(getCommandCount() > 0 && itemCommandListener != null)
 				{
 					

@@ -128,7 +128,7 @@ public class ChoiceGroup extends Item implements Choice {
         public void callKeyPressed(int keyCode) {
 
             // Key code -5 is handled like the OK command; other keys go to List.
-            if (keyCode == -5)
+            if (keyCode == Device.KEYCODE_SELECT)
                 launchInternalCommand(group.popupCommands[0]);
             else
                 super.callKeyPressed(keyCode);
@@ -547,7 +547,7 @@ public class ChoiceGroup extends Item implements Choice {
                 getOwner().currentDisplay
                         .setCurrent(screen);
             }
-            if (keyCode == -5 || keyCode == -10) {
+            if (keyCode == Device.KEYCODE_SELECT || keyCode == -10) {
                 if (elements.size() == 0)
                     return;
                 if (choiceType == 4 && hasFocus) {

@@ -262,7 +262,7 @@ public abstract class CustomItem extends Item {
         try{
             synchronized (Display.calloutLock) {
                 // -5 is the select key: it fires the default command
-                if(cl != null && defaultCmd != null && keyCode == -5){
+                if(cl != null && defaultCmd != null && keyCode == Device.KEYCODE_SELECT){
                     cl.commandAction(defaultCmd, this);
                 }else{
                     // The select key also ends up here when no listener or default command is set.

@@ -712,8 +712,8 @@ public class Form extends Screen {
         }
 
         //Arrow keys move the traversal, other keys go to the focused item
-        if((keyCode == -1) || (keyCode == -2) ||
-                (keyCode == -3) || (keyCode == -4)) {
+        if((keyCode == Device.KEYCODE_UP) || (keyCode == Device.KEYCODE_DOWN) ||
+                (keyCode == Device.KEYCODE_LEFT) || (keyCode == Device.KEYCODE_RIGHT)) {
             // Arrow keys are mapped to game actions and always go to traversal, never to the item.
             traverse(Device.getGameAction(keyCode));
         } else if(i != null) {
@@ -761,8 +761,8 @@ public class Form extends Screen {
         }
 
         //Arrow keys move the traversal, other keys go to the focused item
-        if((keyCode == -1) || (keyCode == -2) ||
-                (keyCode == -3) || (keyCode == -4)) {
+        if((keyCode == Device.KEYCODE_UP) || (keyCode == Device.KEYCODE_DOWN) ||
+                (keyCode == Device.KEYCODE_LEFT) || (keyCode == Device.KEYCODE_RIGHT)) {
             traverse(Device.getGameAction(keyCode));
         } else if(i != null) {
             i.callKeyRepeated(keyCode);

@@ -87,7 +87,7 @@ class GaugeScreen extends Screen implements CommandListener{
 	}
 	protected void keyPressed(int keyCode){
 		ticks=0;
-		if(keyCode==-3 || keyCode==-4){
+		if(keyCode==Device.KEYCODE_LEFT || keyCode==Device.KEYCODE_RIGHT){
 			// Stepping with left or right abandons any digit entry in progress.
 			for(int i=0;i<tempBuffer.length;i++){
 				tempBuffer[i]=0;

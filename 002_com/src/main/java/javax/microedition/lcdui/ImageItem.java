@@ -339,7 +339,7 @@ public class ImageItem extends Item  {
     Command defaultCmd;
     
     switch (keyCode) {
-    case -5: // select key
+    case Device.KEYCODE_SELECT:
       break;
     default:
       return;

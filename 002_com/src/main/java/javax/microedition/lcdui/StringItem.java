@@ -190,7 +190,7 @@ public class StringItem extends Item {
 
     void callKeyPressed(int keyCode) {
         // only the select key triggers the default command
-        if (keyCode != -5) {
+        if (keyCode != Device.KEYCODE_SELECT) {
             return;
         }
 

@@ -925,7 +925,7 @@ public class ChoiceGroup extends Item implements Choice
                 this.getOwner().currentDisplay.setCurrent(screen);
             }
 
-            if (keyCode == -5 || keyCode == -10)
+            if (keyCode == Device.KEYCODE_SELECT || keyCode == -10)
             {
                 if (this.choices.size() == 0)
                 {

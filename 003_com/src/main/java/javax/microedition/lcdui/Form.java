@@ -630,7 +630,7 @@ public class Form extends Screen {
 		}
 
 		// Arrow keys traverse, the rest go to the focused item
-		if (keyCode == -1 || keyCode == -2 || keyCode == -3 || keyCode == -4) {
+		if (keyCode == Device.KEYCODE_UP || keyCode == Device.KEYCODE_DOWN || keyCode == Device.KEYCODE_LEFT || keyCode == Device.KEYCODE_RIGHT) {
 			traverse(Device.getGameAction(keyCode));
 		}
 		else if (i != null) {
@@ -666,7 +666,7 @@ public class Form extends Screen {
 		}
 
 		// Arrow keys traverse, the rest go to the focused item
-		if (keyCode == -1 || keyCode == -2 || keyCode == -3 || keyCode == -4) {
+		if (keyCode == Device.KEYCODE_UP || keyCode == Device.KEYCODE_DOWN || keyCode == Device.KEYCODE_LEFT || keyCode == Device.KEYCODE_RIGHT) {
 			traverse(Device.getGameAction(keyCode));
 		}
 		else if (i != null) {

@@ -128,7 +128,7 @@ class GaugeScreen extends Screen implements CommandListener {
 
     protected void keyPressed(int keyCode) {
         keyHoldCount=0;//clean hold count for new keypress.
-        if(keyCode==-4||keyCode==-3){
+        if(keyCode==Device.KEYCODE_RIGHT||keyCode==Device.KEYCODE_LEFT){
             //left and right key.
             for(int i=0;i<digits.length;i++){
                 digits[i]=0;

@@ -245,14 +245,14 @@ public class List extends Screen implements Choice {
          * Optimise keys intended for scrolling
          */
         switch (keyCode) {
-	    case -2: // down
+	    case Device.KEYCODE_DOWN:
 	        if (focusBounds[1] + focusBounds[3] > view[1] + viewport[3]) {
 	              view[1] = view[1] + 18 * 4;
 		      view[1] = view[1] - view[1]%18;
 		      callRepaint();
 		}
 		break;
-	    case -1: // up
+	    case Device.KEYCODE_UP:
 	    	if (focusBounds[1] < view[1]) {
 	    	   view[1] = view[1] - 18 * 4;
 	    	   view[1] = view[1] - view[1]%18; 
@@ -279,7 +279,7 @@ public class List extends Screen implements Choice {
             keyCode=-5;
         }
         
-        if (keyCode==-2 && 
+        if (keyCode==Device.KEYCODE_DOWN && 
             choiceGroup.focusedIndex==size()-1 && 
             choiceGroup.bounds[3]>currentLayoutHeight) {
             if (view[1] + viewport[3] == choiceGroup.bounds[3]) {
@@ -303,7 +303,7 @@ public class List extends Screen implements Choice {
                 updateCommandSet();
                 callRepaint();
             }
-        } else if (keyCode==-1 &&
+        } else if (keyCode==Device.KEYCODE_UP &&
             choiceGroup.focusedIndex==0 &&
             choiceGroup.bounds[3]>currentLayoutHeight) {
             if (view[1] == 0) {
@@ -326,7 +326,7 @@ public class List extends Screen implements Choice {
                 callRepaint();
             }
         } else {
-            if (keyCode==-1) {
+            if (keyCode==Device.KEYCODE_UP) {
                 // wrap around when the whole list fits in the viewport
                 if (choiceGroup.bounds[3] < viewport[3] && choiceGroup.focusedIndex==0) {
                     choiceGroup.focusedIndex=size()-1;
@@ -341,7 +341,7 @@ public class List extends Screen implements Choice {
                 }
                 updateCommandSet();
                 callRepaint();
-            } else if (keyCode==-2) {
+            } else if (keyCode==Device.KEYCODE_DOWN) {
                 
                 // wrap around when the whole list fits in the viewport
                 if (choiceGroup.bounds[3] < viewport[3]    && choiceGroup.focusedIndex==size()-1) {
@@ -362,7 +362,7 @@ public class List extends Screen implements Choice {
             }
         }    
         
-        if (keyCode==-5) { // center button pressed
+        if (keyCode==Device.KEYCODE_SELECT) { // center button pressed
             if (choiceGroup.size() == 0) {
                 return; // nothing to select
             }

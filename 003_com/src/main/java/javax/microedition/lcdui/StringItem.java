@@ -200,7 +200,7 @@ public class StringItem extends Item {
     
     void callKeyPressed(int keyCode) {
         switch (keyCode) {
-            case -5: // select key
+            case Device.KEYCODE_SELECT:
                 if (getCommandCount()>0 && this.commandListener!=null) {
                     ItemCommandListener l=null;
                     Command n=null;

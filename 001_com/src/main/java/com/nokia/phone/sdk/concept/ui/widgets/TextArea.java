@@ -1,5 +1,6 @@
 package com.nokia.phone.sdk.concept.ui.widgets;
 
+import com.nokia.phone.sdk.concept.ui.Device;
 import com.nokia.phone.sdk.concept.ui.gdi.GDIGraphics;
 
 /**
@@ -163,19 +164,19 @@ public class TextArea extends TextView {
 	 */
 	public boolean moveCaret(int keyCode) {
 		switch (keyCode) {
-		case -4:
+		case Device.KEYCODE_RIGHT:
 			moveCaretHorizontal(+1);
 			caretPositionChanged = true;
 			break;
-		case -3:
+		case Device.KEYCODE_LEFT:
 			moveCaretHorizontal(-1);
 			caretPositionChanged = true;
 			break;
-		case -2:
+		case Device.KEYCODE_DOWN:
 			moveCaretVertical(1);
 			caretPositionChanged = true;
 			break;
-		case -1:
+		case Device.KEYCODE_UP:
 			moveCaretVertical(-1);
 			caretPositionChanged = true;
 			break;
