@@ -220,7 +220,7 @@ public class ChoiceGroup extends Item implements Choice {
             return Device.getCurrLayoutWidth();
         int rVal = 0;
         int maxMinWidth = 0;
-        if (choiceType == 1 || choiceType == 2)
+        if (choiceType == EXCLUSIVE || choiceType == MULTIPLE)
             rVal += UIConstants.CHOICE_BOX_ZONE[2];
         for (int i = 0; i < elements.size(); i++) {
             int elemWidth = 0;
@@ -255,14 +255,14 @@ public class ChoiceGroup extends Item implements Choice {
         if (!layoutDone)
             doLayout();
         // Popup groups have a fixed height of 45 whatever they contain.
-        if (choiceType == 4)
+        if (choiceType == POPUP)
             return 45;
         else
             return preferredHeight;
     }
 
     void callPaint(Graphics g, int width, int height) {
-        if (choiceType == 4) {
+        if (choiceType == POPUP) {
             paintPopupStyle(g);
             return;
         }
@@ -306,22 +306,21 @@ public class ChoiceGroup extends Item implements Choice {
                 if (line.cacheLine != null
                         && line.position + line.height <= yEnd) {
                     TextLine textLine = line.cacheLine;
-                    // Text is drawn only when the whole line fits above the clip bottom; anchor 68
-                    // is BASELINE|LEFT.
+                    // Text is drawn only when the whole line fits above the clip bottom.
                     g.drawString(textLine.text, textLine.left, line.position
-                            + textLine.baseline + 1 - vpY, 68);
+                            + textLine.baseline + 1 - vpY, Graphics.BASELINE | Graphics.LEFT);
                 }
             }
             if (line.firstline
                     && line.position + line.height <= yEnd) {
-                if (choiceType == 2) {
+                if (choiceType == MULTIPLE) {
                     if (line.reference.isSelected())
                         drawCGImage(CKBX_ON_IMG, 1, line.position - vpY,
                                 line.height, line.height, g);
                     else
                         drawCGImage(CKBX_OFF_IMG, 1, line.position - vpY,
                                 line.height, line.height, g);
-                } else if (choiceType == 1)
+                } else if (choiceType == EXCLUSIVE)
                     if (line.reference.isSelected())
                         drawCGImage(RD_ON_IMG, 1, line.position - vpY, line.height,
                                 line.height, g);
@@ -331,7 +330,7 @@ public class ChoiceGroup extends Item implements Choice {
                 if (line.image != null) {
                     // Images sit just after the box zone, or 2 pixels in for implicit groups,
                     // which have no box.
-                    int leftOffset = choiceType != 3 ? UIConstants.CHOICE_BOX_ZONE[2] + 2
+                    int leftOffset = choiceType != IMPLICIT ? UIConstants.CHOICE_BOX_ZONE[2] + 2
                             : 2;
                     drawCGImage(line.image, leftOffset, line.position - vpY, line.height,
                             line.height, g);
@@ -352,7 +351,7 @@ public class ChoiceGroup extends Item implements Choice {
         int ocw = g.getClipWidth();
         int och = g.getClipHeight();
         g.setClip(topleftX, topleftY, maxw, maxh);
-        g.drawImage(i, topleftX, topleftY, 20);
+        g.drawImage(i, topleftX, topleftY, Graphics.TOP | Graphics.LEFT);
         g.setClip(ocx, ocy, ocw, och);
     }
 
@@ -382,10 +381,10 @@ public class ChoiceGroup extends Item implements Choice {
                 } else {
                     remain = null;
                 }
-                g.drawString(first, vlineXpos, 1, 20);
+                g.drawString(first, vlineXpos, 1, Graphics.TOP | Graphics.LEFT);
                 if (remain != null) {
                     g.drawString(remain, vlineXpos, Form.LABEL_FONT
-                            .getHeight() + 1, 20);
+                            .getHeight() + 1, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } 
@@ -402,10 +401,10 @@ public class ChoiceGroup extends Item implements Choice {
                 g.setFont(popupFont);
                 int charsWidth = popupFont.stringWidth(truncated);
                 // Right-aligns the selected text so it ends at x 121: a string 40 wide starts at
-                // (110 - 40) + 11 = 81. Anchor 68 is BASELINE|LEFT, with the baseline at y 42.
+                // (110 - 40) + 11 = 81, with the baseline at y 42.
                 int xOff = (maxWidth - charsWidth) + 11;
                 g.setColor(hasFocus ? Device.BG_COLOR : Device.FG_COLOR);
-                g.drawString(truncated, xOff, 42, 68);
+                g.drawString(truncated, xOff, 42, Graphics.BASELINE | Graphics.LEFT);
             }
         }
     }
@@ -445,12 +444,12 @@ public class ChoiceGroup extends Item implements Choice {
         }
 
         // First traverse into the item. An existing focus is kept; otherwise focus starts at the
-        // top when moving down (6 is Canvas.DOWN) and at the bottom otherwise.
+        // top when moving down and at the bottom otherwise.
         if (!traversedIn) { 
             if (elements.size() == 0)
                 focusedIndex = -1;
             else if (focusedIndex == -1)
-                focusedIndex = dir != 6 ? elements.size() - 1 : 0;
+                focusedIndex = dir != Canvas.DOWN ? elements.size() - 1 : 0;
             line = getFocusedLine();
             if (line != null) {
                 visRect_inout[1] = line.position - vpY;
@@ -458,9 +457,9 @@ public class ChoiceGroup extends Item implements Choice {
             }
             traversedIn = true;
         } else if (lockedHeight == -1) { 
-            if (choiceType == 4)
+            if (choiceType == POPUP)
                 return false;
-            if (dir == 1) {
+            if (dir == Canvas.UP) {
                 if (focusedIndex <= 0) {
                     return false;
                 } else {
@@ -470,7 +469,7 @@ public class ChoiceGroup extends Item implements Choice {
                     visRect_inout[3] = line.reference.height;
 
                 }
-            } else if (dir == 6) {
+            } else if (dir == Canvas.DOWN) {
                 if (focusedIndex >= elements.size() - 1) {
                     return false;
                 } else {
@@ -485,9 +484,9 @@ public class ChoiceGroup extends Item implements Choice {
             imm_requestCommandSetUpdate();
             repaint();
         } else { 
-            if (choiceType == 4)
+            if (choiceType == POPUP)
                 return false;
-            if (dir == 1) {
+            if (dir == Canvas.UP) {
                 if (focusedIndex <= 0)
                     return false;
                 focusedIndex--;
@@ -496,7 +495,7 @@ public class ChoiceGroup extends Item implements Choice {
                     vpY = line.position;
                 visRect_inout[1] = line.position - vpY;
                 visRect_inout[3] = line.height;
-            } else if (dir == 6) {
+            } else if (dir == Canvas.DOWN) {
                 if (focusedIndex >= elements.size() - 1)
                     return false;
                 focusedIndex++;
@@ -512,7 +511,7 @@ public class ChoiceGroup extends Item implements Choice {
                 return false;
             }
         }
-        if (choiceType == 3) {
+        if (choiceType == IMPLICIT) {
             getSelectedIndex();
         }
         imm_requestCommandSetUpdate();
@@ -535,13 +534,13 @@ public class ChoiceGroup extends Item implements Choice {
 
     void callKeyPressed(int keyCode) {
         synchronized (Display.LCDUILock) {
-            // Key code 35 is KEY_POUND ('#'). With fit policy 2 (TEXT_WRAP_OFF) it opens a screen
+            // KEY_POUND ('#') with fit policy TEXT_WRAP_OFF opens a screen
             // showing the full string of the focused element, or of the selected one in a popup
             // group, so that index must be valid here.
-            if (keyCode == 35 && fitPolicy == 2
-                    && (choiceType == 4 ? getSelectedIndex() : focusedIndex) != -1) {
+            if (keyCode == Canvas.KEY_POUND && fitPolicy == TEXT_WRAP_OFF
+                    && (choiceType == POPUP ? getSelectedIndex() : focusedIndex) != -1) {
                 ChoiceElement ele = (ChoiceElement) elements
-                        .elementAt(choiceType == 4 ? getSelectedIndex() : focusedIndex);
+                        .elementAt(choiceType == POPUP ? getSelectedIndex() : focusedIndex);
                 ChoiceGroupScreen screen = new ChoiceGroupScreen("");
                 screen.invokeMe(getOwner(), ele.getStringPart());
                 getOwner().currentDisplay
@@ -550,7 +549,7 @@ public class ChoiceGroup extends Item implements Choice {
             if (keyCode == Device.KEYCODE_SELECT || keyCode == -10) {
                 if (elements.size() == 0)
                     return;
-                if (choiceType == 4 && hasFocus) {
+                if (choiceType == POPUP && hasFocus) {
                     popup.setVisible(true); 
                     return;
                 }
@@ -584,7 +583,7 @@ public class ChoiceGroup extends Item implements Choice {
         checkIndex(elementNum);
         // Multiple groups flip only this element and refresh the command set, because the Mark
         // label depends on the focused element's state.
-        if (choiceType == 2) {
+        if (choiceType == MULTIPLE) {
             ((ChoiceElement) elements.elementAt(elementNum))
                     .select(selected);
             imm_requestCommandSetUpdate();
@@ -688,11 +687,11 @@ public class ChoiceGroup extends Item implements Choice {
         m_view_and_select = (new Command[] { m_mark, view });
         if (displayManager == null)
             displayManager = DisplayManagerBin.getDisplayManager();
-        // Accepted types are 1 (EXCLUSIVE), 2 (MULTIPLE) and 4 (POPUP), plus 3 (IMPLICIT) only
+        // Accepted types are EXCLUSIVE, MULTIPLE and POPUP, plus IMPLICIT only
         // when checkConstraints is set.
-        if (choiceType != 2 && choiceType != 1
-                && (choiceType != 3 || !checkConstraints)
-                && choiceType != 4)
+        if (choiceType != MULTIPLE && choiceType != EXCLUSIVE
+                && (choiceType != IMPLICIT || !checkConstraints)
+                && choiceType != POPUP)
             throw new IllegalArgumentException();
         // All strings are checked before anything is appended, so a null entry leaves no
         // half-built group.
@@ -706,7 +705,7 @@ public class ChoiceGroup extends Item implements Choice {
         synchronized (Display.LCDUILock) {
             // The popup list must exist before the appends, and it reads its entries from this
             // group.
-            if (choiceType == 4) {
+            if (choiceType == POPUP) {
                 popup = new Popup(this);
             }
             this.choiceType = choiceType;
@@ -718,7 +717,7 @@ public class ChoiceGroup extends Item implements Choice {
             focusedIndex = -1;
         }
         // An exclusive group with elements starts with element 0 selected.
-        if (choiceType == 1)
+        if (choiceType == EXCLUSIVE)
             if (stringElements.length > 0)
                 setSelectedIndex(0, true);
     }
@@ -837,7 +836,7 @@ public class ChoiceGroup extends Item implements Choice {
     public boolean isSelected(int elementNum) {
         synchronized (Display.LCDUILock) {
             checkIndex(elementNum);
-            return choiceType == 2 ? ((ChoiceElement) elements
+            return choiceType == MULTIPLE ? ((ChoiceElement) elements
                     .elementAt(elementNum)).isSelected()
                     : getSelectedIndex() == elementNum;
         }
@@ -848,7 +847,7 @@ public class ChoiceGroup extends Item implements Choice {
      */
     public int getSelectedIndex() {
         int selectedIndex = 0;
-        if (choiceType == 2) {
+        if (choiceType == MULTIPLE) {
             selectedIndex = -1;
         } else if (elements.size() == 0) {
             selectedIndex = -1;
@@ -856,7 +855,7 @@ public class ChoiceGroup extends Item implements Choice {
             // For an implicit group with focus, the focused element is the selection. In every
             // other single-choice case where no element is selected, element 0 gets selected as a
             // side effect, so this getter can change state and repaint.
-            if (choiceType != 3 || focusedIndex == -1) {
+            if (choiceType != IMPLICIT || focusedIndex == -1) {
                 boolean foundSelection = false;
                 for (int i = 0; i < elements.size(); i++) {
                     if (((ChoiceElement) elements.elementAt(i))
@@ -898,7 +897,7 @@ public class ChoiceGroup extends Item implements Choice {
 
             // Single-choice groups always report one selection; if none is set, element 0 is
             // selected and reported.
-            if (choiceType != 2 && selectedNum == 0 && elements.size() > 0) {
+            if (choiceType != MULTIPLE && selectedNum == 0 && elements.size() > 0) {
                 setSelectedIndex(0, true);
                 selectedArray_return[0] = true;
                 selectedNum++;
@@ -919,7 +918,7 @@ public class ChoiceGroup extends Item implements Choice {
             checkFlag(selectedArray);
             ChoiceElement selected = null;
             int i = 0;
-            if (choiceType == 2) {
+            if (choiceType == MULTIPLE) {
                 for (; i < elements.size(); i++)
                     ((ChoiceElement) elements.elementAt(i))
                             .select(selectedArray[i]);
@@ -948,7 +947,7 @@ public class ChoiceGroup extends Item implements Choice {
                 }
             }
             if (getOwner() != null) {
-                if (choiceType == 3 && selected != null) {
+                if (choiceType == IMPLICIT && selected != null) {
                     setFocusedElement(selected);
                     repaint = true;
                 }
@@ -1015,7 +1014,7 @@ public class ChoiceGroup extends Item implements Choice {
     }
 
     Command[] getInternalCommands() {
-        if (choiceType == 4) {
+        if (choiceType == POPUP) {
             // Popup groups offer View beside Select only when the selected element's text was
             // truncated.
             if (getSelectedIndex() == -1)
@@ -1026,7 +1025,7 @@ public class ChoiceGroup extends Item implements Choice {
             else
                 return (new Command[] { d_select });
         }
-        if (choiceType == 2) {
+        if (choiceType == MULTIPLE) {
             boolean elem_selected;
             try {
                 // No commands are offered while focus is outside the element range, including when
@@ -1068,7 +1067,7 @@ public class ChoiceGroup extends Item implements Choice {
     }
 
     void launchInternalCommand(Command cmd) {
-        if (choiceType == 4) {
+        if (choiceType == POPUP) {
             if (cmd == view)
                 callKeyPressed(35);
             else
@@ -1080,7 +1079,7 @@ public class ChoiceGroup extends Item implements Choice {
             // View opens the full text screen, the same as pressing '#'. Any other command toggles
             // the focused element. Exceptions are printed and swallowed, and the item is repainted
             // after either.
-            if (choiceType == 1 || choiceType == 2)
+            if (choiceType == EXCLUSIVE || choiceType == MULTIPLE)
                 if (cmd == view)
                     callKeyPressed(35);
                 else {
@@ -1106,7 +1105,7 @@ public class ChoiceGroup extends Item implements Choice {
     }
 
     boolean hasInlineLabel() {
-        if (choiceType == 4)
+        if (choiceType == POPUP)
             return true;
         else
             return super.hasInlineLabel();
@@ -1218,7 +1217,7 @@ public class ChoiceGroup extends Item implements Choice {
         lines.removeAllElements();
         preferredHeight = 0;
         preferredWidth = 0;
-        boolean hasBox = choiceType != 3;
+        boolean hasBox = choiceType != IMPLICIT;
         boolean has_image = numimage > 0;
         for (int i = 0; i < elements.size(); i++) {
             int textleft = 3;
@@ -1244,12 +1243,12 @@ public class ChoiceGroup extends Item implements Choice {
                 textwidth -= 20;
             }
             boolean firstline = true;
-            // Fit policies 0 and 2 give each element exactly one truncated line. Any other policy
-            // wraps the text over as many lines as the breaker returns.
-            if (fitPolicy == 2 || fitPolicy == 0) {
+            // Fit policies TEXT_WRAP_DEFAULT and TEXT_WRAP_OFF give each element exactly one truncated
+            // line. Any other policy wraps the text over as many lines as the breaker returns.
+            if (fitPolicy == TEXT_WRAP_OFF || fitPolicy == TEXT_WRAP_DEFAULT) {
                 String txt = TextBreaker.getTruncatedString(stringPart.trim()
                         .toCharArray(), elem.actual_font.getImpl(), textwidth);
-                elem.truncate(fitPolicy == 2 && !txt.equals(stringPart.trim()));
+                elem.truncate(fitPolicy == TEXT_WRAP_OFF && !txt.equals(stringPart.trim()));
                 Line line = new Line();
                 line.firstline = firstline;
                 TextLine textLine = new TextLine();
