@@ -668,13 +668,12 @@ public class TextField extends Item {
         }
 
 
-        // Anchor 20 is TOP | LEFT.
-        g.drawString(strLine, bracketW, 0, 20);
+        g.drawString(strLine, bracketW, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(UIConstants.COLOUR_BLACK);
-        g.drawChar('[', 0, 0, 20);
+        g.drawChar('[', 0, 0, Graphics.TOP | Graphics.LEFT);
         // The closing bracket follows the drawn text, so the brackets wrap the text rather than
         // the full item width.
-        g.drawChar(']', lineLen + bracketW, 0, 20);
+        g.drawChar(']', lineLen + bracketW, 0, Graphics.TOP | Graphics.LEFT);
 
         if (hasFocus) {
             g.setColor(UIConstants.COLOUR_FOREGROUND_HILIGHT);

@@ -628,13 +628,13 @@ public class WrappedTextBox extends ViewBase
          if (range.start <= available && (range.end < 0 || !last))
          {
             g.setColor(color);
-            g.drawString(lineText, rect.topLeft.x, rect.topLeft.y + baseline, 68);
+            g.drawString(lineText, rect.topLeft.x, rect.topLeft.y + baseline, GDIGraphics.BASELINE | GDIGraphics.LEFT);
          }
          else
          {
             s = TextBreaker.getTruncatedString(text.toCharArray(), font, available);
             g.setColor(color);
-            g.drawString(s, rect.topLeft.x, rect.topLeft.y + baseline, 68);
+            g.drawString(s, rect.topLeft.x, rect.topLeft.y + baseline, GDIGraphics.BASELINE | GDIGraphics.LEFT);
          }
          if (range.end < 0)
             return;

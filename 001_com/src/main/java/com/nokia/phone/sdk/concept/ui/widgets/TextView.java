@@ -437,7 +437,7 @@ public class TextView extends CharBuf {
      * Draws one line.
      */
     protected void drawTextLine(GDIGraphics g, int linenumber, int y) {
-        int anchor = 16; // top
+        int anchor = GDIGraphics.TOP;
         int bufstart = 0;
         int linelen = 0;
         int x = 0;
@@ -452,23 +452,23 @@ public class TextView extends CharBuf {
         linelen = lineBreaks[linenumber] - bufstart;
 
         if(flow == FLOW_BOTTOM_TO_TOP) {
-            anchor = 32; // bottom
+            anchor = GDIGraphics.BOTTOM;
             y -= iincr;
 
             // When flow is changed, the linebreak-table must be reversed.
             bufstart = length() - linelen - bufstart;
         } else {
-            anchor = 16; // top
+            anchor = GDIGraphics.TOP;
             y += iincr;
         }
         
         switch (align){
           case ALIGN_LEFT:
-              anchor |= 4; // left
+              anchor |= GDIGraphics.LEFT;
               x = this.x;
               break;
           case ALIGN_RIGHT:
-              anchor |= 8; // right
+              anchor |= GDIGraphics.RIGHT;
               // The anchor is right, so the line ends at the view's right edge.
               x = this.x + width;
           default:
