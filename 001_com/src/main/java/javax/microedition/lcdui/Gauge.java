@@ -338,7 +338,7 @@ public class Gauge extends Item
             g.setColor(Device.FG_H_COLOR);
             //set current clip
             g.setClip(UIConstants.GAUGE_BORDER_ZONE[0], UIConstants.GAUGE_BORDER_ZONE[1], UIConstants.GAUGE_BORDER_ZONE[2] + 1, UIConstants.GAUGE_BORDER_ZONE[3] + 1);
-            Border.drawBorder(g, UIConstants.GAUGE_BORDER_ZONE[0], UIConstants.GAUGE_BORDER_ZONE[1], UIConstants.GAUGE_BORDER_ZONE[2] - 1, UIConstants.GAUGE_BORDER_ZONE[3], Graphics.LEFT);                
+            Border.drawBorder(g, UIConstants.GAUGE_BORDER_ZONE[0], UIConstants.GAUGE_BORDER_ZONE[1], UIConstants.GAUGE_BORDER_ZONE[2] - 1, UIConstants.GAUGE_BORDER_ZONE[3], Border.PLAIN);                
             g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 
             int x = UIConstants.GAUGE_G_ZONE[0];
@@ -359,7 +359,7 @@ public class Gauge extends Item
                     //set current clip
                     g.setClip(UIConstants.GAUGE_BORDER_ZONE[0], UIConstants.GAUGE_BORDER_ZONE[1], UIConstants.GAUGE_BORDER_ZONE[2], UIConstants.GAUGE_BORDER_ZONE[3]);
 
-                    Border.drawBorder(g, UIConstants.GAUGE_BORDER_ZONE[0], UIConstants.GAUGE_BORDER_ZONE[1], w, h, Graphics.LEFT);
+                    Border.drawBorder(g, UIConstants.GAUGE_BORDER_ZONE[0], UIConstants.GAUGE_BORDER_ZONE[1], w, h, Border.PLAIN);
 
                     g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 
@@ -397,7 +397,7 @@ public class Gauge extends Item
                   //set current clip
                   g.setClip(UIConstants.GAUGE_BORDER_ZONE[0], UIConstants.GAUGE_BORDER_ZONE[1], UIConstants.GAUGE_BORDER_ZONE[2] + 1, UIConstants.GAUGE_BORDER_ZONE[3] + 1);
                   
-                  Border.drawBorder(g, UIConstants.GAUGE_BORDER_ZONE[0], UIConstants.GAUGE_BORDER_ZONE[1], UIConstants.GAUGE_BORDER_ZONE[2] - 1, UIConstants.GAUGE_BORDER_ZONE[3], Graphics.LEFT);
+                  Border.drawBorder(g, UIConstants.GAUGE_BORDER_ZONE[0], UIConstants.GAUGE_BORDER_ZONE[1], UIConstants.GAUGE_BORDER_ZONE[2] - 1, UIConstants.GAUGE_BORDER_ZONE[3], Border.PLAIN);
                  
                   g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);                  
                  

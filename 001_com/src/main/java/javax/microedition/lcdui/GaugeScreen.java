@@ -68,7 +68,7 @@ class GaugeScreen extends Screen implements CommandListener
         offsetSplitFilled /= maxValue;
         int filledRegionWidth = offsetSplitFilled * UIConstants.GAUGE_EDIT_G_ZONE[2];
         filledRegionWidth /= 100;
-        Border.drawBorder(g, UIConstants.GAUGE_EDIT_BORDER_ZONE[0], UIConstants.GAUGE_EDIT_BORDER_ZONE[1], UIConstants.GAUGE_EDIT_BORDER_ZONE[2], UIConstants.GAUGE_EDIT_BORDER_ZONE[3], 4);
+        Border.drawBorder(g, UIConstants.GAUGE_EDIT_BORDER_ZONE[0], UIConstants.GAUGE_EDIT_BORDER_ZONE[1], UIConstants.GAUGE_EDIT_BORDER_ZONE[2], UIConstants.GAUGE_EDIT_BORDER_ZONE[3], Border.PLAIN);
         g.setColor(0x00FF);
         g.fillRect(UIConstants.GAUGE_EDIT_G_ZONE[0], UIConstants.GAUGE_EDIT_G_ZONE[1], filledRegionWidth, UIConstants.GAUGE_EDIT_G_ZONE[3]);
         String s = value + "" + maxValue + "";

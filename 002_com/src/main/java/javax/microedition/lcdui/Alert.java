@@ -280,7 +280,7 @@ public class Alert extends Screen {
         int ch = g.getClipHeight();
 
         g.translate(-ox, -oy);
-        Border.drawBorder(g, borderZone, 1);
+        Border.drawBorder(g, borderZone, Border.BORDERTYPE2);
 
         if (image != null) {
             g.clipRect(imageZone[0], imageZone[1], imageZone[2], imageZone[3]);

@@ -42,7 +42,7 @@ class GaugeScreen extends Screen implements CommandListener{
 		g.translate(0,-14);
 		int toFill;
 		int[] zone=UIConstants.GAUGE_EDIT_BORDER_ZONE;
-		Border.drawBorder(g,zone[0],zone[1],zone[2],zone[3],4);
+		Border.drawBorder(g,zone[0],zone[1],zone[2],zone[3],Border.PLAIN);
 		// Whole percent first, then scaled to the bar width: value 1, max 3, width 60 gives 33 and
 		// then 19 pixels.
 		toFill=((((value*100)/maxValue))*UIConstants.GAUGE_EDIT_G_ZONE[2])/100;

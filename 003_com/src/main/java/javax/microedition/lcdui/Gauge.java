@@ -329,7 +329,7 @@ public class Gauge extends Item {
 	        		UIConstants.GAUGE_BORDER_ZONE[1],
 	        		UIConstants.GAUGE_BORDER_ZONE[2] - 1, 
 	        		UIConstants.GAUGE_BORDER_ZONE[3],
-	        		4);
+	        		Border.PLAIN);
 			g.setClip(clipX,clipY,clipW,clipH);
             int s_x=UIConstants.GAUGE_G_ZONE[0];
             int s_y=UIConstants.GAUGE_G_ZONE[1];
@@ -361,7 +361,7 @@ public class Gauge extends Item {
         	        		UIConstants.GAUGE_BORDER_ZONE[1],
         	        		w, 
         	        		h,
-        	        		4);
+        	        		Border.PLAIN);
         			g.setClip(clipX,clipY,clipW,clipH);
 
         			value=value*100/maxValue;
@@ -394,7 +394,7 @@ public class Gauge extends Item {
 	    	        		UIConstants.GAUGE_BORDER_ZONE[1],
 	    	        		UIConstants.GAUGE_BORDER_ZONE[2] - 1, 
 	    	        		UIConstants.GAUGE_BORDER_ZONE[3],
-							4);
+							Border.PLAIN);
 	    			g.setClip(clipX,clipY,clipW,clipH);
 
 	                value=value*100/maxValue;

@@ -74,7 +74,7 @@ class GaugeScreen extends Screen implements CommandListener {
         		s_y,
         		s_Width, 
         		s_Height,
-				4);
+				Border.PLAIN);
         
         int value=this.value*100/maxValue;
         value=value*UIConstants.GAUGE_EDIT_G_ZONE[2]/100;
