@@ -91,8 +91,8 @@ class DateField$EditScreen extends Screen implements CommandListener {
 		savedDate = null;
 
 		editField = 0;
-		labelFont = Font.getFont(Font.FACE_SYSTEM, 0, 0);
-		clockFont = Font.getFont(Font.FACE_SYSTEM, 0, 0);
+		labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		clockFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		parentScreen = parent;
 		this.dateField = dateField;
 		savedDate = dateField.getDate();

@@ -277,7 +277,7 @@ public class DateField extends Item {
 	}
     
     private int getInputWidth() {
-		return Font.getFont(0, 0, 0).stringWidth(dateToString(inputMode));
+		return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(dateToString(inputMode));
     }
 
     int callPreferredWidth(int h) {

@@ -107,7 +107,7 @@ public class ChoiceGroup extends Item implements Choice {
             this.stringPart = stringPart;
             // List rows use the large plain system font; other groups start with the default font.
             if (isList)
-                actual_font = Font.getFont(0, 0, 16);
+                actual_font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         }
 
         private Image imagePart;
@@ -659,8 +659,8 @@ public class ChoiceGroup extends Item implements Choice {
         hasBigImage = false;
         vpY = 0;
         popup = null;
-        titleFont = Font.getFont(0, 0, 0);
-        popupFont = Font.getFont(0, 1, 8);
+        titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        popupFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // popupCommands[0] is the command Popup treats as accepting the choice.
         popupCommands = (new Command[] { new Command("OK", 3, 0),
                 new Command("Cancel", 2, 0) });

@@ -29,13 +29,13 @@ public class Form extends Screen {
     static final int CELL_SPACING = 1;
 
     /** the font for form labels */
-    static Font LABEL_FONT = Font.getFont(0, Font.STYLE_BOLD, 0);
+    static Font LABEL_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     /** the font for form data elements */
-    static Font PLAIN_FONT = Font.getFont(0, Font.STYLE_PLAIN, 0);
+    static Font PLAIN_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
     /** the font for form string items */
-    static Font UNDERLINED_FONT  = Font.getFont(0, Font.STYLE_UNDERLINED, 0);
+    static Font UNDERLINED_FONT  = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM);
 
     /** minimum label width before it should be shortened */
     static int MIN_LABEL_WIDTH = LABEL_FONT.stringWidth("...");
@@ -429,7 +429,7 @@ public class Form extends Screen {
         if(numOfItems <= 0) {
             String emptyString = new String("(no data)");
             g.setColor(Device.FG_COLOR);
-            g.setFont(Font.getFont(0, Font.STYLE_BOLD, 0));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             g.drawString(emptyString, Device.getDisplayWidth() / 2, 44, Graphics.HCENTER | Graphics.BASELINE);
             // The scrollbar is only touched when this form is its own paint delegate.
             if(paintDelegate == this) {

@@ -362,8 +362,7 @@ public class TextField extends Item {
                 (short) 119,
                 DEFAULT_HEIGHT);
         textView.setLineHeight(DEFAULT_HEIGHT);
-        // Font.getFont(0, 0, 16) is the system face, plain style, large size.
-        textView.setFont(Font.getFont(0, 0, 16).getImpl());
+        textView.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getImpl());
         // Opaque black text on opaque white, in ARGB.
         textView.setForeground(0xFF000000);
         textView.setBackground(0xFFFFFFFF);
