@@ -664,9 +664,9 @@ public class ChoiceGroup extends Item implements Choice {
         // popupCommands[0] is the command Popup treats as accepting the choice.
         popupCommands = (new Command[] { new Command("OK", 3, 0),
                 new Command("Cancel", 2, 0) });
-        m_mark = new Command("Mark", 4, 0);
-        d_select = new Command("Select", 4, 0);
-        view = new Command("View", 4, 0);
+        m_mark = new Command("Mark", Command.OK, 0);
+        d_select = new Command("Select", Command.OK, 0);
+        view = new Command("View", Command.OK, 0);
         current_CommandSet = null;
         int x = 0;
         this.elements = new Vector();
