@@ -33,7 +33,7 @@ public class Frame extends StatefulWidget
     protected Insets padding = new Insets();
     protected ViewBase[] children = new ViewBase[2];
 
-    protected int flags4;
+    protected int layoutFlags;
     private int inset;
 
     public Frame()
@@ -118,11 +118,11 @@ public class Frame extends StatefulWidget
             return;
         }
 
-        if ((children[1] == null) || ((flags4 & POLICY_MASK) == POLICY_FIRST))
+        if ((children[1] == null) || ((layoutFlags & POLICY_MASK) == POLICY_FIRST))
         {
             children[0].setBounds(bounds);
         }
-        else if ((children[0] != null) && ((flags4 & POLICY_MASK) != POLICY_SECOND))
+        else if ((children[0] != null) && ((layoutFlags & POLICY_MASK) != POLICY_SECOND))
         {
             routeEvent(bounds);
         }
@@ -134,9 +134,9 @@ public class Frame extends StatefulWidget
     public boolean isHorizontal()
     {
         if (ThemeFactory.mode != 0) {
-            return ((flags4 & TYPE_MASK) & 1) != 0;
+            return ((layoutFlags & TYPE_MASK) & 1) != 0;
         }
-        switch (flags4 & TYPE_MASK) {
+        switch (layoutFlags & TYPE_MASK) {
             case 1:
             case 2:
                 return true;
@@ -147,8 +147,8 @@ public class Frame extends StatefulWidget
 
     public void setPolicy(int policy)
     {
-        flags4 &= ~POLICY_MASK;
-        flags4 |= policy;
+        layoutFlags &= ~POLICY_MASK;
+        layoutFlags |= policy;
     }
 
     public WrappedTextBox getTextBox()
@@ -158,14 +158,14 @@ public class Frame extends StatefulWidget
 
     public void setLayout(int flags)
     {
-        flags4 &= ~LAYOUT_MASK;
-        flags4 |= flags;
+        layoutFlags &= ~LAYOUT_MASK;
+        layoutFlags |= flags;
     }
 
     public void setAlign(int flags)
     {
-        flags4 &= ~ALIGN_MASK;
-        flags4 |= flags;
+        layoutFlags &= ~ALIGN_MASK;
+        layoutFlags |= flags;
     }
 
     public void setSelected(boolean selected)
@@ -197,7 +197,7 @@ public class Frame extends StatefulWidget
         if (children[1] != null) ret++;
 
         if (ret == 2)
-           ret = ((flags4 & POLICY_MASK) == POLICY_BOTH) ? 2 : 1;
+           ret = ((layoutFlags & POLICY_MASK) == POLICY_BOTH) ? 2 : 1;
 
         return ret;
     }
@@ -207,10 +207,10 @@ public class Frame extends StatefulWidget
         if (ThemeFactory.mode != 0) {
             return children[1];
         }
-        if ((children[1] == null) || ((flags4 & POLICY_MASK) == POLICY_FIRST)) {
+        if ((children[1] == null) || ((layoutFlags & POLICY_MASK) == POLICY_FIRST)) {
             return children[0];
         }
-        if ((children[0] != null) && ((flags4 & POLICY_MASK) != POLICY_SECOND)) {
+        if ((children[0] != null) && ((layoutFlags & POLICY_MASK) != POLICY_SECOND)) {
             return (index == 0) ? children[0] : children[1];
         }
         return children[1];
@@ -238,7 +238,7 @@ public class Frame extends StatefulWidget
 
         if (ThemeFactory.mode != 0) {
             // any policy bit set adds the stacked size before the side-by-side size
-            if ((flags4 & POLICY_MASK) != 0) {
+            if ((layoutFlags & POLICY_MASK) != 0) {
                 rslt.height += sizeOne.height + sizeTwo.height + 0;
                 rslt.width += Math.max(sizeOne.width, sizeTwo.width);
             }
@@ -247,11 +247,11 @@ public class Frame extends StatefulWidget
             return rslt;
         }
 
-        if ((children[1] == null) || ((flags4 & POLICY_MASK) == POLICY_FIRST))
+        if ((children[1] == null) || ((layoutFlags & POLICY_MASK) == POLICY_FIRST))
         {
             rslt = Dimension.add(rslt, sizeOne);
         }
-        else if ((children[0] == null) || ((flags4 & POLICY_MASK) == POLICY_SECOND))
+        else if ((children[0] == null) || ((layoutFlags & POLICY_MASK) == POLICY_SECOND))
         {
             rslt = Dimension.add(rslt, sizeTwo);
         }
@@ -284,11 +284,11 @@ public class Frame extends StatefulWidget
             return;
         }
 
-        if ((children[1] == null) || ((flags4 & POLICY_MASK) == POLICY_FIRST))
+        if ((children[1] == null) || ((layoutFlags & POLICY_MASK) == POLICY_FIRST))
         {
             children[0].setBounds(bounds);
         }
-        else if ((children[0] != null) && ((flags4 & POLICY_MASK) != POLICY_SECOND))
+        else if ((children[0] != null) && ((layoutFlags & POLICY_MASK) != POLICY_SECOND))
         {
             routeEvent(bounds);
         }

@@ -17,7 +17,7 @@ public class FrameBorder extends Frame {
     public static final int POS_BOTTOM_LEFT = 2;
     public static final int POS_BOTTOM_RIGHT = 3;
     protected int style;
-    protected int flags5 = 0;
+    protected int borderFlags = 0;
     protected Theme images = ThemeFactory.getInstance();
     private boolean enabled;
 
@@ -71,7 +71,7 @@ public class FrameBorder extends Frame {
     }
 
     public void setFlags(final int flags) {
-        this.flags5 = flags;
+        this.borderFlags = flags;
     }
 
     public Dimension computeSize() {
@@ -125,13 +125,13 @@ public class FrameBorder extends Frame {
                 case 1:
                 case 3: {
                     if (this.isVisible()) {
-                        return ((this.flags5 & 1) > 0) ? 7 : 6;
+                        return ((this.borderFlags & 1) > 0) ? 7 : 6;
                     }
                     return 6;
                 }
                 default: {
                     if (this.isVisible()) {
-                        return ((this.flags5 & 1) > 0) ? 2 : 1;
+                        return ((this.borderFlags & 1) > 0) ? 2 : 1;
                     }
                     return 1;
                 }
@@ -141,13 +141,13 @@ public class FrameBorder extends Frame {
                 case 1:
                 case 3: {
                     if (this.isVisible()) {
-                        return ((this.flags5 & 1) > 0) ? 9 : 8;
+                        return ((this.borderFlags & 1) > 0) ? 9 : 8;
                     }
                     return 8;
                 }
                 default: {
                     if (this.isVisible()) {
-                        return ((this.flags5 & 1) > 0) ? 4 : 3;
+                        return ((this.borderFlags & 1) > 0) ? 4 : 3;
                     }
                     return 3;
                 }
@@ -171,13 +171,13 @@ public class FrameBorder extends Frame {
                 case 1:
                 case 3: {
                     if (this.isVisible()) {
-                        return ((this.flags5 & 1) > 0) ? 52 : 51;
+                        return ((this.borderFlags & 1) > 0) ? 52 : 51;
                     }
                     return 51;
                 }
                 default: {
                     if (this.isVisible()) {
-                        return ((this.flags5 & 1) > 0) ? 42 : 41;
+                        return ((this.borderFlags & 1) > 0) ? 42 : 41;
                     }
                     return 41;
                 }
@@ -187,13 +187,13 @@ public class FrameBorder extends Frame {
                 case 2:
                 case 3: {
                     if (this.isVisible()) {
-                        return ((this.flags5 & 1) > 0) ? 54 : 53;
+                        return ((this.borderFlags & 1) > 0) ? 54 : 53;
                     }
                     return 53;
                 }
                 default: {
                     if (this.isVisible()) {
-                        return ((this.flags5 & 1) > 0) ? 44 : 43;
+                        return ((this.borderFlags & 1) > 0) ? 44 : 43;
                     }
                     return 43;
                 }
@@ -217,13 +217,13 @@ public class FrameBorder extends Frame {
                 case 2:
                 case 3: {
                     if (this.isVisible()) {
-                        return ((this.flags5 & 1) > 0) ? 32 : 31;
+                        return ((this.borderFlags & 1) > 0) ? 32 : 31;
                     }
                     return 31;
                 }
                 default: {
                     if (this.isVisible()) {
-                        return ((this.flags5 & 1) > 0) ? 22 : 21;
+                        return ((this.borderFlags & 1) > 0) ? 22 : 21;
                     }
                     return 21;
                 }
@@ -233,13 +233,13 @@ public class FrameBorder extends Frame {
                 case 2:
                 case 3: {
                     if (this.isVisible()) {
-                        return ((this.flags5 & 1) > 0) ? 34 : 33;
+                        return ((this.borderFlags & 1) > 0) ? 34 : 33;
                     }
                     return 33;
                 }
                 default: {
                     if (this.isVisible()) {
-                        return ((this.flags5 & 1) > 0) ? 24 : 23;
+                        return ((this.borderFlags & 1) > 0) ? 24 : 23;
                     }
                     return 23;
                 }
@@ -263,13 +263,13 @@ public class FrameBorder extends Frame {
                 case 1:
                 case 3: {
                     if (this.isVisible()) {
-                        return ((this.flags5 & 1) > 0) ? 67 : 66;
+                        return ((this.borderFlags & 1) > 0) ? 67 : 66;
                     }
                     return 66;
                 }
                 default: {
                     if (this.isVisible()) {
-                        return ((this.flags5 & 1) > 0) ? 62 : 61;
+                        return ((this.borderFlags & 1) > 0) ? 62 : 61;
                     }
                     return 61;
                 }
@@ -279,13 +279,13 @@ public class FrameBorder extends Frame {
                 case 1:
                 case 3: {
                     if (this.isVisible()) {
-                        return ((this.flags5 & 1) > 0) ? 69 : 68;
+                        return ((this.borderFlags & 1) > 0) ? 69 : 68;
                     }
                     return 68;
                 }
                 default: {
                     if (this.isVisible()) {
-                        return ((this.flags5 & 1) > 0) ? 64 : 63;
+                        return ((this.borderFlags & 1) > 0) ? 64 : 63;
                     }
                     return 63;
                 }
@@ -298,12 +298,12 @@ public class FrameBorder extends Frame {
             return 80;
         } else if (this.getState() == 0) {
             if (this.isVisible()) {
-                return ((this.flags5 & 1) > 0) ? 82 : 81;
+                return ((this.borderFlags & 1) > 0) ? 82 : 81;
             }
             return 81;
         } else {
             if (this.isVisible()) {
-                return ((this.flags5 & 1) > 0) ? 84 : 83;
+                return ((this.borderFlags & 1) > 0) ? 84 : 83;
             }
             return 83;
         }
@@ -314,12 +314,12 @@ public class FrameBorder extends Frame {
             return 100;
         } else if (this.getState() == 0) {
             if (this.isVisible()) {
-                return ((this.flags5 & 1) > 0) ? 102 : 101;
+                return ((this.borderFlags & 1) > 0) ? 102 : 101;
             }
             return 101;
         } else {
             if (this.isVisible()) {
-                return ((this.flags5 & 1) > 0) ? 104 : 103;
+                return ((this.borderFlags & 1) > 0) ? 104 : 103;
             }
             return 103;
         }
@@ -330,12 +330,12 @@ public class FrameBorder extends Frame {
             return 119;
         } else if (this.getState() == 0) {
             if (this.isVisible()) {
-                return ((this.flags5 & 1) > 0) ? 121 : 120;
+                return ((this.borderFlags & 1) > 0) ? 121 : 120;
             }
             return 120;
         } else {
             if (this.isVisible()) {
-                return ((this.flags5 & 1) > 0) ? 123 : 122;
+                return ((this.borderFlags & 1) > 0) ? 123 : 122;
             }
             return 122;
         }
@@ -346,12 +346,12 @@ public class FrameBorder extends Frame {
             return 129;
         } else if (this.getState() == 0) {
             if (this.isVisible()) {
-                return ((this.flags5 & 1) > 0) ? 141 : 140;
+                return ((this.borderFlags & 1) > 0) ? 141 : 140;
             }
             return 140;
         } else {
             if (this.isVisible()) {
-                return ((this.flags5 & 1) > 0) ? 143 : 142;
+                return ((this.borderFlags & 1) > 0) ? 143 : 142;
             }
             return 142;
         }
@@ -378,13 +378,13 @@ public class FrameBorder extends Frame {
         if (this.isSelected()) {
         }
 
-        if (this.isVisible() && (this.flags5 & 0x2) > 0) {
+        if (this.isVisible() && (this.borderFlags & 0x2) > 0) {
         }
         final WrappedTextBox textBox = (WrappedTextBox) this.children[0];
         if (textBox != null) {
         }
         if (this.isVisible()) {
-            final int highlight = this.flags5 & 0x2;
+            final int highlight = this.borderFlags & 0x2;
         }
         this.paintTiles(g, bounds);
         if ((WrappedTextBox) this.children[0] != null) {

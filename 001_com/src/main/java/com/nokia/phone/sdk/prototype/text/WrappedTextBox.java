@@ -41,7 +41,7 @@ public class WrappedTextBox extends ViewBase
    /**
     * Flags.
     */
-   protected int flags3;
+   protected int textFlags;
    
    protected static final int FLAG_BIT_ONE = 1;
    
@@ -179,9 +179,9 @@ public class WrappedTextBox extends ViewBase
    public void setUnderlined(boolean set)
    {
       if (set)
-         flags3 |= FLAG_UNDERLINED;
+         textFlags |= FLAG_UNDERLINED;
       else
-         flags3 &= ~FLAG_UNDERLINED;
+         textFlags &= ~FLAG_UNDERLINED;
    }
    
    /**
@@ -190,40 +190,40 @@ public class WrappedTextBox extends ViewBase
     */
    public boolean isUnderlined()
    {
-      return ((flags3 & FLAG_UNDERLINED) > 0);
+      return ((textFlags & FLAG_UNDERLINED) > 0);
    }
    
    public void setMarked(boolean set)
    {
       if (set)
-         flags3 |= FLAG_MARKED;
+         textFlags |= FLAG_MARKED;
       else
-         flags3 &= ~FLAG_MARKED;
+         textFlags &= ~FLAG_MARKED;
    }
    
    public boolean isMarked()
    {
-      return ((flags3 & FLAG_MARKED) > 0);
+      return ((textFlags & FLAG_MARKED) > 0);
    }
    
    public void setLocked(boolean set)
    {
       if (set)
-         flags3 |= FLAG_LOCKED2;
+         textFlags |= FLAG_LOCKED2;
       else
-         flags3 &= ~FLAG_LOCKED2;
+         textFlags &= ~FLAG_LOCKED2;
    }
    
    public boolean isLocked()
    {
-      return ((flags3 & FLAG_LOCKED2) > 0);
+      return ((textFlags & FLAG_LOCKED2) > 0);
    }
    
    public void setDirty2(boolean dirty)
    {
       if (dirty)
       {
-         flags3 &= ~FLAG_LOCKED2;
+         textFlags &= ~FLAG_LOCKED2;
          layout2.capacity |= FLAG_BIT_ONE;
       }
       else
@@ -276,7 +276,7 @@ public class WrappedTextBox extends ViewBase
    public int getMinX()
    {
       if (layout2 != null)
-         return (flags3 & FLAG_CUSTOM_SIZE) > ALIGN_NONE ? layout2.minX : 0;
+         return (textFlags & FLAG_CUSTOM_SIZE) > ALIGN_NONE ? layout2.minX : 0;
       return 0;
    }
    
@@ -290,14 +290,14 @@ public class WrappedTextBox extends ViewBase
       ensureLayout();
       layout2.maxY = width;
       layout2.stride = height;
-      flags3 |= FLAG_CUSTOM_HEIGHT;
+      textFlags |= FLAG_CUSTOM_HEIGHT;
    }
    
    public void readSize(int[] sink)
    {
       sink[0] = 0;
       sink[1] = 0;
-      if ((flags3 & FLAG_CUSTOM_HEIGHT) == 0)
+      if ((textFlags & FLAG_CUSTOM_HEIGHT) == 0)
          return;
       if (layout2 == null)
          return;
@@ -344,7 +344,7 @@ public class WrappedTextBox extends ViewBase
       if (maxLines > MAX_LINES)
          maxLines = MAX_LINES;
       int height = 0;
-      if ((flags3 & FLAG_CUSTOM_HEIGHT) > 0)
+      if ((textFlags & FLAG_CUSTOM_HEIGHT) > 0)
       {
          height = layout2.maxY * maxLines;
          height += layout.top + layout.bottom + lineSpacing * (maxLines - 1);
@@ -594,7 +594,7 @@ public class WrappedTextBox extends ViewBase
       boolean clipped = false;
       int baseline;
       int height;
-      if ((flags3 & FLAG_CUSTOM_HEIGHT) > ALIGN_NONE)
+      if ((textFlags & FLAG_CUSTOM_HEIGHT) > ALIGN_NONE)
       {
          baseline = layout2.stride;
          height = layout2.maxY;

@@ -26,7 +26,7 @@ public class BorderFrame extends CaptionedImage {
 	protected int style;
 
 	/** Flags; bit 1 selects the alternate images of a dirty frame */
-	protected int flags4 = 0;
+	protected int borderFlags = 0;
 
 	/** Rendering resources */
     protected Renderer resources;
@@ -98,7 +98,7 @@ public class BorderFrame extends CaptionedImage {
 	}
 
 	public void setFlags(int aFlags) {
-		flags4 = aFlags;
+		borderFlags = aFlags;
 	}
 
 	/**
@@ -173,14 +173,14 @@ public class BorderFrame extends CaptionedImage {
 		}
 		if (getMode() == 0) {
 			if (style == BORDER_SINGLE || style == (BORDER_SINGLE | BORDER_DOUBLE)) {
-				return isDirty() && (flags4 & 1) > 0 ? 7 : 6;
+				return isDirty() && (borderFlags & 1) > 0 ? 7 : 6;
 			}
-			return isDirty() && (flags4 & 1) > 0 ? 2 : 1;
+			return isDirty() && (borderFlags & 1) > 0 ? 2 : 1;
 		}
 		if (style == BORDER_SINGLE || style == (BORDER_SINGLE | BORDER_DOUBLE)) {
-			return isDirty() && (flags4 & 1) > 0 ? 9 : 8;
+			return isDirty() && (borderFlags & 1) > 0 ? 9 : 8;
 		}
-		return isDirty() && (flags4 & 1) > 0 ? 4 : 3;
+		return isDirty() && (borderFlags & 1) > 0 ? 4 : 3;
 	}
 
 	/**
@@ -196,14 +196,14 @@ public class BorderFrame extends CaptionedImage {
 		}
 		if (getMode() == 0) {
 			if (style == BORDER_SINGLE || style == (BORDER_SINGLE | BORDER_DOUBLE)) {
-				return isDirty() && (flags4 & 1) > 0 ? 52 : 51;
+				return isDirty() && (borderFlags & 1) > 0 ? 52 : 51;
 			}
-			return isDirty() && (flags4 & 1) > 0 ? 42 : 41;
+			return isDirty() && (borderFlags & 1) > 0 ? 42 : 41;
 		}
 		if (style == BORDER_DOUBLE || style == (BORDER_SINGLE | BORDER_DOUBLE)) {
-			return isDirty() && (flags4 & 1) > 0 ? 54 : 53;
+			return isDirty() && (borderFlags & 1) > 0 ? 54 : 53;
 		}
-		return isDirty() && (flags4 & 1) > 0 ? 44 : 43;
+		return isDirty() && (borderFlags & 1) > 0 ? 44 : 43;
 	}
 
 	/**
@@ -219,14 +219,14 @@ public class BorderFrame extends CaptionedImage {
 		}
 		if (getMode() == 0) {
 			if (style == BORDER_DOUBLE || style == (BORDER_SINGLE | BORDER_DOUBLE)) {
-				return isDirty() && (flags4 & 1) > 0 ? 32 : 31;
+				return isDirty() && (borderFlags & 1) > 0 ? 32 : 31;
 			}
-			return isDirty() && (flags4 & 1) > 0 ? 22 : 21;
+			return isDirty() && (borderFlags & 1) > 0 ? 22 : 21;
 		}
 		if (style == BORDER_DOUBLE || style == (BORDER_SINGLE | BORDER_DOUBLE)) {
-			return isDirty() && (flags4 & 1) > 0 ? 34 : 33;
+			return isDirty() && (borderFlags & 1) > 0 ? 34 : 33;
 		}
-		return isDirty() && (flags4 & 1) > 0 ? 24 : 23;
+		return isDirty() && (borderFlags & 1) > 0 ? 24 : 23;
 	}
 
 	/**
@@ -242,14 +242,14 @@ public class BorderFrame extends CaptionedImage {
 		}
 		if (getMode() == 0) {
 			if (style == BORDER_SINGLE || style == (BORDER_SINGLE | BORDER_DOUBLE)) {
-				return isDirty() && (flags4 & 1) > 0 ? 67 : 66;
+				return isDirty() && (borderFlags & 1) > 0 ? 67 : 66;
 			}
-			return isDirty() && (flags4 & 1) > 0 ? 62 : 61;
+			return isDirty() && (borderFlags & 1) > 0 ? 62 : 61;
 		}
 		if (style == BORDER_SINGLE || style == (BORDER_SINGLE | BORDER_DOUBLE)) {
-			return isDirty() && (flags4 & 1) > 0 ? 69 : 68;
+			return isDirty() && (borderFlags & 1) > 0 ? 69 : 68;
 		}
-		return isDirty() && (flags4 & 1) > 0 ? 64 : 63;
+		return isDirty() && (borderFlags & 1) > 0 ? 64 : 63;
 	}
 
 	/**
@@ -262,9 +262,9 @@ public class BorderFrame extends CaptionedImage {
 			return 80;
 		}
 		if (getMode() == 0) {
-			return isDirty() && (flags4 & 1) > 0 ? 82 : 81;
+			return isDirty() && (borderFlags & 1) > 0 ? 82 : 81;
 		}
-		return isDirty() && (flags4 & 1) > 0 ? 84 : 83;
+		return isDirty() && (borderFlags & 1) > 0 ? 84 : 83;
 	}
 
 	/**
@@ -277,9 +277,9 @@ public class BorderFrame extends CaptionedImage {
 			return 100;
 		}
 		if (getMode() == 0) {
-			return isDirty() && (flags4 & 1) > 0 ? 102 : 101;
+			return isDirty() && (borderFlags & 1) > 0 ? 102 : 101;
 		}
-		return isDirty() && (flags4 & 1) > 0 ? 104 : 103;
+		return isDirty() && (borderFlags & 1) > 0 ? 104 : 103;
 	}
 
 	/**
@@ -292,9 +292,9 @@ public class BorderFrame extends CaptionedImage {
 			return 119;
 		}
 		if (getMode() == 0) {
-			return isDirty() && (flags4 & 1) > 0 ? 121 : 120;
+			return isDirty() && (borderFlags & 1) > 0 ? 121 : 120;
 		}
-		return isDirty() && (flags4 & 1) > 0 ? 123 : 122;
+		return isDirty() && (borderFlags & 1) > 0 ? 123 : 122;
 	}
 
 	/**
@@ -307,9 +307,9 @@ public class BorderFrame extends CaptionedImage {
 			return 129;
 		}
 		if (getMode() == 0) {
-			return isDirty() && (flags4 & 1) > 0 ? 141 : 140;
+			return isDirty() && (borderFlags & 1) > 0 ? 141 : 140;
 		}
-		return isDirty() && (flags4 & 1) > 0 ? 143 : 142;
+		return isDirty() && (borderFlags & 1) > 0 ? 143 : 142;
 	}
 
 	/**
@@ -356,11 +356,11 @@ public class BorderFrame extends CaptionedImage {
 		// None of these checks changes what is painted
 		if (isHighlighted()) {
 		}
-		if (isDirty() && (flags4 & 2) > 0) {
+		if (isDirty() && (borderFlags & 2) > 0) {
 		}
 		if ((WrappedText) children[0] != null) {
 		}
-		if (isDirty() && (flags4 & 2) > 0) {
+		if (isDirty() && (borderFlags & 2) > 0) {
 		}
 		// Paint border tiles
 		paintTiles(g, iClipBounds);

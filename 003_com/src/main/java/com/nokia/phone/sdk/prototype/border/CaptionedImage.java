@@ -33,7 +33,7 @@ public class CaptionedImage extends StateBox {
 	
 	protected Insets padding2 = new Insets();
 	protected Sprite[] children = new Sprite[2];
-	protected int flags3;
+	protected int layoutFlags;
 	private int spacing;
 
 	public CaptionedImage() {
@@ -88,10 +88,10 @@ public class CaptionedImage extends StateBox {
 		rect.setBounds(rect.topLeft.AXIS_X  + padding2.left, rect.topLeft.AXIS_Y + padding2.top, rect.bottomRight.AXIS_X - padding2.width, rect.bottomRight.AXIS_Y - padding2.height);
 		rect.translate(spacing, spacing);
 		
-		if(children[1] == null || (flags3 & PRIMARY_MASK) == PRIMARY_FIRST) {
+		if(children[1] == null || (layoutFlags & PRIMARY_MASK) == PRIMARY_FIRST) {
 			children[0].layout(rect);
 		}
-		else if(children[0] == null || (flags3 & PRIMARY_MASK) == PRIMARY_SECOND) {
+		else if(children[0] == null || (layoutFlags & PRIMARY_MASK) == PRIMARY_SECOND) {
 			children[1].layout(rect);
 		}
 		else {			
@@ -103,12 +103,12 @@ public class CaptionedImage extends StateBox {
 	}
 
 	public boolean isVertical() {
-		return (flags3 & MODE_MASK2) == MODE_ROW || (flags3 & MODE_MASK2) == MODE_COLUMN;
+		return (layoutFlags & MODE_MASK2) == MODE_ROW || (layoutFlags & MODE_MASK2) == MODE_COLUMN;
 	}
 	
 	public void setPrimaryMode(int primaryMode) {
-		flags3 &= ~PRIMARY_MASK;
-		flags3 |= primaryMode;
+		layoutFlags &= ~PRIMARY_MASK;
+		layoutFlags |= primaryMode;
 	}
 	
 	public WrappedText getCaptionText() {
@@ -116,13 +116,13 @@ public class CaptionedImage extends StateBox {
 	}
 	
 	public void setHorizontalAlign(int align) {
-		flags3 &= ~HORIZONTAL_MASK;
-		flags3 |= align;
+		layoutFlags &= ~HORIZONTAL_MASK;
+		layoutFlags |= align;
 	}
 	
 	public void setVerticalAlign(int align) {
-		flags3 &= ~VERTICAL_MASK;
-		flags3 |= align;
+		layoutFlags &= ~VERTICAL_MASK;
+		layoutFlags |= align;
 	}
 
 	public void setHighlighted(boolean hl) {
@@ -143,17 +143,17 @@ public class CaptionedImage extends StateBox {
 		if(children[1] != null) {
 			count++;
 		}
-		if(count == 2 && (flags3 & PRIMARY_MASK) != PRIMARY_SPLIT) {
+		if(count == 2 && (layoutFlags & PRIMARY_MASK) != PRIMARY_SPLIT) {
 			count = 1;
 		}
 		return count;
 	}
 
 	public Widget getChild(int i) {
-		if(children[1] == null || (flags3 & PRIMARY_MASK) == PRIMARY_FIRST) {
+		if(children[1] == null || (layoutFlags & PRIMARY_MASK) == PRIMARY_FIRST) {
 			return children[0];
 		}
-		else if(children[0] != null && (flags3 & PRIMARY_MASK) != PRIMARY_SECOND) {
+		else if(children[0] != null && (layoutFlags & PRIMARY_MASK) != PRIMARY_SECOND) {
 			if(i == 0) {
 				return children[0];
 			}
@@ -180,10 +180,10 @@ public class CaptionedImage extends StateBox {
 		Vector2 rect = new Vector2(padding2.left + padding2.width,
 				padding2.top + padding2.height);
 
-		if(children[1] == null || (flags3 & PRIMARY_MASK) == PRIMARY_FIRST) {
+		if(children[1] == null || (layoutFlags & PRIMARY_MASK) == PRIMARY_FIRST) {
 			rect = Vector2.add(rect, caption);
 		}
-		else if(children[0] == null || (flags3 & PRIMARY_MASK) == PRIMARY_SECOND) {
+		else if(children[0] == null || (layoutFlags & PRIMARY_MASK) == PRIMARY_SECOND) {
 			rect = Vector2.add(rect, icon);
 		}
 		else if(isVertical()) {
@@ -203,10 +203,10 @@ public class CaptionedImage extends StateBox {
 		rect.setBounds(rect.topLeft.AXIS_X  + padding2.left, rect.topLeft.AXIS_Y + padding2.top, rect.bottomRight.AXIS_X - padding2.width, rect.bottomRight.AXIS_Y - padding2.height);
 		rect.translate(spacing, spacing);
 		
-		if(children[1] == null || (flags3 & PRIMARY_MASK) == PRIMARY_FIRST) {
+		if(children[1] == null || (layoutFlags & PRIMARY_MASK) == PRIMARY_FIRST) {
 			children[0].layout(rect);
 		}
-		else if(children[0] == null || (flags3 & PRIMARY_MASK) == PRIMARY_SECOND) {
+		else if(children[0] == null || (layoutFlags & PRIMARY_MASK) == PRIMARY_SECOND) {
 			children[1].layout(rect);
 		}
 		else {			

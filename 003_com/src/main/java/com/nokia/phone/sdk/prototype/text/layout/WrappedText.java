@@ -21,7 +21,7 @@ public class WrappedText extends Sprite
     protected GDIFont font;
     protected int lineCount;
     protected int lineSpacing = 0;
-    protected int flags2;
+    protected int textFlags;
     private ItemBuffer layout;
     private int spare;
 
@@ -47,7 +47,7 @@ public class WrappedText extends Sprite
         {
             lineLimit = MAX_LINES;
         }
-        if ((flags2 & FLAG_CURSOR) > FLAG_NONE)
+        if ((textFlags & FLAG_CURSOR) > FLAG_NONE)
         {
             return 0 + textMetrics.topPadding + layout.maxValue * lineLimit
                    + textMetrics.bottomPadding + lineSpacing * (lineLimit - 1);
@@ -181,58 +181,58 @@ public class WrappedText extends Sprite
     {
         if (selected)
         {
-            flags2 |= FLAG_SELECTED;
+            textFlags |= FLAG_SELECTED;
         }
         else
         {
-            flags2 &= (0xFFFFFFFF ^ FLAG_SELECTED);
+            textFlags &= (0xFFFFFFFF ^ FLAG_SELECTED);
         }
     }
 
     public boolean isLinkStyle()
     {
-        return ((flags2 & FLAG_SELECTED) > FLAG_NONE);
+        return ((textFlags & FLAG_SELECTED) > FLAG_NONE);
     }
 
     public void setUnderlined(boolean underlined)
     {
         if (underlined)
         {
-            flags2 |= FLAG_UNDERLINED;
+            textFlags |= FLAG_UNDERLINED;
         }
         else
         {
-            flags2 &= (0xFFFFFFFF ^ FLAG_UNDERLINED);
+            textFlags &= (0xFFFFFFFF ^ FLAG_UNDERLINED);
         }
     }
 
     public boolean isUnderlined()
     {
-        return ((flags2 & FLAG_UNDERLINED) > FLAG_NONE);
+        return ((textFlags & FLAG_UNDERLINED) > FLAG_NONE);
     }
 
     public void setWrapped(boolean wrapped)
     {
         if (wrapped)
         {
-            flags2 |= FLAG_WRAPPED;
+            textFlags |= FLAG_WRAPPED;
         }
         else
         {
-            flags2 &= (0xFFFFFFFF ^ FLAG_WRAPPED);
+            textFlags &= (0xFFFFFFFF ^ FLAG_WRAPPED);
         }
     }
 
     public boolean isWrapped()
     {
-        return ((flags2 & FLAG_WRAPPED) > FLAG_NONE);
+        return ((textFlags & FLAG_WRAPPED) > FLAG_NONE);
     }
 
     public void setTruncated(boolean truncated)
     {
         if (truncated)
         {
-            flags2 &= (0xFFFFFFFF ^ FLAG_WRAPPED);
+            textFlags &= (0xFFFFFFFF ^ FLAG_WRAPPED);
             layout.firstIndex |= FLAG_ONE;
         }
         else
@@ -307,7 +307,7 @@ public class WrappedText extends Sprite
         {
             return start;
         }
-        if ((flags2 & FLAG_CURSOR) > FLAG_NONE)
+        if ((textFlags & FLAG_CURSOR) > FLAG_NONE)
         {
             start = layout.startIndex;
         }
@@ -324,14 +324,14 @@ public class WrappedText extends Sprite
         ensureLayout();
         layout.maxValue = x;
         layout.lastIndex = y;
-        flags2 |= FLAG_CURSOR;
+        textFlags |= FLAG_CURSOR;
     }
 
     public void getAnchor(int[] coords)
     {
         coords[0] = 0;
         coords[1] = 0;
-        if ((flags2 & FLAG_CURSOR) == FLAG_NONE)
+        if ((textFlags & FLAG_CURSOR) == FLAG_NONE)
         {
             return;
         }
@@ -593,7 +593,7 @@ public class WrappedText extends Sprite
         boolean undef = false;
         int align;
         int lineHeight;
-        if ((flags2 & FLAG_CURSOR) > FLAG_NONE)
+        if ((textFlags & FLAG_CURSOR) > FLAG_NONE)
         {
             align = layout.lastIndex;
             lineHeight = layout.maxValue;
