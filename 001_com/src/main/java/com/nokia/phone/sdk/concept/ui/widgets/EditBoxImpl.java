@@ -458,9 +458,9 @@ public class EditBoxImpl extends TextArea
 		// Check if this will be painting a password . IF so then the number
 		// of *'s to be painted should be calculated
 			if((textClient.getConstraints() & TextField.PASSWORD) != 0){
-					int one = super.charWidth('*');
+					int starWidth = super.charWidth('*');
 					// Example: 4 masked characters with a '*' width of 6 give 24.
-					return _count * one;
+					return _count * starWidth;
 			}
 			return super.charsWidth(_start,_count);
 	}
