@@ -63,12 +63,12 @@ public class StatefulWidget extends Container {
      * @param mode
      */
     public void setMode( int mode ) {
-        int modeFlags = mode & 0x0300;
+        int modeFlags = mode & STYLE_768;
         if( modeFlags > 0){
              markChanged();
         }
         state &= ~MASK_HIGH; 
-        state |= ( mode & ~0x0300);  
+        state |= ( mode & ~STYLE_768);  
         
     }
     
@@ -78,7 +78,7 @@ public class StatefulWidget extends Container {
 
 
     protected int getState() {
-        return state & 0x0F;
+        return state & MASK_NIBBLE;
     }
 
     protected void applyState(int inter) {
