@@ -160,16 +160,16 @@ public class CoreEventHandler implements EventHandler
    /**
     * Handles the posting of an key event
     * @param type The type of event that has occurred
-    * @param inputSequence The input method text, used when type is 5
+    * @param inputSequence The input method text, used when type is IME
     * @param code The keycode of the event
     */
    void keyEvent(int type, String inputSequence, int code)
    {
      try
      {
-         // Type 5 carries input method text rather than a key code, so the code argument is
+         // IME carries input method text rather than a key code, so the code argument is
          // ignored.
-         if( type == 5 ){
+         if( type == IME ){
              // inputMethod call
              synchronized (eventLock)
              {
@@ -178,9 +178,9 @@ public class CoreEventHandler implements EventHandler
              
          } else {
                  
-              // For system key 3, only type 2 ends the current application. Other types for that
+              // For SYSTEM_KEY_END, only RELEASED ends the current application. Other types for that
               // key go through as ordinary key events.
-              if( Device.getSystemKey(code) == 3 && type == 2 )
+              if( Device.getSystemKey(code) == SYSTEM_KEY_END && type == RELEASED )
               {
                   synchronized (eventLock)
                   {
@@ -275,25 +275,25 @@ public class CoreEventHandler implements EventHandler
       {
             synchronized (eventLock)
             {
-               // Codes outside 1 to 6 are ignored.
+               // Other codes are ignored.
                switch (code)
                {
-                  case 1:
+                  case SUSPEND_ALL:
                      displayManager.suspendAll();
                      break;
-                  case 2:
+                  case RESUME_ALL:
                      displayManager.resumeAll();
                      break;
-                  case 3:
+                  case SHUTDOWN:
                       displayManager.shutdown();
                       break;
-                  case 4:
+                  case SUSPEND_CURRENT:
                      displayManager.suspendCurrent();
                      break;
-                  case 5:
+                  case RESUME_PREVIOUS:
                      displayManager.resumePrevious();
                      break;
-                  case 6:
+                  case KILL_CURRENT:
                      displayManager.killCurrent();
                      break;
                }
@@ -781,12 +781,12 @@ public class CoreEventHandler implements EventHandler
               
               switch (vmEvent.getID())
               {
-                 case 1:
+                 case KEY_EVENT:
                     // Fields must be read in the order they were written. A key event is the type
-                    // followed by either a UTF string (type 5) or an int code.
+                    // followed by either a UTF string (IME) or an int code.
                     type = vmEvent.readInt();
                     
-                    if( type == 5 ){
+                    if( type == IME ){
                         // inputMethod
                         keyEvent(type, vmEvent.readUTF(), 0);
                     } else {
@@ -794,17 +794,17 @@ public class CoreEventHandler implements EventHandler
                     }
                     break;
 
-                 case 2:
+                 case POINTER_EVENT:
                     // Java evaluates the arguments left to right, so the reads return type, x and
                     // y in stream order.
                     pointerEvent(vmEvent.readInt(), vmEvent.readInt(), vmEvent.readInt());
                     break;
 
-                 case 3:
+                 case COMMAND_EVENT:
                     commandEvent(vmEvent.readInt());
                     break;
 
-                 case 4:
+                 case SYSTEM_EVENT:
                     systemEvent(vmEvent.readInt());
                     break;
 
@@ -923,10 +923,10 @@ public class CoreEventHandler implements EventHandler
                      
                      switch (vmEvent.getID())
                      {
-                        case 1:
+                        case KEY_EVENT:
                            type = vmEvent.readInt();
                            
-                           if( type == 5 ){
+                           if( type == IME ){
                                // inputMethod
                                keyEvent(type, vmEvent.readUTF(), 0);
                            } else {
@@ -934,15 +934,15 @@ public class CoreEventHandler implements EventHandler
                            }
                            break;
  
-                        case 2:
+                        case POINTER_EVENT:
                            pointerEvent(vmEvent.readInt(), vmEvent.readInt(), vmEvent.readInt());
                            break;
  
-                        case 3:
+                        case COMMAND_EVENT:
                            commandEvent(vmEvent.readInt());
                            break;
  
-                        case 4:
+                        case SYSTEM_EVENT:
                            systemEvent(vmEvent.readInt());
                            break;
  

@@ -121,22 +121,22 @@ public class CoreEventHandler implements EventHandler {
                 // Reads must match the order the VM wrote the payload. Java evaluates arguments
                 // left to right, so the readInt calls below map to the parameters in order.
                 switch (vmEvent.getID()) {
-                    case 1:
+                    case KEY_EVENT:
                         type = vmEvent.readInt();
-                        // Type 5 carries a UTF string instead of a key code.
-                        if (type == 5) {
+                        // IME carries a UTF string instead of a key code.
+                        if (type == IME) {
                             keyEvent(type, vmEvent.readUTF(), 0);
                         } else {
                             keyEvent(type, null, vmEvent.readInt());
                         }
                         break;
-                    case 2:
+                    case POINTER_EVENT:
                         pointerEvent(vmEvent.readInt(), vmEvent.readInt(), vmEvent.readInt());
                         break;
-                    case 3:
+                    case COMMAND_EVENT:
                         commandEvent(vmEvent.readInt());
                         break;
-                    case 4:
+                    case SYSTEM_EVENT:
                         systemEvent(vmEvent.readInt());
                         break;
                     default:
@@ -260,21 +260,21 @@ public class CoreEventHandler implements EventHandler {
                     if (vmEvent != null) {
 
                         switch (vmEvent.getID()) {
-                            case 1:
+                            case KEY_EVENT:
                                 type = vmEvent.readInt();
-                                if (type == 5) {
+                                if (type == IME) {
                                     keyEvent(type, vmEvent.readUTF(), 0);
                                 } else {
                                     keyEvent(type, null, vmEvent.readInt());
                                 }
                                 break;
-                            case 2:
+                            case POINTER_EVENT:
                                 pointerEvent(vmEvent.readInt(), vmEvent.readInt(), vmEvent.readInt());
                                 break;
-                            case 3:
+                            case COMMAND_EVENT:
                                 commandEvent(vmEvent.readInt());
                                 break;
-                            case 4:
+                            case SYSTEM_EVENT:
                                 systemEvent(vmEvent.readInt());
                                 break;
                             default:
@@ -577,7 +577,7 @@ public class CoreEventHandler implements EventHandler {
 
     void keyEvent(int type, String string, int keycode) {
         try {
-            if (type == 5) {
+            if (type == IME) {
                 // Every call into displayManager is serialized under eventLock. That is needed
                 // because both the dispatch thread and a thread in pumpEvents dispatch.
                 synchronized (eventLock) {
@@ -586,7 +586,7 @@ public class CoreEventHandler implements EventHandler {
             } else {
                 // This key combination kills the current display instead of being forwarded as a
                 // key event.
-                if (Device.getSystemKey(keycode) == 3 && type == 2) {
+                if (Device.getSystemKey(keycode) == SYSTEM_KEY_END && type == RELEASED) {
                     synchronized (eventLock) {
                         displayManager.killCurrent();
                     }
@@ -639,23 +639,23 @@ public class CoreEventHandler implements EventHandler {
         try {
             synchronized (eventLock) {
                 switch (systemEvent) {
-                    case 1:
+                    case SUSPEND_ALL:
                         displayManager.suspendAll();
                         break;
-                    case 2:
+                    case RESUME_ALL:
                         displayManager.resumeAll();
                         break;
-                    case 3:
+                    case SHUTDOWN:
                         displayManager.shutdown();
                         break;
-                    case 4:
+                    case SUSPEND_CURRENT:
                         displayManager.suspendCurrent();
                         break;
-                    case 5:
+                    case RESUME_PREVIOUS:
 
                         displayManager.resumePrevious();
                         break;
-                    case 6:
+                    case KILL_CURRENT:
                         displayManager.killCurrent();
                         break;
                     default:
