@@ -76,7 +76,7 @@ public class WindowManagerEventHandler implements EventHandler, Runnable {
   private void dispatch0() {
     Event e = popEvent();
     if (e == null) return;
-    if (e.getID() == 1) {
+    if (e.getID() == KEY_EVENT) {
       try {
         // The payload carries type before keyCode, while handleKeyEvent takes them in the reverse
         // order.
@@ -104,12 +104,12 @@ public class WindowManagerEventHandler implements EventHandler, Runnable {
         WindowManager.getInstance().handleBackgroundNotify();
       } catch (Exception exp) {
       }
-    } else if (e.getID() == 3) {
+    } else if (e.getID() == COMMAND_EVENT) {
       try {
         int index = e.readInt();
 	WindowManager.getInstance().handleCommandEvent(index);
       } catch (Exception exp) {}
-    } else if (e.getID() == 2) {
+    } else if (e.getID() == POINTER_EVENT) {
       try {
         // Payload order is type, x, y. Any failure is dropped silently.
         int type = e.readInt();
