@@ -401,14 +401,14 @@ public class Gauge extends Item
                  
                   g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);                  
                  
-                 int val = value * 100 / maxValue;
+                 int percent = value * 100 / maxValue;
                  
-                 String stringOfValue2 = Integer.toString(val) + "";
+                 String percentText = Integer.toString(percent) + "";
                  
-                 int childWidth = font.stringWidth(stringOfValue2);
+                 int childWidth = font.stringWidth(percentText);
                  int newX = centreX / 2 - childWidth / 2;
                  g.setColor(Device.FG_COLOR);
-                 g.drawString(stringOfValue2, newX, UIConstants.GAUGE_T_ZONE[1] + 1, Graphics.TOP | Graphics.LEFT);
+                 g.drawString(percentText, newX, UIConstants.GAUGE_T_ZONE[1] + 1, Graphics.TOP | Graphics.LEFT);
                    
                   int x = UIConstants.GAUGE_G_ZONE[0];
                   int y = UIConstants.GAUGE_G_ZONE[1];
