@@ -537,7 +537,7 @@ public class ChoiceGroup extends Item implements Choice {
         if (super.equateNLA()) {
             return true;
         } else {
-            return ((this.flags & 0x4000) != 0x4000);
+            return ((this.flags & LAYOUT_2) != LAYOUT_2);
         }
     }
 
@@ -548,7 +548,7 @@ public class ChoiceGroup extends Item implements Choice {
         if (super.equateNLB()) {
             return true;
         } else {
-            return ((this.flags & 0x4000) != 0x4000);
+            return ((this.flags & LAYOUT_2) != LAYOUT_2);
         }
     }
 
@@ -560,7 +560,7 @@ public class ChoiceGroup extends Item implements Choice {
         if (!layoutValid) {
             doLayout();
         }
-        if ((flags & 0x4000) != 0x4000) {
+        if ((flags & LAYOUT_2) != LAYOUT_2) {
             return Device.getCurrLayoutWidth();
         } else {
             int minimumWidth = 0;
@@ -598,7 +598,7 @@ public class ChoiceGroup extends Item implements Choice {
         if (!layoutValid) {
             doLayout();
         }
-        if (!compact && (flags & 0x4000) == 0x4000) {
+        if (!compact && (flags & LAYOUT_2) == LAYOUT_2) {
             preferredWidth = this.preferredWidth;
         } else {
             preferredWidth = Device.getDisplayWidth();

@@ -251,12 +251,12 @@ public class Gauge extends Item
     
     boolean equateNLA() {		
        if (super.equateNLA()) return true;
-       return ((this.layout & 0x4000) != 0x4000);
+       return ((this.layout & LAYOUT_2) != LAYOUT_2);
     }
     
     boolean equateNLB() {
        if (super.equateNLB()) return true;
-       return ((this.layout & 0x4000) != 0x4000);    	
+       return ((this.layout & LAYOUT_2) != LAYOUT_2);    	
     }	
     
     int callMinimumWidth() {

@@ -451,9 +451,9 @@ public class ImageItem extends Item {
      * @see javax.microedition.lcdui.Item#isFloating()
      */
     boolean isFloating() {
-        // The 0x4000 bit is set by callGetLayout for HYPERLINK and BUTTON modes. LEFT or RIGHT
+        // The LAYOUT_2 bit is set by callGetLayout for HYPERLINK and BUTTON modes. LEFT or RIGHT
         // alignment makes the item float only when that bit is absent.
-        if ((callGetLayout() & 0x4000) != 0x4000) {
+        if ((callGetLayout() & LAYOUT_2) != LAYOUT_2) {
             if ((layout & ImageItem.LAYOUT_MASK) == LAYOUT_LEFT || (layout & ImageItem.LAYOUT_MASK) == LAYOUT_RIGHT) {
                 return true;
             }
@@ -518,8 +518,8 @@ public class ImageItem extends Item {
     int callGetLayout() {
         int laytResult = 0;
         if (getActualAppereanceMode() == Item.HYPERLINK || getActualAppereanceMode() == Item.BUTTON) {
-            // Items with commands report the inherited layout plus the 0x4000 bit.
-            laytResult = super.callGetLayout() | 0x4000;
+            // Items with commands report the inherited layout plus the LAYOUT_2 bit.
+            laytResult = super.callGetLayout() | LAYOUT_2;
         } else {
             // Plain items report the stored layout field directly, with 0 reported as 17.
             laytResult = layout == 0 ? 17 : layout;
@@ -558,7 +558,7 @@ public class ImageItem extends Item {
      */
     private void updateMargins() {
         // The stored layout field is tested here, not the result of callGetLayout.
-        if ((layout & 0x4000) == 0x4000) {
+        if ((layout & LAYOUT_2) == LAYOUT_2) {
             marginTop = 0;
             marginBottom = 0;
             marginLeft = 0;

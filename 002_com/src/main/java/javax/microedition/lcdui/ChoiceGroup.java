@@ -199,15 +199,15 @@ public class ChoiceGroup extends Item implements Choice {
     boolean equateNLA() {
         if (super.equateNLA())
             return true;
-        // Returns true without the LAYOUT_2 bit (0x4000), whatever the superclass decides.
-        return (layout & 0x4000) != 0x4000;
+        // Returns true without the LAYOUT_2 bit, whatever the superclass decides.
+        return (layout & LAYOUT_2) != LAYOUT_2;
     }
 
     boolean equateNLB() {
         if (super.equateNLB())
             return true;
-        // Returns true without the LAYOUT_2 bit (0x4000), whatever the superclass decides.
-        return (layout & 0x4000) != 0x4000;
+        // Returns true without the LAYOUT_2 bit, whatever the superclass decides.
+        return (layout & LAYOUT_2) != LAYOUT_2;
     }
 
     int callMinimumWidth() {
@@ -216,7 +216,7 @@ public class ChoiceGroup extends Item implements Choice {
         // Without LAYOUT_2 the item claims the full layout width. Otherwise the minimum is the
         // widest element's image zone plus the width of "...", so each element can show at least
         // an ellipsis.
-        if ((layout & 0x4000) != 0x4000)
+        if ((layout & LAYOUT_2) != LAYOUT_2)
             return Device.getCurrLayoutWidth();
         int rVal = 0;
         int maxMinWidth = 0;
@@ -241,7 +241,7 @@ public class ChoiceGroup extends Item implements Choice {
             doLayout();
         // Only non-list groups with LAYOUT_2 use the computed width; all others take the full
         // display width.
-        if (!isList && (layout & 0x4000) == 0x4000)
+        if (!isList && (layout & LAYOUT_2) == LAYOUT_2)
             return preferredWidth;
         else
             return Device.getDisplayWidth();

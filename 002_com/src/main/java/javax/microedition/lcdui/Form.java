@@ -1554,7 +1554,7 @@ public class Form extends Screen {
             }
 
             //Position along horizontal axis if MIDP-2
-            if(((item.callGetLayout() & 0x4000) > 0) && (item instanceof ChoiceGroup == false) && (item instanceof Gauge == false)) {
+            if(((item.callGetLayout() & Item.LAYOUT_2) > 0) && (item instanceof ChoiceGroup == false) && (item instanceof Gauge == false)) {
                 layout2InUse = true;
             }
 
@@ -2466,7 +2466,7 @@ public class Form extends Screen {
         while(rowStart <= rowEnd) {
             Element elem = ((Element)elements.elementAt(rowEnd));
             if(elem.item.isFloating() == false) {
-                if((elem.item.callGetLayout() & 0x4000) > 0) { //MIDP-2.0 adds a new layout2 entry
+                if((elem.item.callGetLayout() & Item.LAYOUT_2) > 0) { //MIDP-2.0 adds a new layout2 entry
                     int layout = elem.item.callGetLayout();
 
                     //Expand right
@@ -2487,7 +2487,7 @@ public class Form extends Screen {
         hSpace /= 2;
         while(rowStart <= rowEnd) {
             Element elem = ((Element)elements.elementAt(rowStart));
-            if((elem.item.callGetLayout() & 0x4000) > 0) { //MIDP-2.0 adds a new layout2 entry
+            if((elem.item.callGetLayout() & Item.LAYOUT_2) > 0) { //MIDP-2.0 adds a new layout2 entry
                 hLayout = elem.item.callGetLayout() & LAYOUT_HMASK;
                 if((hLayout == Item.LAYOUT_CENTER)) {
                     elem.x += hSpace;

@@ -461,8 +461,8 @@ public class ImageItem extends Item  {
     // even though callGetLayout reports it as LAYOUT_LEFT. An item with commands never floats
     // through this branch.
     if ((callGetLayout() & Item.LAYOUT_2) != Item.LAYOUT_2) {
-      if ((layout & 0x3) == LAYOUT_LEFT ||
-          (layout & 0x3) == LAYOUT_RIGHT) {
+      if ((layout & LAYOUT_HMASK) == LAYOUT_LEFT ||
+          (layout & LAYOUT_HMASK) == LAYOUT_RIGHT) {
         return true;
       }
     }
@@ -574,7 +574,7 @@ public class ImageItem extends Item  {
     	if (isFloating()) {
     		leftMargin = FLOATING_IMG_SPACING;
     		rightMargin = FLOATING_IMG_SPACING;
-    	} else if ((layout & 0x03) == LAYOUT_CENTER) {
+    	} else if ((layout & LAYOUT_HMASK) == LAYOUT_CENTER) {
     		topMargin = IMG_TOP_SPACING;
     		// A centered image gets no side margins and 2 px above and below.
     		leftMargin = 0;            

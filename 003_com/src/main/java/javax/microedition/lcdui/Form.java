@@ -2242,7 +2242,7 @@ public class Form extends Screen {
 						continue;
 					}
 					int shift = 0;
-					switch ((e.item.callGetLayout() & 0x30)) {
+					switch ((e.item.callGetLayout() & Item.LAYOUT_VMASK)) {
 					case Item.LAYOUT_BOTTOM:
 						diff = rowHeight - dim;
 						if (diff > 0) {

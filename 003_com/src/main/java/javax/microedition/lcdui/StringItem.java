@@ -147,12 +147,12 @@ public class StringItem extends Item {
     
     
     /**
-     * Adds layout flag 0x4000 for button and hyperlink appearances.
+     * Adds the LAYOUT_2 flag for button and hyperlink appearances.
      */
     int callGetLayout() {
         int ret = super.callGetLayout();
         if (getActualAppereanceMode() == BUTTON || getActualAppereanceMode() == HYPERLINK) {
-            ret = ret | 0x4000;
+            ret = ret | LAYOUT_2;
         }
         return ret;
     }
