@@ -370,8 +370,7 @@ public class TextBox extends Screen {
 			// The star key types a minus sign in numeric mode. The early return skips the repaint,
 			// command and status updates of the normal path.
 			if (keyCode == Canvas.KEY_STAR) {
-				char minus = '-';
-				txaInternal.callKeyTyped(minus);
+				txaInternal.callKeyTyped('-');
 				return;
 			}
 		}
