@@ -963,16 +963,16 @@ public class Form extends Screen {
 
             switch(bendDir) {
             case Canvas.UP:
-                int ni1 = findNearestNeighborUp();
-                if(ni1 != -1) {
-                    newIndex = ni1;
+                int upNeighbor = findNearestNeighborUp();
+                if(upNeighbor != -1) {
+                    newIndex = upNeighbor;
                 }
                 break;
 
             case Canvas.DOWN:
-                int ni2 = findNearestNeighborDown();
-                if(ni2 != -1) {
-                    newIndex = ni2;
+                int downNeighbor = findNearestNeighborDown();
+                if(downNeighbor != -1) {
+                    newIndex = downNeighbor;
                 }
                 break;
 
