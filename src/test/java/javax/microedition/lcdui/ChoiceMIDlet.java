@@ -1,7 +1,7 @@
 package javax.microedition.lcdui;
 
 /**
- * Issue 5 jobs 4 and 5: implicit, exclusive and multiple Lists, then a Form with exclusive,
+ * Implicit, exclusive and multiple Lists, then a Form with exclusive,
  * multiple, popup and unwrapped ChoiceGroups and an empty one that gets an element at the end;
  * first the selection rules of each list type.
  */

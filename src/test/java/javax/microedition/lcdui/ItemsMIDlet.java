@@ -1,7 +1,7 @@
 package javax.microedition.lcdui;
 
 /**
- * Issue 5 jobs 1, 9 and 10: a Form with string, image and custom items, a ticker that a List shares,
+ * A Form with string, image and custom items, a ticker that a List shares,
  * screen commands of several types and priorities, and item commands.
  */
 public class ItemsMIDlet extends JobMIDlet implements ItemCommandListener {

@@ -20,7 +20,7 @@ import org.junit.Test;
 import stub.phone.PhoneRun;
 
 /**
- * Issue 5: Form, items, TextBox, TextField, List, ChoiceGroup, Alert, Gauge, DateField, Ticker and
+ * Form, items, TextBox, TextField, List, ChoiceGroup, Alert, Gauge, DateField, Ticker and
  * commands, each run from a test MIDlet through MIDPMain on the stand-in phone with scripted input.
  * The MIDlets print what they read back as "read KEY=VALUE"; the phone logs what it was sent.
  */

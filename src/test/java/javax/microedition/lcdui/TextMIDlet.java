@@ -1,7 +1,7 @@
 package javax.microedition.lcdui;
 
 /**
- * Issue 5 jobs 2, 3 and 11: a TextBox typed into from the keypad, phone-number and e-mail boxes
+ * A TextBox typed into from the keypad, phone-number and e-mail boxes
  * that look up the phonebook, and a TextField in a Form; first the constraint rules.
  */
 public class TextMIDlet extends JobMIDlet {
