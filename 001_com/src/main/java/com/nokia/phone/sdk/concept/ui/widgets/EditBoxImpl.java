@@ -680,10 +680,6 @@ public class EditBoxImpl extends TextArea
 class CaretPainter implements Runnable{
 	private boolean running = false;
 	private Thread t = null;
-	CaretPainter(){
-		t = new Thread(this);
-		t.start();
-	}
 	public synchronized boolean isRunning(){
 		return running;
 	}
@@ -694,7 +690,6 @@ class CaretPainter implements Runnable{
 				t = new Thread(this);
 				t.start();
 			}
-			notify();
 		}
 	}
 	public void stop(){
