@@ -537,14 +537,15 @@ public class ChoiceGroup extends Item implements Choice {
             // KEY_POUND ('#') with fit policy TEXT_WRAP_OFF opens a screen
             // showing the full string of the focused element, or of the selected one in a popup
             // group, so that index must be valid here.
-            if (keyCode == Canvas.KEY_POUND && fitPolicy == TEXT_WRAP_OFF
-                    && (choiceType == POPUP ? getSelectedIndex() : focusedIndex) != -1) {
-                ChoiceElement ele = (ChoiceElement) elements
-                        .elementAt(choiceType == POPUP ? getSelectedIndex() : focusedIndex);
-                ChoiceGroupScreen screen = new ChoiceGroupScreen("");
-                screen.invokeMe(getOwner(), ele.getStringPart());
-                getOwner().currentDisplay
-                        .setCurrent(screen);
+            if (keyCode == Canvas.KEY_POUND && fitPolicy == TEXT_WRAP_OFF) {
+                int index = choiceType == POPUP ? getSelectedIndex() : focusedIndex;
+                if (index != -1) {
+                    ChoiceElement ele = (ChoiceElement) elements.elementAt(index);
+                    ChoiceGroupScreen screen = new ChoiceGroupScreen("");
+                    screen.invokeMe(getOwner(), ele.getStringPart());
+                    getOwner().currentDisplay
+                            .setCurrent(screen);
+                }
             }
             if (keyCode == Device.KEYCODE_SELECT || keyCode == -10) {
                 if (elements.size() == 0)
