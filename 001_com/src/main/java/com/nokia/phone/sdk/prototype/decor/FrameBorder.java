@@ -168,7 +168,7 @@ public class FrameBorder extends Frame {
             }
         } else if (this.getState() == 0) {
             switch (this.style) {
-                case 1:
+                case 2:
                 case 3: {
                     if (this.isVisible()) {
                         return ((this.borderFlags & 1) > 0) ? 52 : 51;
@@ -343,7 +343,7 @@ public class FrameBorder extends Frame {
 
     protected int getRightEdgeIcon() {
         if (this.isSelected()) {
-            return 129;
+            return 139;
         } else if (this.getState() == 0) {
             if (this.isVisible()) {
                 return ((this.borderFlags & 1) > 0) ? 141 : 140;

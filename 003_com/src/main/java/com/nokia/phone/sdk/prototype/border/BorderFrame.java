@@ -195,7 +195,7 @@ public class BorderFrame extends CaptionedImage {
 			return style == BORDER_DOUBLE || style == (BORDER_SINGLE | BORDER_DOUBLE) ? 50 : 40;
 		}
 		if (getMode() == 0) {
-			if (style == BORDER_SINGLE || style == (BORDER_SINGLE | BORDER_DOUBLE)) {
+			if (style == BORDER_DOUBLE || style == (BORDER_SINGLE | BORDER_DOUBLE)) {
 				return isDirty() && (borderFlags & 1) > 0 ? 52 : 51;
 			}
 			return isDirty() && (borderFlags & 1) > 0 ? 42 : 41;
@@ -304,7 +304,7 @@ public class BorderFrame extends CaptionedImage {
 	 */
 	protected int getRightEdgeImage() {
 		if (isHighlighted()) {
-			return 129;
+			return 139;
 		}
 		if (getMode() == 0) {
 			return isDirty() && (borderFlags & 1) > 0 ? 141 : 140;
