@@ -40,7 +40,7 @@ public class ItemState
 
     public Rect2 computeBounds(Rect2 b)
     {
-        return null;
+        return new Rect2(b);
     }
 
     public Rect2 adjustBounds(Rect2 b)
