@@ -146,4 +146,30 @@ public class WidgetRulesTest
         frame.dispatchPointer(pointer(1, 90, 5));
         assertEquals("[4]", events.got.toString());
     }
+
+    @Test
+    public void aFrameInToggleModeTogglesItsStateOnEachClick() {
+        final List<Integer> states = new ArrayList<Integer>();
+        Frame toggle = new Frame() {
+            { children[0] = new ImageWidget(); }
+            protected void onStateChanged() { states.add(getState()); }
+        };
+        toggle.setMode(0x100);
+        toggle.setBounds(rect(0, 0, 40, 20));
+        for (int k = 0; k < 2; k++) {
+            toggle.dispatchPointer(pointer(0, 5, 5));
+            toggle.dispatchPointer(pointer(1, 5, 5));
+        }
+        assertEquals("[0, 1, 1, 0]", states.toString());
+    }
+
+    @Test
+    public void aFrameWithoutCaptionLaysOutAfterItsIconIsCleared() {
+        final ImageWidget icon = new ImageWidget();
+        Frame frame = new Frame() {{ children[1] = icon; }};
+        frame.setBounds(rect(0, 0, 40, 20));
+        frame.setIcons(null, null);
+        frame.setBounds(rect(0, 0, 50, 20));
+        assertEquals(0, frame.getChildCount());
+    }
 }

@@ -120,7 +120,8 @@ public class Frame extends StatefulWidget
 
         if ((children[1] == null) || ((layoutFlags & POLICY_MASK) == POLICY_FIRST))
         {
-            children[0].setBounds(bounds);
+            if (children[0] != null)
+                children[0].setBounds(bounds);
         }
         else if ((children[0] != null) && ((layoutFlags & POLICY_MASK) != POLICY_SECOND))
         {
@@ -286,7 +287,8 @@ public class Frame extends StatefulWidget
 
         if ((children[1] == null) || ((layoutFlags & POLICY_MASK) == POLICY_FIRST))
         {
-            children[0].setBounds(bounds);
+            if (children[0] != null)
+                children[0].setBounds(bounds);
         }
         else if ((children[0] != null) && ((layoutFlags & POLICY_MASK) != POLICY_SECOND))
         {

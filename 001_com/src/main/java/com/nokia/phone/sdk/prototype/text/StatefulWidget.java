@@ -68,7 +68,7 @@ public class StatefulWidget extends Container {
              markChanged();
         }
         state &= ~MASK_HIGH; 
-        state |= ( mode & ~STYLE_768);  
+        state |= ( mode & MASK_HIGH);  
         
     }
     

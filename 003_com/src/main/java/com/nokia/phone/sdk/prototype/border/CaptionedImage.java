@@ -89,7 +89,9 @@ public class CaptionedImage extends StateBox {
 		rect.translate(spacing, spacing);
 		
 		if(children[1] == null || (layoutFlags & PRIMARY_MASK) == PRIMARY_FIRST) {
-			children[0].layout(rect);
+			if(children[0] != null) {
+				children[0].layout(rect);
+			}
 		}
 		else if(children[0] == null || (layoutFlags & PRIMARY_MASK) == PRIMARY_SECOND) {
 			children[1].layout(rect);
@@ -204,7 +206,9 @@ public class CaptionedImage extends StateBox {
 		rect.translate(spacing, spacing);
 		
 		if(children[1] == null || (layoutFlags & PRIMARY_MASK) == PRIMARY_FIRST) {
-			children[0].layout(rect);
+			if(children[0] != null) {
+				children[0].layout(rect);
+			}
 		}
 		else if(children[0] == null || (layoutFlags & PRIMARY_MASK) == PRIMARY_SECOND) {
 			children[1].layout(rect);

@@ -37,7 +37,7 @@ public class StateBox extends HighlightBox{
     		this.markDirty(); 
     	}
     	int newState=(this.state & ~SUBSTATE_MASK);
-    	newState|=(localMode & ~SUBMODE_THREE);
+    	newState|=(localMode & SUBSTATE_MASK);
     	this.state=newState;
     }
 
