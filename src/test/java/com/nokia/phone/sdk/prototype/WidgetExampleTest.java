@@ -69,6 +69,11 @@ public class WidgetExampleTest {
             System.out.println("midlet cut " + cut.getContentBounds().width);
             cut.refresh();
             cut.paint(new GDIGraphics(128, 128));
+            WrappedTextBox two = new WrappedTextBox();
+            two.setText("Hello big world\nok");
+            two.setBounds(new Rect2(new Point(0, 0), new Dimension(40, 40)));
+            two.refresh();
+            two.paint(new GDIGraphics(128, 128));
 
             final ImageWidget icon = new ImageWidget();
             icon.setImages(new GDIImage(new int[16 * 8], 16, 8, false), null);
@@ -146,12 +151,15 @@ public class WidgetExampleTest {
         assertTrue(cut, m.matches());
         assertEquals(90 + ascent, Integer.parseInt(m.group(1)));
         assertTrue(cut, m.group(2).length() > 0 && "Hello big world".startsWith(m.group(2)));
+        // a cut first line of two, and the second line under it
+        assertEquals(cut.replace(" " + (90 + ascent) + " ", " " + ascent + " "), drawn().get(4));
+        assertEquals("0 " + (height + ascent) + " 68 \"ok\" 0 0xff000000", drawn().get(5));
     }
 
     @Test
     public void aFrameWithACaptionAndAnIconDrawsTheIconAtItsWidthAndTheCaptionBesideIt() {
         assertTrue(run.requests.toString(), run.requests.toString().contains(".lcdui.Graphics.drawImage 0 1 [0,0,128,128] 0 110 0"));
-        assertEquals("16 " + (110 + ascent) + " 68 \"Icon\" 0 0xff000000", drawn().get(4));
+        assertEquals("16 " + (110 + ascent) + " 68 \"Icon\" 0 0xff000000", drawn().get(6));
     }
 
     @Test

@@ -632,9 +632,9 @@ public class WrappedTextBox extends ViewBase
          }
          else
          {
-            s = TextBreaker.getTruncatedString(text.toCharArray(), font, available);
+            lineText = TextBreaker.getTruncatedString(lineText.toCharArray(), font, available);
             g.setColor(color);
-            g.drawString(s, rect.topLeft.x, rect.topLeft.y + baseline, GDIGraphics.BASELINE | GDIGraphics.LEFT);
+            g.drawString(lineText, rect.topLeft.x, rect.topLeft.y + baseline, GDIGraphics.BASELINE | GDIGraphics.LEFT);
          }
          if (range.end < 0)
             return;

@@ -439,7 +439,7 @@ public class WrappedText extends Sprite
             info = ((Cell)(layout.items.elementAt(i)));
             if (!info.selected)
             {
-                sb.delete(info.index, 1);
+                sb.delete(info.index, info.index + 1);
             }
             else
             {
@@ -485,31 +485,34 @@ public class WrappedText extends Sprite
             {
                 break;
             }
+            charsBeforeBreak = fitting.lastIndexOf(' ', maxChars);
+            advance = charsBeforeBreak + 1;
             int nextWrapIndex = findLineBreak(sb.toString());
             if ((nextWrapIndex <= maxChars) && (nextWrapIndex != -1))
             {
                 advance = nextWrapIndex + 1;
                 charsBeforeBreak = nextWrapIndex;
             }
+            if (charsBeforeBreak < FLAG_NONE)
+            {
+                break;
+            }
             char test = sb.charAt(charsBeforeBreak);
             if ((test != '\n') && (test != '\r'))
             {
+                cell = new Cell();
                 cell.index = charsBeforeBreak + offset;
                 test = sb.charAt(charsBeforeBreak);
                 cell.selected = (test == ' ');
                 layout.items.addElement(cell);
-                if (result == -1)
-                {
-                    break;
-                }
                 if (cell.selected)
                 {
-                    sb.setCharAt(cell.index, '\n');
+                    text = text.substring(0, cell.index) + '\n' + text.substring(cell.index + 1);
                     lineCount += 1;
                 }
             }
             offset += advance;
-            sb = new StringBuffer(sb.toString().substring(0, offset));
+            sb = new StringBuffer(text.substring(offset));
         }
         if (result != -1)
         {
@@ -615,7 +618,7 @@ public class WrappedText extends Sprite
             String str = textPart;
             if (line.y >= 0)
             {
-                str = text.substring(0, line.y);
+                str = textPart.substring(0, line.y);
             }
             int nextTextY = lineHeight + yOffsetTop;
             lineNo += 1;
@@ -639,9 +642,9 @@ public class WrappedText extends Sprite
             }
             else
             {
-                textPart = TextBreaker.getTruncatedString(text.toCharArray(), font, maxWidth);
+                str = TextBreaker.getTruncatedString(str.toCharArray(), font, maxWidth);
                 gc.setColor(color);
-                gc.drawString(textPart, lineRect.topLeft.x, lineRect.topLeft.y + align, 68);
+                gc.drawString(str, lineRect.topLeft.x, lineRect.topLeft.y + align, 68);
             }
             if ((line.y < FLAG_NONE) || undef || last)
             {
@@ -672,14 +675,7 @@ public class WrappedText extends Sprite
             widthPos += font.charWidth(chars[i]);
             if (widthPos > width)
             {
-                if (i == FLAG_NONE)
-                {
-                    return i;
-                }
-                else
-                {
-                    return i - 1;
-                }
+                return i;
             }
         }
         return chars.length;
