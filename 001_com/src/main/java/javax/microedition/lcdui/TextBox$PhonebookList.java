@@ -29,9 +29,11 @@ class TextBox$PhonebookList extends List implements CommandListener {
             mos.write(TextBox.phonebookRequestBytes);
             mos.flush();
             mis.readResponseHeader();
-            if (mis.isError()) System.out.println(decodeString2("")
+            if (mis.isError()) {
+                System.out.println(decodeString2("")
                     + mis.getErrorClassName() + "" + mis.getErrorMsg());
-            else {
+                TextBox.phonebookEntries = new PhonebookEntry[0];
+            } else {
                 byte[] bytes = mis.readByteArray();
                 TextBox.phonebookEntries = PhonebookEntry.bytes2EntryArray(bytes);
             }

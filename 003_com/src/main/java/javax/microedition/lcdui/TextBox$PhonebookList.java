@@ -68,6 +68,7 @@ class TextBox$PhonebookList extends List implements CommandListener {
 
                 if (in.isError()) {
                     System.out.println(xorDecrypt("") + in.getErrorClassName()  + "" + in.getErrorMsg());
+                    TextBox.setPhonebookEntries(new PhonebookEntry[0]);
                     return;
                 }
                 TextBox.setPhonebookEntries(PhonebookEntry.bytes2EntryArray(in.readByteArray()));
