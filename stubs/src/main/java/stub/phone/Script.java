@@ -9,7 +9,8 @@
  *   pointer press|drag|release X Y
  *   command LABEL                            the command with that (soft-key, menu or long) label
  *   menu                                     open the options menu
- *   pause | resume | kill | shutdown         system events to the runtime
+ *   pause | resume | suspend | previous      system events to the runtime (suspend: the current MIDlet
+ *   | kill | shutdown                        only; previous: resume it)
  *   save NAME                                save the screen now as NAME.png
  *   sleep MS                                 wait MS milliseconds
  *   idle [MS]                                wait until the runtime waits for input and no request came for MS (300)
@@ -86,8 +87,10 @@ final class Script implements Runnable {
             }
         } else if (c.equals("menu")) {
             command(-1);
-        } else if (c.equals("pause") || c.equals("resume") || c.equals("kill") || c.equals("shutdown")) {
-            int code = c.equals("pause") ? 1 : c.equals("resume") ? 2 : c.equals("kill") ? 6 : 3;
+        } else if (c.equals("pause") || c.equals("resume") || c.equals("suspend") || c.equals("previous")
+                || c.equals("kill") || c.equals("shutdown")) {
+            int code = c.equals("pause") ? 1 : c.equals("resume") ? 2 : c.equals("suspend") ? 4
+                : c.equals("previous") ? 5 : c.equals("kill") ? 6 : 3;
             phone.post(Phone.event(Phone.SLOT_CORE, SYSTEM, code));
         } else if (c.equals("save")) {
             phone.screen.save(arg);

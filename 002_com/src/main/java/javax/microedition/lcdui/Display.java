@@ -1670,9 +1670,9 @@ class Display {
 
                 Display d = foreground.getDisplay();
                 d.midletEventListener.pauseMIDlet(d.midlet);
-                suspended = foreground;
 
                 deactivate(d.midlet);
+                suspended = (DisplayAccess)d.accessor;
             }
         }
 

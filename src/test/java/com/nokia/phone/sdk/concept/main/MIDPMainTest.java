@@ -109,6 +109,11 @@ public class MIDPMainTest {
         assertEquals(r.output, 0, r.exitCode);
         assertTrue(r.output, r.output.contains(
             "midlet startApp\nmidlet pauseApp\nmidlet startApp\nmidlet command Exit\n"));
+
+        PhoneRun current = runForm("suspend\nidle\nprevious\nidle\ncommand Exit\n");
+        assertEquals(current.output, 0, current.exitCode);
+        assertTrue(current.output, current.output.contains(
+            "midlet startApp\nmidlet pauseApp\nmidlet startApp\nmidlet command Exit\n"));
     }
 
     @Test
