@@ -927,7 +927,7 @@ class Display {
 		    for (int i = 0; i < commands.length; ++i) {
 			if (commands[i] != null && commands[i].getID() == id) {
 			    c = commands[i];
-			    
+			    c.internalCommand = true;
 			    break;
 			}
 		    }
