@@ -2,12 +2,15 @@ package javax.microedition.lcdui;
 
 /**
  * Implicit, exclusive and multiple Lists, then a Form with exclusive,
- * multiple, popup and unwrapped ChoiceGroups and an empty one that gets an element at the end;
- * first the selection rules of each list type.
+ * multiple, popup and unwrapped ChoiceGroups and an empty one that gets an element at the end, and a
+ * List taller than the screen that is emptied and filled again; first the selection rules of each list type.
  */
 public class ChoiceMIDlet extends JobMIDlet {
     private final Command next = new Command("Next", Command.SCREEN, 1);
-    private List implicit, exclusive, multiple;
+    private final Command tallCommand = new Command("Tall", Command.SCREEN, 2);
+    private final Command clear = new Command("Clear", Command.SCREEN, 1);
+    private final Command add = new Command("Add", Command.SCREEN, 2);
+    private List implicit, exclusive, multiple, tall;
     private ChoiceGroup ex, mu, po, late;
     private Form form;
 
@@ -20,7 +23,11 @@ public class ChoiceMIDlet extends JobMIDlet {
         implicit.set(1, "Uno", null);
         exclusive = listen(new List("Exclusive", List.EXCLUSIVE, new String[] {"A", "B", "C"}, null), next);
         multiple = listen(new List("Multiple", List.MULTIPLE, new String[] {"X", "Y", "Z"}, null), next);
-        form = listen(new Form("Choices"), next);
+        form = listen(new Form("Choices"), next, tallCommand);
+        tall = listen(new List("Tall", List.IMPLICIT), clear, add);
+        for (int k = 0; k < 20; k++) {
+            tall.append("Item " + k, null);
+        }
         ex = new ChoiceGroup("Ex", Choice.EXCLUSIVE, new String[] {"A", "B"}, null);
         mu = new ChoiceGroup("Mu", Choice.MULTIPLE, new String[] {"X", "Y"}, null);
         po = new ChoiceGroup("Po", Choice.POPUP, new String[] {"Red", "Green", "Blue"}, null);
@@ -77,7 +84,14 @@ public class ChoiceMIDlet extends JobMIDlet {
     }
 
     void command(Command c, Displayable d) {
-        if (c == List.SELECT_COMMAND) {
+        if (c == tallCommand) {
+            display.setCurrent(tall);
+        } else if (c == clear) {
+            tall.deleteAll();
+        } else if (c == add) {
+            tall.append("New A", null);
+            tall.append("New B", null);
+        } else if (c == List.SELECT_COMMAND) {
             out("select", ((List) d).getTitle() + " " + state((List) d));
             boolean[] flags = new boolean[implicit.size()];
             String f = implicit.getSelectedFlags(flags) + ":";

@@ -66,7 +66,8 @@ public class ScreenJobsTest {
             + "|idle|command Mark|idle|command Next|idle|key DOWN|key SELECT|key DOWN|key DOWN|key SELECT"
             + "|key DOWN|idle|key SELECT|idle|key DOWN|key DOWN|key SELECT|idle|key #|idle|command |idle|key DOWN|idle"
             + "|key DOWN|idle|key DOWN|idle|key DOWN|idle|command View|idle|command |idle|key DOWN|idle|command Next"
-            + "|idle|key DOWN|idle|command Exit");
+            + "|idle|key DOWN|idle|command Tall|idle|key UP|idle|command Clear|idle|key DOWN|idle|key UP|idle"
+            + "|command Add|idle|save tall|command Exit");
     }
 
     /**
@@ -309,6 +310,14 @@ public class ScreenJobsTest {
             ".lcdui.StatusZoneMirror.paintTitle \"\"", ".lcdui.StatusZoneMirror.paintTitle \"Choices\"");
         assertTrue(r.drawn("Blue") != null && r.drawn("cut") != null);
         assertTrue("an element appended to an empty group is drawn", r.drawn("Late") != null);
+    }
+
+    @Test
+    public void aTallListEmptiedAndFilledAgainShowsItsNewElementsFromTheTop() throws Exception {
+        Run r = choices();
+        assertTrue(r.run.output, !r.run.output.contains("IndexOutOfBoundsException"));
+        // the focus highlight of New A, at the top of the list
+        assertTrue(count(r.screen("tall").getSubimage(0, 14, 120, 18), 0x0000FF) > 500);
     }
 
     @Test

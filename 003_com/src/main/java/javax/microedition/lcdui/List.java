@@ -109,6 +109,10 @@ public class List extends Screen implements Choice {
     
     public void deleteAll() {
         choiceGroup.deleteAll();
+        view[1] = focusBounds[1] = focusBounds[3] = 0;
+        doCGLayout();
+        layout();
+        repaintContents();
         callRepaint();
     }
     
