@@ -83,7 +83,8 @@ public class ScreenJobsTest {
     private static Run dates() throws Exception {
         return run(DateMIDlet.class, START + "key 5|idle|save day|key UP|key RIGHT|key UP|idle|command |idle|key DOWN"
             + "|idle|key 5|idle|key UP|key RIGHT|key UP|idle|command |idle|key DOWN|idle|key DOWN|idle|key 5"
-            + "|idle|key UP|idle|command |idle|command Read|command Exit");
+            + "|idle|key UP|idle|command |idle|command Read|key UP|idle|key UP|idle|key 5|idle|key 3|key 0|idle|command |idle"
+            + "|command Read|command Exit");
     }
 
     private static Run status() throws Exception {
@@ -371,9 +372,10 @@ public class ScreenJobsTest {
         // day, month and year, and hours and minutes, as the field writes them
         assertTrue(r.drawn("1532009") != null && r.drawn("1642009") != null);
         assertTrue(r.drawn("915") != null && r.drawn("1016") != null);
-        assertEquals(Arrays.asList("Day", "Time", "Both"), r.reads("changed"));
-        // 2009-04-16 and 10:16; the DATE_TIME field has only its time, which is no date yet
-        assertEquals("1239840000000 36960000 null", r.read("dates"));
+        assertEquals(Arrays.asList("Day", "Time", "Both", "Time"), r.reads("changed"));
+        // 2009-04-16 and 10:16; the DATE_TIME field has only its time, which is no date yet; then the
+        // hour 30 typed into the time is taken as 0, on the same day
+        assertEquals(Arrays.asList("1239840000000 36960000 null", "1239840000000 960000 null"), r.reads("dates"));
     }
 
     @Test

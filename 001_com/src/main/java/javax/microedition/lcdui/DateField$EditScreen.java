@@ -543,8 +543,8 @@ class DateField$EditScreen extends Screen implements CommandListener {
 					}	
 				}
 				int edit = Integer.parseInt(time);			
-				if( edit > 24 ) {
-					owner.calendar.set(Calendar.HOUR_OF_DAY, 24);
+				if( edit > 23 ) {
+					owner.calendar.set(Calendar.HOUR_OF_DAY, 0);
 				} else { 
 					owner.calendar.set(Calendar.HOUR_OF_DAY, edit);
 				}
