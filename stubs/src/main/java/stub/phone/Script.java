@@ -23,9 +23,14 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
 
 final class Script implements Runnable {
     private static final int KEY = 1, POINTER = 2, COMMAND = 3, SYSTEM = 4;
+    /** The system event steps; each one's code is its place in the list, from 1. */
+    private static final List<String> SYSTEM_EVENTS =
+        Arrays.asList("pause", "resume", "shutdown", "suspend", "previous", "kill");
     private final Phone phone;
     private final BufferedReader in;
     private final long timeout;
@@ -87,11 +92,8 @@ final class Script implements Runnable {
             }
         } else if (c.equals("menu")) {
             command(-1);
-        } else if (c.equals("pause") || c.equals("resume") || c.equals("suspend") || c.equals("previous")
-                || c.equals("kill") || c.equals("shutdown")) {
-            int code = c.equals("pause") ? 1 : c.equals("resume") ? 2 : c.equals("suspend") ? 4
-                : c.equals("previous") ? 5 : c.equals("kill") ? 6 : 3;
-            phone.post(Phone.event(Phone.SLOT_CORE, SYSTEM, code));
+        } else if (SYSTEM_EVENTS.contains(c)) {
+            phone.post(Phone.event(Phone.SLOT_CORE, SYSTEM, SYSTEM_EVENTS.indexOf(c) + 1));
         } else if (c.equals("save")) {
             phone.screen.save(arg);
             phone.log("save " + arg);
