@@ -468,7 +468,6 @@ public class WrappedText extends Sprite
         int offset = FLAG_NONE;
         int advance = FLAG_NONE;
         int availableWidth = width;
-        Cell cell = new Cell();
         while (sb.length() > FLAG_NONE)
         {
             // stop once the configured line limit has been reached
@@ -500,7 +499,7 @@ public class WrappedText extends Sprite
             char test = sb.charAt(charsBeforeBreak);
             if ((test != '\n') && (test != '\r'))
             {
-                cell = new Cell();
+                Cell cell = new Cell();
                 cell.index = charsBeforeBreak + offset;
                 test = sb.charAt(charsBeforeBreak);
                 cell.selected = (test == ' ');
