@@ -67,7 +67,7 @@ public class ScreenJobsTest {
             + "|key DOWN|idle|key SELECT|idle|key DOWN|key DOWN|key SELECT|idle|key #|idle|command |idle|key DOWN|idle"
             + "|key DOWN|idle|key DOWN|idle|key DOWN|idle|command View|idle|command |idle|key DOWN|idle|command Next"
             + "|idle|key DOWN|idle|command Tall|idle|key UP|idle|command Clear|idle|key DOWN|idle|key UP|idle"
-            + "|command Add|idle|save tall|command Exit");
+            + "|command Add|idle|key SELECT|idle|save tall|command Exit");
     }
 
     /**

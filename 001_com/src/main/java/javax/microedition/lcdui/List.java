@@ -430,7 +430,7 @@ public class List extends Screen implements Choice
 				{
 					cl = listener;
 				}
-				if (cl != null)
+				if (cl != null && selectCommand != null)
 				{
 					try
 					{
@@ -568,7 +568,7 @@ public class List extends Screen implements Choice
 	{
 		if(choiceGroup.getType() == ChoiceGroup.IMPLICIT)
 		{
-			if(listener != null)
+			if(listener != null && selectCommand != null)
 			{
 				listener.commandAction(selectCommand, this);
 			}

@@ -374,7 +374,7 @@ public class List extends Screen implements Choice {
             synchronized(Display.LCDUILock) {
                 l=listener;
             }
-            if (l!=null) {
+            if (l!=null && selectCommand!=null) {
                 try {
                     synchronized(Display.calloutLock) {
                         l.commandAction(selectCommand, this);
@@ -470,7 +470,7 @@ public class List extends Screen implements Choice {
      */
     void launchInternalCommand(Command command) {
         if (choiceGroup.getType() == Choice.IMPLICIT) {
-            if (listener != null) {
+            if (listener != null && selectCommand != null) {
                 listener.commandAction(selectCommand, this);
             }
         } else {
