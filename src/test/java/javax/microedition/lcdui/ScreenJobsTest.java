@@ -219,13 +219,17 @@ public class ScreenJobsTest {
 
     @Test
     public void labelledItemsAfterRightFloatingImagesGoBelowThemUnderTheirLabels() throws Exception {
-        Run r = run(FloatMIDlet.class, START + "save floats|command Exit");
+        Run r = run(FloatMIDlet.class, START + "save floats|command Centre|idle|command Exit");
         // the images end at 27 and 73: each label starts there, its box under it at the left edge
         assertEquals(Arrays.asList("[1,27,28,14] 0 4 1 27 20 \"Box:\"", "[1,73,29,14] 0 4 1 73 20 \"Box:\""),
             r.args(".lcdui.Graphics.drawChars 0 2 1 0xff000000"));
         assertEquals(Arrays.asList("[1,41,60,20] 1 41 60 20", "[1,87,60,20] 1 87 60 20"),
             r.args(".lcdui.Graphics.fillRect 0 0xffff0000"));
         assertEquals(2400, count(r.screen("floats"), 0xFF0000));
+        // two centred images in the first row sit side by side, around the middle of the row
+        String centred = r.run.requests.subList(r.find(".lcdui.StatusZoneMirror.paintTitle \"Centred\"", 0),
+            r.run.requests.size()).toString();
+        assertTrue(centred, centred.contains("[42,15,20,12] 52 21 3") && centred.contains("[62,15,20,12] 72 21 3"));
     }
 
     @Test

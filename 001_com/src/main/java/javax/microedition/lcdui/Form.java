@@ -1844,8 +1844,8 @@ public class Form extends Screen {
 
                         // shift the centered images already on this row to the left
                         int j = elements.size() - 1;
-                        if (j > 0) {
-                            for (; j > 0 && ((Element) elements.elementAt(j)).kind == 3
+                        if (j >= 0) {
+                            for (; j >= 0 && ((Element) elements.elementAt(j)).kind == 3
                                     && (((Element) elements.elementAt(j)).item.callGetLayout() & Item.LAYOUT_CENTER)
                                     == (item.callGetLayout() & Item.LAYOUT_CENTER); --j) {
                                 Element e = (Element) elements.elementAt(j);

@@ -2011,7 +2011,7 @@ public class Form extends Screen {
 
                         //Shift the centered images already in this row to keep the group centered
                         int i = elements.size() - 1;
-                        while((i > 0) && (((Element)elements.elementAt(i)).type == Element.IMAGE)
+                        while((i >= 0) && (((Element)elements.elementAt(i)).type == Element.IMAGE)
                                 && ((((Element)elements.elementAt(i)).item.callGetLayout() & LAYOUT_HMASK)
                                     == (item.callGetLayout() & LAYOUT_HMASK))) {
                             Element prev = (Element)elements.elementAt(i);

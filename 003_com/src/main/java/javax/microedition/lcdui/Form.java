@@ -1817,8 +1817,8 @@ public class Form extends Screen {
 						// Shift the preceding centered images on this row to the left,
 						// keeping the group centered
 						int j = this.elements.size() - 1;
-						if (j > 0) {
-							for (; j > 0 && ((Element) (this.elements.elementAt(j))).kind == KIND_FLOATING
+						if (j >= 0) {
+							for (; j >= 0 && ((Element) (this.elements.elementAt(j))).kind == KIND_FLOATING
 									&& (((Element) (this.elements.elementAt(j))).item.callGetLayout() & 3) == (currentItem.callGetLayout() & 3); j--) {
 								Element x = (Element) (this.elements.elementAt(j));
 								if (x.y != this.contentTop) {
