@@ -63,7 +63,7 @@ public class AlertMIDlet extends JobMIDlet {
             a.setTimeout(1500);
             display.setCurrent(a, form);
         } else if (c == modal) {
-            Alert a = new Alert("Oops", "Stays until Done", null, AlertType.ERROR);
+            Alert a = new Alert("Oops", "Stays\nuntil\nDone\nor\nso", null, AlertType.ERROR);
             a.setTimeout(Alert.FOREVER);
             display.setCurrent(a, form);
         }

@@ -344,7 +344,8 @@ public class ScreenJobsTest {
         inOrder(r, title + "\"Wait\"", ".lcdui.AlertMirror.playAlertSound 1",
             ".lcdui.CommandSetMirror.addCommand \"Done\"", title + "\"Gauges\"", title + "\"Oops\"",
             ".lcdui.AlertMirror.playAlertSound 3", title + "\"Gauges\"");
-        assertTrue(r.drawn("Working") != null);
+        // the modal alert's five short lines are cut to the three that fit, its text still drawn
+        assertTrue(r.drawn("Working") != null && r.drawn("until") != null);
         // the modal alert was still up when its screen was saved, 1200 ms after it came
         int oops = r.find(title + "\"Oops\"", 0);
         assertTrue(r.find("save modal", oops) < r.find(title + "\"Gauges\"", oops));

@@ -352,7 +352,7 @@ class StringLayout implements Layout
                     currentLineIndex - currentIndex);
             ellipsisX = 0;
             for (; truncatedLineWidth < lineWidth
-                    && currentLineIndex <= wordCount; currentLineIndex++)
+                    && currentLineIndex < wordCount; currentLineIndex++)
             {
                 truncatedLineWidth += font.charWidth(text
                         .charAt(currentLineIndex));
