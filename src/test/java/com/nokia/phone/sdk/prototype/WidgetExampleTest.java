@@ -85,8 +85,9 @@ public class WidgetExampleTest {
             both.paint(new GDIGraphics(128, 128));
 
             WrappedTextBox wrap = new WrappedTextBox();
-            wrap.setText("aaa bb cc dd");
             wrap.setLocked(true);
+            wrap.setWidth(40); // no text yet: nothing to wrap
+            wrap.setText("aaa bb cc dd");
             int fit = 0;
             for (char c : "bb cc".toCharArray())
                 fit += wrap.getFont().charWidth(c);

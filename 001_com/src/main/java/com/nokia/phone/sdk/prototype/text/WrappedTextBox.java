@@ -243,7 +243,7 @@ public class WrappedTextBox extends ViewBase
    {
       ensureLayout();
       layout2.minY = width;
-      if (isLocked())
+      if (isLocked() && text != null)
          relayout();
    }
    

@@ -259,7 +259,7 @@ public class WrappedText extends Sprite
     {
         ensureLayout();
         layout.endIndex = width;
-        if (isWrapped())
+        if (isWrapped() && text != null)
         {
             relayout();
         }
