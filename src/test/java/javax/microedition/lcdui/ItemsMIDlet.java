@@ -15,6 +15,7 @@ public class ItemsMIDlet extends JobMIDlet implements ItemCommandListener {
     private final Ticker ticker = new Ticker("News one");
     private final List other = new List("Other", List.IMPLICIT);
     private Form form;
+    private StringItem end;
 
     /** A red box counting the keys pressed on it. */
     static class Box extends CustomItem {
@@ -70,7 +71,7 @@ public class ItemsMIDlet extends JobMIDlet implements ItemCommandListener {
         form.append(new ImageItem("Img", img, ImageItem.LAYOUT_CENTER, "green"));
         form.append(new Box());
         form.append("tail one");
-        form.append(new StringItem("End", "last"));
+        form.append(end = new StringItem("End", "last"));
         form.setTicker(ticker);
         listen(other, back).setTicker(ticker);
         try {
@@ -111,6 +112,7 @@ public class ItemsMIDlet extends JobMIDlet implements ItemCommandListener {
             ticker.setString("News two");
         } else if (c == ok) {
             form.setTicker(null);
+            end.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
         }
     }
 }

@@ -193,6 +193,8 @@ public class ScreenJobsTest {
         }
         assertTrue(last > 50);
         assertEquals(Arrays.asList("Box"), r.reads("changed"));
+        // Ok gives End a large font: its text is laid out again in the taller line
+        assertTrue(r.find(".lcdui.Graphics.drawChars 0 1 0 0xff000000 [1,80,27,17] 0 4 1 80 20 \"last\"", 0) > 0);
     }
 
     @Test

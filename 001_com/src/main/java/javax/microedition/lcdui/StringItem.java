@@ -68,6 +68,7 @@ public class StringItem extends Item
    public void setFont(Font font)
    {
    		this.font = (font == null) ? Form.plainFont : font;
+   		invalidate();
    }
    
    public Font getFont()

@@ -60,6 +60,7 @@ public class StringItem extends Item {
 
     public void setFont(Font font) {
         this.font = (font == null) ? Form.PLAIN_FONT : font;
+        invalidate();
     }
 
     public Font getFont() {

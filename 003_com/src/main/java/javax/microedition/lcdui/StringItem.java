@@ -70,6 +70,7 @@ public class StringItem extends Item {
     
     public void setFont(Font font) {
         this.font = (font == null) ? Form.plainFont : font;
+        invalidate();
     }
     
     
