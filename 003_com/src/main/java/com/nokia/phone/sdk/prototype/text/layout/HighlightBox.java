@@ -15,7 +15,6 @@ public class HighlightBox extends Widget {
 
 	public HighlightBox( Style style ) {
 		this.model = style;
-		this.model=new Style();
 	}
 
 	public boolean isInteractive() {
