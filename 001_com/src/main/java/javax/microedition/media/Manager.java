@@ -155,9 +155,9 @@ public final class Manager {
             }
             return p;
         }
-        // Only locators matching a configured device produce a player. Any other locator returns
-        // null.
-        return null;
+        // Only locators matching a configured device produce a player. Any other locator is
+        // refused.
+        throw new MediaException(PL_ERR + locator);
     }
 
     public static Player createPlayer(InputStream stream, String type)
