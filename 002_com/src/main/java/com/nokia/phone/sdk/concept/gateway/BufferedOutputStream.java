@@ -28,13 +28,13 @@ public class BufferedOutputStream extends OutputStream {
 			flush();
 	}
 
-	public void flush() {
+	public void flush() throws IOException {
 		try {
 			target.write(buf, 0, pos);
 			target.flush();
-		} catch (Exception exp) {
+		} finally {
+			pos = 0;
 		}
-		pos = 0;
 	}
 
 }
