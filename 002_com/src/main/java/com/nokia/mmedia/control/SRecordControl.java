@@ -83,8 +83,7 @@ public class SRecordControl extends SControl implements RecordControl {
             throw new MediaException("setRecordLocation: invalid locator " + locator);
         }
 
-        // As with setRecordStream0, a remote failure is only printed, so the locator is still
-        // stored afterwards.
+        // A remote failure is thrown, so the locator is stored only once the phone took it.
         setRecordLocation0(fileName);
         this.locator = locator;
     }
@@ -452,7 +451,7 @@ public class SRecordControl extends SControl implements RecordControl {
     }
 
     private void setRecordLocation0(String location)
-        {
+        throws java.io.IOException, MediaException {
         MirrorConnection mcon = null;
 
         try {
@@ -477,7 +476,7 @@ public class SRecordControl extends SControl implements RecordControl {
             if (!min.isError()) {
                 
             } else {
-                throw new RuntimeException(min.getErrorClassName() 
+                throw new MediaException(min.getErrorClassName() 
                                            + ":" + min.getErrorMsg());
             }
 
@@ -485,6 +484,7 @@ public class SRecordControl extends SControl implements RecordControl {
             System.out.println("Exception during remote invocation");
             System.out.flush();
             ex.printStackTrace();
+            throw ex;
         } finally {
             if (mcon != null) mcon.release();
         }
