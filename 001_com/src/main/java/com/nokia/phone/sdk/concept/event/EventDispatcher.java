@@ -49,15 +49,16 @@ public class EventDispatcher
             {
                 running = true;
                 wmeh.start();
-                // Blocks in getEvent until the remote queue returns an event. Any exception ends
-                // the loop. That includes a slot with no handler or a slot past the end of the
-                // array.
+                // Blocks in getEvent until the remote queue returns an event. A failure to get one
+                // ends the loop. An event that fails in its handler, or whose slot has no handler or
+                // is past the end of the array, is dropped.
                 while (true)
                 {
+                    Event evt = null;
                     try
                     {
 
-                        Event evt = getEvent();
+                        evt = getEvent();
                         if (evt.getHandlerSlot() == -1)
                         {
                             // shutdown
@@ -73,6 +74,8 @@ public class EventDispatcher
                         }
                     } catch (Exception ex)
                     {
+                        if (evt != null)
+                            continue;
                         running = false;
                         break;
                     }

@@ -1,7 +1,8 @@
 package com.nokia.phone.sdk.concept.event;
 
 /**
- * Reads events until slot -1 or an exception, then wakes any caller waiting in exitInternal.
+ * Reads events until slot -1 or a failure to get one, then wakes any caller waiting in exitInternal.
+ * An event that fails in its handler, or whose slot has no handler, is dropped.
  */
 class DispatchThread extends Thread {
    private final EventDispatcher dispatcher;
@@ -21,10 +22,13 @@ class DispatchThread extends Thread {
          }
          // Slot -2 goes to the window manager handler, which is kept outside the handlers array.
          // Any other slot indexes the array directly.
+         try {
          if (evt.getHandlerSlot() == -2)
            dispatcher.wmeh.handleEvent(evt);
          else
          dispatcher.handlers[evt.getHandlerSlot()].handleEvent(evt);
+         } catch (Exception dropped) {
+         }
        }
      } catch (Exception ex) {
        dispatcher.running = false;
