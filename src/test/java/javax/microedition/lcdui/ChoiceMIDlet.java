@@ -91,7 +91,7 @@ public class ChoiceMIDlet extends JobMIDlet {
         } else if (c == add) {
             tall.append("New A", null);
             tall.append("New B", null);
-            tall.setSelectCommand(null);
+            tall.setSelectCommand(null); // the centre key then fires no command
         } else if (c == List.SELECT_COMMAND) {
             out("select", ((List) d).getTitle() + " " + state((List) d));
             boolean[] flags = new boolean[implicit.size()];
