@@ -406,6 +406,11 @@ public class MediaJobsTest {
             } catch (Exception e) {
                 report("snapshotGif", e);
             }
+            try {
+                camera.setMediaTime(0);
+            } catch (Exception e) {
+                report("cameraMediaTime", e);
+            }
             close(camera);
         }
     }
@@ -654,6 +659,7 @@ public class MediaJobsTest {
     public void snapshotThroughTheCamera() throws Exception {
         assertEquals("160x120", value(DeviceMIDlet.class, "snapshot"));
         assertEquals("MediaException", value(DeviceMIDlet.class, "snapshotGif"));
+        assertEquals("MediaException", value(DeviceMIDlet.class, "cameraMediaTime"));
     }
 
     @Test

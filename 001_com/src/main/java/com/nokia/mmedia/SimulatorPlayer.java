@@ -224,8 +224,6 @@ public class SimulatorPlayer implements Player {
 
     public long setMediaTime(long now) throws javax.microedition.media.MediaException {
         MirrorConnection mcon = null;
-        // Stays 0 when the call fails, so a 0 return can mean either a real media time of 0 or a
-        // failed call.
         long result = 0;
         try {
             mcon = MEMirrorConnectionPool.getInstance().getConnection(1);
@@ -246,6 +244,7 @@ public class SimulatorPlayer implements Player {
             System.out.println("MMA  : Exception during remote invocation");
             System.out.flush();
             ex.printStackTrace();
+            throw new javax.microedition.media.MediaException(ex.getMessage());
         } finally {
             if(mcon != null) mcon.release();
         }

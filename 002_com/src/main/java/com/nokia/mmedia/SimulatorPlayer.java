@@ -473,13 +473,13 @@ public class SimulatorPlayer implements Player {
 	            throw new RuntimeException(min.getErrorClassName() + ":" +
 		                                       min.getErrorMsg());
             }
-        	// Returns the time the host actually applied. If the call failed, 0 is returned.
+        	// Returns the time the host actually applied. A failed call throws a MediaException.
         	result = min.readLong();
 	    } catch (Exception ex) {
 	        System.out.println("MMA  : Exception during remote invocation");
 	        System.out.flush();
 	        ex.printStackTrace();
-	        return result;
+	        throw new MediaException(ex.getMessage());
 	    } finally {
             if(mcon != null) mcon.release();
         }
