@@ -84,6 +84,18 @@ public class WidgetExampleTest {
             both.refresh();
             both.paint(new GDIGraphics(128, 128));
 
+            // a list scrolled up by 4 pixels: the top rows of its icon lie above it
+            final ImageWidget shifted = new ImageWidget();
+            shifted.setImages(new GDIImage(new int[16 * 8], 16, 8, false), null);
+            shifted.setBounds(new Rect2(new Point(100, 100), new Dimension(16, 8)));
+            Widget scrolled = new Widget() {
+                public int getChildCount() { return 1; }
+                public Widget getChild(int i) { return shifted; }
+            };
+            scrolled.refresh();
+            scrolled.setBounds(new Rect2(new Point(100, 104), new Dimension(16, 20)));
+            scrolled.paint(new GDIGraphics(128, 128));
+
             WrappedTextBox wrap = new WrappedTextBox();
             wrap.setLocked(true);
             wrap.setWidth(40); // no text yet: nothing to wrap
@@ -161,6 +173,11 @@ public class WidgetExampleTest {
     public void aFrameWithACaptionAndAnIconDrawsTheIconAtItsWidthAndTheCaptionBesideIt() {
         assertTrue(run.requests.toString(), run.requests.toString().contains(".lcdui.Graphics.drawImage 0 1 [0,0,128,128] 0 110 0"));
         assertEquals("16 " + (110 + ascent) + " 68 \"Icon\" 0 0xff000000", drawn().get(6));
+    }
+
+    @Test
+    public void anIconPartlyAboveItsListIsDrawnAtItsOwnPlace() {
+        assertTrue(run.requests.toString(), run.requests.toString().contains("] 100 100 0"));
     }
 
     @Test

@@ -113,7 +113,7 @@ public class ImageWidget extends ViewBase {
 
              System.out.println(xorText(""));
              if (image != null) {
-                 g.drawImage(image, dirty.topLeft.x, dirty.topLeft.y, 0);
+                 g.drawImage(image, getBounds().topLeft.x, getBounds().topLeft.y, 0);
              }
 
     }

@@ -2,7 +2,7 @@ package com.nokia.phone.sdk.prototype.text.layout;
 
 import com.nokia.phone.sdk.concept.ui.gdi.GDIGraphics;
 import com.nokia.phone.sdk.concept.ui.gdi.GDIImage;
-import com.nokia.phone.sdk.prototype.ui.math.Rect2;
+import com.nokia.phone.sdk.prototype.ui.geom.Rect2;
 import com.nokia.phone.sdk.prototype.ui.geom.Vector2;
 
 public class ImageSprite extends Sprite{
@@ -65,7 +65,7 @@ public class ImageSprite extends Sprite{
     protected void paint( GDIGraphics gdigraphics, Rect2 rect2 ) {
         System.out.println(transformText(""));
         if( this.normalImage != null ) {
-        	gdigraphics.drawImage( this.normalImage, rect2.topLeft.AXIS_X, rect2.topLeft.AXIS_Y, 0 );
+        	gdigraphics.drawImage( this.normalImage, this.getBounds().topLeft.x, this.getBounds().topLeft.y, 0 );
         }
     }
 
