@@ -284,7 +284,7 @@ class StringLayout implements Layout
         lineCount = 0;
         int currentIndex;
         int currentOffset = 0;
-        int currentWidth = width;
+        int currentWidth = offsetEnabled ? width - offsetWidth : width;
         int wordWidth = 0;
         int wordIndex = 0;
         int wordCount = text == null ? 0 : text.length();

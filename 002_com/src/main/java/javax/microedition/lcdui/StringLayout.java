@@ -268,7 +268,7 @@ class StringLayout implements Layout {
         this.clippingIndicatorLineNumber = -1;
         if (this.str != null && this.str.length() != 0 && this.width > 0) {
             this.numLines = 0;
-            int lineWidth = this.width;
+            int lineWidth = this.isOffset ? this.width - this.offsetWidth : this.width;
             int curWidth = 0;
             int wordWidth = 0;
             int spaceIndex = 0;
