@@ -18,7 +18,6 @@ public class Container extends Widget {
     public Container(Style model ) {
         super();
         this.model = model;
-        this.model = new Style();
 
     }
  public boolean isReady(){

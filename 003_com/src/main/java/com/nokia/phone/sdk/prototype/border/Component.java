@@ -40,7 +40,7 @@ public class Component
   }
 
   public Rect2 getPreferredBounds(Rect2 bounds) {
-    return null;
+    return new Rect2(bounds);
   }
 
   public Rect2 getClipBounds(Rect2 bounds) {
