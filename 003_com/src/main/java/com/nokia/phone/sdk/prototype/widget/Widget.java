@@ -32,6 +32,8 @@ public class Widget {
     public static final int FLAG_262144 = 0x040000;
     public static final int FLAG_524288 = 0x080000;
     public static final int FLAG_1048576 = 0x100000;
+
+    public static boolean swapped;
     
     private Listener listener;
 

@@ -1,7 +1,7 @@
 package com.nokia.phone.sdk.prototype.text.layout;
 
 import com.nokia.phone.sdk.concept.ui.gdi.GDIGraphics;
-import com.nokia.phone.sdk.prototype.ui.math.Rect2;
+import com.nokia.phone.sdk.prototype.ui.geom.Rect2;
 import com.nokia.phone.sdk.prototype.style.Style;
 import com.nokia.phone.sdk.prototype.widget.Widget;
 
@@ -43,7 +43,7 @@ public class HighlightBox extends Widget {
         if ( Sprite.globalFlip || this.hasBackground() ) {
         	Rect2 bounds2 = this.model.createBounds( bounds );
             g2d.setColor( -1 );
-            g2d.drawRect( bounds2.topLeft.AXIS_X, bounds2.topLeft.AXIS_Y, bounds2.bottomRight.AXIS_X - bounds2.topLeft.AXIS_X, bounds2.bottomRight.AXIS_Y - bounds2.topLeft.AXIS_Y );
+            g2d.drawRect( bounds2.topLeft.x, bounds2.topLeft.y, bounds2.bottomRight.x - bounds2.topLeft.x, bounds2.bottomRight.y - bounds2.topLeft.y );
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.nokia.phone.sdk.prototype.ui.geometry;
 
-import com.nokia.phone.sdk.prototype.ui.math.Rect2;
+import com.nokia.phone.sdk.prototype.ui.geom.Rect2;
 import com.nokia.phone.sdk.prototype.ui.geom.Vector2;
 import com.nokia.phone.sdk.prototype.widget.Widget;
 
@@ -29,10 +29,10 @@ public class Insets {
     	boolean swapped=mirrored;
         Rect2 result = new Rect2();
         result.copyFrom(rectIn);
-        result.topLeft.AXIS_X += this.left;
-        result.topLeft.AXIS_Y += this.top;
-        result.bottomRight.AXIS_X -= this.width;
-        result.bottomRight.AXIS_Y -= this.height;
+        result.topLeft.x += this.left;
+        result.topLeft.y += this.top;
+        result.bottomRight.x -= this.width;
+        result.bottomRight.y -= this.height;
         if (swapped) Widget.swapped=!Widget.swapped;
         return result;
     }
