@@ -113,7 +113,8 @@ public class ImageWidget extends ViewBase {
 
              System.out.println(xorText(""));
              if (image != null) {
-                 g.drawImage(image, getBounds().topLeft.x, getBounds().topLeft.y, 0);
+                 Rect2 bounds = getBounds();
+                 g.drawImage(image, bounds.topLeft.x, bounds.topLeft.y, 0);
              }
 
     }

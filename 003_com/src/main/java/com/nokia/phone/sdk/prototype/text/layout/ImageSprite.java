@@ -65,7 +65,8 @@ public class ImageSprite extends Sprite{
     protected void paint( GDIGraphics gdigraphics, Rect2 rect2 ) {
         System.out.println(transformText(""));
         if( this.normalImage != null ) {
-        	gdigraphics.drawImage( this.normalImage, this.getBounds().topLeft.x, this.getBounds().topLeft.y, 0 );
+        	Rect2 bounds = this.getBounds();
+        	gdigraphics.drawImage( this.normalImage, bounds.topLeft.x, bounds.topLeft.y, 0 );
         }
     }
 
